@@ -1,0 +1,85 @@
+package net.vallara.ads.adadapter.AdmobInterstitialAdapter;
+
+import android.app.Activity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
+import net.vallara.ads.adadapter.AdmobSdkHelper;
+import net.vallara.ads.base.AcbInterstitialAd;
+import net.vallara.ads.base.AdPlacement;
+import net.vallara.ads.common.util.AcbLog;
+
+/**
+ * Wraps a loaded InterstitialAd and turns its listener events into notify calls.
+ */
+public class AdmobInterstitialAd extends AcbInterstitialAd {
+
+    protected InterstitialAd interstitialAd;
+
+    public AdmobInterstitialAd(AdPlacement placement, InterstitialAd interstitialAd) {
+        super(placement);
+        this.interstitialAd = interstitialAd;
+        // Replaces the adapter's load listener, so all later events go only to this ad.
+        this.interstitialAd.setAdListener(adListener);
+    }
+
+    @Override
+    public void show(Activity activity) {
+        AcbLog.info("AcbAdmobInterstitialAd", "show(), interstitialAd = " + interstitialAd);
+
+        // After release the field is null, and show does nothing.
+        if(interstitialAd == null){
+            return;
+        }
+        AcbLog.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.a());
+
+        if (interstitialAd.a()) {
+            // The show is reported only when the check above passes.
+            AdmobSdkHelper.notifyShow(getPlacement());
+            interstitialAd.b();
+        }
+    }
+
+
+
+
+    @Override
+    protected void release() {
+        super.release();
+        if (interstitialAd != null) {
+            // Detaches the listener so events arriving after release do not reach this object.
+            this.interstitialAd.setAdListener((AdListener) null);
+            this.adListener = null;
+            interstitialAd = null;
+        }
+    }
+
+    private AdListener adListener = new AdListener() {
+        @Override
+        public void onAdClosed() {
+            AcbLog.info("AcbAdmobInterstitialAd", "onAdClosed(), user close the Ad");
+
+            notifyClosed();
+        }
+
+        @Override
+        public void onAdLeftApplication() {
+            // Leaving the application is counted as a click.
+            AcbLog.info("AcbAdmobInterstitialAd", "onAdLeftApplication(), user click the Ad");
+            notifyClick();
+        }
+
+        @Override
+        public void onAdOpened() {
+            AcbLog.info("AcbAdmobInterstitialAd", "onAdOpened(), Ad display");
+            notifyOpened();
+        }
+
+        @Override
+        public void onAdImpression() {
+            notifyImpression();
+        }
+    };
+
+}

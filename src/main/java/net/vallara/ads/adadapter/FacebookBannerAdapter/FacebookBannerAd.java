@@ -1,0 +1,76 @@
+package net.vallara.ads.adadapter.FacebookBannerAdapter;
+
+import android.content.Context;
+import android.view.View;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+
+import net.vallara.ads.base.AcbBannerAd;
+import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.common.util.HandlerManager;
+import net.vallara.ads.common.util.Logger;
+
+/**
+ * Wraps a loaded Facebook AdView and forwards its clicks and impressions.
+ */
+public class FacebookBannerAd extends AcbBannerAd {
+    private com.facebook.ads.AdView adView;
+
+    public FacebookBannerAd(AcbVendorConfig request, com.facebook.ads.AdView adView) {
+        super(request);
+        this.adView = adView;
+        // This replaces the adapter's listener, so load results for this view no longer reach the
+        // adapter.
+        this.adView.setAdListener(new com.facebook.ads.AdListener() {
+            @Override
+            public void onError(Ad ad, AdError adError) {
+
+            }
+
+            @Override
+            public void onAdLoaded(Ad ad) {
+
+            }
+
+            @Override
+            public void onAdClicked(Ad ad) {
+                notifyClicked();
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
+                notifyImpression();
+            }
+        });
+    }
+
+    @Override
+    public View getAdView(Context context) {
+        return adView;
+    }
+
+    @Override
+    protected void doRelease() {
+        super.doRelease();
+        // Destroy is posted to the main handler, so the view is torn down on the UI thread
+        // whichever thread releases the ad.
+        HandlerManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (adView != null) {
+                    adView.destroy();
+                    adView.setAdListener(null);
+                    adView = null;
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean isExpired() {
+        Logger.debug("AcbFacebookBannerAd", "ad is invalidated " + adView.isAdInvalidated());
+        // The ad counts as expired once Facebook invalidates it or the base expiry passes.
+        return adView != null ? (adView.isAdInvalidated() || super.isExpired()) : super.isExpired();
+    }
+}

@@ -1,0 +1,100 @@
+package net.vallara.ads.expressad;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.BaseExpressAd;
+import net.vallara.ads.base.BaseNativeAd;
+import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.placement.AdLoader;
+import net.vallara.ads.placement.PlacementConfig;
+import net.vallara.ads.placement.PlacementController;
+
+/**
+ * 请求广告的入口
+ */
+public class ExpressAd extends AdLoader{
+
+    public ExpressAd(String placementName) {
+        super(placementName);
+    }
+
+    /**
+     * 获取并更新当前ad的manager
+     */
+    @Override
+    protected synchronized PlacementController getManager() {
+        // The manager is looked up once and kept. Synchronization makes concurrent first callers
+        // share one lookup.
+        if (manager == null) {
+            ExpressAdManager expressAdManager = ExpressAdManager.getInstance();
+            manager = expressAdManager.getAd(context, placementName);
+        }
+        return manager;
+    }
+
+    @Override
+    protected Ad createAd() {
+        return new net.vallara.ads.fake.FakeAd(net.vallara.ads.fake.FakeAdConfig.forPlacement(placementName));
+    }
+
+    /**
+     * Drops null entries and wraps the rest with this placement's config. Entries that wrapAd
+     * rejects still arrive as null.
+     */
+    private List<BaseExpressAd> deliverAdsOnMain(List<Ad>
+            ads) {
+        List<BaseExpressAd> result = new ArrayList<>();
+        for (Ad ad : ads) {
+            if (ad != null) {
+                result.add(wrapAd(ad, getManager().getConfig()));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Express ads pass through unchanged and native ads get wrapped. Null or any other type gives
+     * null.
+     */
+    static BaseExpressAd wrapAd(Ad ad, PlacementConfig placementConfig) {
+        if (ad != null) {
+            if (ad instanceof BaseExpressAd) {
+                return (BaseExpressAd) ad;
+            } else if (ad instanceof BaseNativeAd) {
+                return new net.vallara.ads.expressad.wrapper.WrappedExpressAd((BaseNativeAd) ad, placementConfig);
+            }
+        }
+        return null;
+    }
+
+    public interface Listener {
+        void onAdsLoaded(ExpressAd ad, List<BaseExpressAd> ads);
+        void onAdsFailed(ExpressAd ad, ErrorInfo error);
+    }
+
+    /**
+     * Loading is handed to TaskRunner rather than run on the caller's thread. A null listener
+     * means load gets a null LoadListener and nothing is reported back.
+     */
+    public void loadAds(final int request, final Listener listener) {
+        net.vallara.ads.common.util.TaskRunner.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                LoadListener loadListener = listener != null ? new LoadListener() {
+                    @Override
+                    public void onAdsLoaded(AdLoader ad, List<Ad> ads) {
+                        listener.onAdsLoaded((ExpressAd) ad, deliverAdsOnMain(ads));
+                    }
+
+                    @Override
+                    public void onAdsFailed(AdLoader ad, ErrorInfo error) {
+                        listener.onAdsFailed((ExpressAd) ad, error);
+                    }
+                } : null;
+                ExpressAd.this.load(request, loadListener);
+            }
+        });
+    }
+}

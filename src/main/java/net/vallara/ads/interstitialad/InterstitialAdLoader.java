@@ -1,0 +1,67 @@
+package net.vallara.ads.interstitialad;
+
+import java.util.List;
+
+import net.vallara.AdCache;
+import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.InterstitialAd;
+import net.vallara.ads.common.util.AdError;
+import net.vallara.ads.common.util.TaskExecutor;
+import net.vallara.ads.fake.FakeAdFactory;
+import net.vallara.ads.fake.FakeInterstitialAd;
+import net.vallara.ads.placement.AdLoader;
+import net.vallara.ads.placement.PlacementController;
+
+public class InterstitialAdLoader extends AdLoader {
+
+	public interface LoadListener {
+
+		void onAdLoaded(InterstitialAdLoader loader, List<InterstitialAd> ads);
+
+		void onAdFailed(InterstitialAdLoader loader, AdError error);
+	}
+
+	InterstitialAdLoader(String placementName) {
+		super(placementName);
+	}
+
+	@Override
+	protected synchronized PlacementController getManager() {
+		if (manager == null) {
+			manager = InterstitialAdManager.getInstance().getAd(context, placementName);
+		}
+
+		return manager;
+	}
+
+	@Override
+	protected BaseAd createAd() {
+		return new FakeInterstitialAd(FakeAdFactory.create(placementName));
+	}
+
+	/**
+	 * Loading runs on TaskExecutor. A null listener passes a null callback to load.
+	 */
+	public void loadAd(final int count, final LoadListener listener) {
+		TaskExecutor.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				load(count, listener != null ? new AdLoader.LoadCallback() {
+					@Override
+					public void onAdLoaded(AdLoader loader, List<BaseAd> ads) {
+						// The raw ads are cached under the placement name before being converted
+						// for the listener.
+						AdCache.getInstance().cacheAds(placementName, ads);
+						// The cast assumes load reports this loader as the source.
+						listener.onAdLoaded((InterstitialAdLoader) loader, InterstitialAdManager.getInstance().convertAds(ads));
+					}
+
+					@Override
+					public void onAdsFailed(AdLoader loader, AdError error) {
+						listener.onAdFailed((InterstitialAdLoader) loader, error);
+					}
+				} : null);
+			}
+		});
+	}
+}
