@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.common.util.AppContext;
@@ -46,7 +46,7 @@ public class NetworkUtils {
 
         } catch (Throwable e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
             return null;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.os.TraceCompat;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
@@ -187,7 +187,7 @@ public class PlacementManager {
             }
         } catch (Exception e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ignored) {
             }
         } finally {

@@ -1,6 +1,6 @@
 package net.vallara.ads.base.config;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.Map;
 import net.vallara.ads.R;
 import net.vallara.ads.base.stats.AdEventTracker;
 import net.vallara.ads.common.util.ConfigParams;
-import net.vallara.ads.common.util.ContextHolder;
+import net.vallara.ads.common.util.AppContext;
 import net.vallara.goldeneye.config.ConfigChangeListener;
 import net.vallara.goldeneye.config.ConfigReader;
 import net.vallara.goldeneye.config.RemoteConfig;
@@ -58,7 +58,7 @@ public class ConfigManager {
             v = (String) fallbacks.get(k);
         } catch (Throwable e) {
             try {
-                l.f().a(e);
+                CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable ex) {
             }// failures of the crash reporter are ignored
         }
@@ -150,8 +150,8 @@ public class ConfigManager {
     public static void loadSplashConfig() {
         // Reads the "splash" config, with R.raw.splash as the bundled resource, and replaces the
         // overrides.
-        ConfigSource gcl = ConfigSource.create(ContextHolder.getContext(), "splash");
-        Map<String, ?> overrides = ConfigReader.read(ContextHolder.getContext(), "splash", R.raw.splash, ConfigParams.get(), gcl);
+        ConfigSource gcl = ConfigSource.create(AppContext.getContext(), "splash");
+        Map<String, ?> overrides = ConfigReader.read(AppContext.getContext(), "splash", R.raw.splash, ConfigParams.get(), gcl);
         setOverrides(overrides);
     }
 

@@ -3,16 +3,15 @@ package net.vallara.ads.base.stats;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.SdkGlobals;
-import net.vallara.ads.base.AdVendorConfig;
-import net.vallara.ads.common.prefs.Preferences;
-import net.vallara.ads.common.util.ContextHolder;
-import net.vallara.ads.common.util.LogUtil;
+import net.vallara.ads.base.VendorConfig;
+import com.tormerio.commons.storage.PreferenceHelper;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.SlackNotifier;
 import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.placement.PlacementConfig;
@@ -30,16 +29,16 @@ public class AdStatsReporter {
      * thread that has a Looper.
      */
     public static void debugLog(String text) {
-        if (LogUtil.isDebugEnabled()) {
+        if (Logger.isDebug()) {
             showToast(text);
             SlackNotifier.sendWarning(text);
         }
     }
 
     private static void showToast(String text) {
-        Context c = ContextHolder.getContext();
+        Context c = AppContext.getContext();
         Toast.makeText(c, text, Toast.LENGTH_SHORT).show();
-        LogUtil.print(text);
+        Logger.print(text);
     }
 
     /**
@@ -48,16 +47,16 @@ public class AdStatsReporter {
      */
     public static void reportDeadAds(PlacementConfig placementConfig) {
         String key = "AdsCount_" + placementConfig.getName();
-        Integer dead = Preferences.getInstance().getInt(key, 0);
+        Integer dead = PreferenceHelper.getInstance().getInt(key, 0);
         if (dead != 0) {
-            LogUtil.log("AcbAdPlacementController_AdsCount", "Dead Ads: " + dead);
+            Logger.log("AcbAdPlacementController_AdsCount", "Dead Ads: " + dead);
             Map<String, String> params = new HashMap<>();
             params.put("placement_name", placementConfig.getName());
             params.put("reason", "dead");
             logRepeatedly("ad_discard", params, dead);
             // Reset right after posting the events, so the same ads are not reported again on the
             // next call.
-            Preferences.getInstance().putInt(key, 0);
+            PreferenceHelper.getInstance().putInt(key, 0);
         }
     }
 
@@ -66,10 +65,10 @@ public class AdStatsReporter {
      */
     public static void updateAdsCount(PlacementConfig placementConfig, int adsCount) {
         String key = "AdsCount_" + placementConfig.getName();
-        int oldCount = Preferences.getInstance().getInt(key, 0);
+        int oldCount = PreferenceHelper.getInstance().getInt(key, 0);
         if (oldCount != adsCount) {
-            LogUtil.log("AcbAdPlacementController_AdsCount", "Count changed: " + oldCount + " to " + adsCount);
-            Preferences.getInstance().putInt(key, adsCount);
+            Logger.log("AcbAdPlacementController_AdsCount", "Count changed: " + oldCount + " to " + adsCount);
+            PreferenceHelper.getInstance().putInt(key, adsCount);
         }
     }
 
@@ -108,23 +107,23 @@ public class AdStatsReporter {
         return params;
     }
 
-    private static o chanceDurationValue(long duration) {
-        o params = new o();
-        params.a("chance_duration", duration);
+    private static JsonObject chanceDurationValue(long duration) {
+        JsonObject params = new JsonObject();
+        params.addProperty("chance_duration", duration);
         return params;
     }
 
     /**
      * Posts a single task that logs the event times times; times of zero or less logs nothing.
-     * Each event is skipped while SdkGlobals.context is null. The same params map is used for
+     * Each event is skipped while AppContext.getContext() is null. The same params map is used for
      * every event.
      */
     public static void logRepeatedly(final String event, final Map<String, String> params, final int times) {
-        ThreadManager.getInstance().getHandler().post(new Runnable() {
+        ThreadManager.getInstance().getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < times; i++) {
-                    if (SdkGlobals.context != null) {
+                    if (AppContext.getContext() != null) {
                         AnalyticsLogger.logEvent(event, params);
                     }
                 }
@@ -132,16 +131,16 @@ public class AdStatsReporter {
         });
     }
 
-    public static void reportShowFailed(AdVendorConfig placement) {
+    public static void reportShowFailed(VendorConfig placement) {
         logRepeatedly("ad_show_failed", placementParams(placement), 1);
     }
 
-    public static Map<String, String> placementParams(AdVendorConfig ad) {
+    public static Map<String, String> placementParams(VendorConfig ad) {
         Map<String, String> params = new HashMap<>();
         params.put("placement_name", ad.getPlacementName());
         params.put("vendor", ad.getVendor().getName());
         params.put("ad_type", ad.getAdType());
-        putIdParams(params, ad.getIds());
+        putIdParams(params, ad.getPlacementIds());
         return params;
     }
 

@@ -8,7 +8,7 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.ads.common.util.LogUtil;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.SystemUtils;
 
 /**
@@ -31,7 +31,7 @@ public class FirebaseTraceManager {
         SystemUtils.runSafely(new Runnable() {
             @Override
             public void run() {
-                LogUtil.debug("AcbFirebasePerformanceManager", "startTrace " + customKey);
+                Logger.debug("AcbFirebasePerformanceManager", "startTrace " + customKey);
                 Trace t = FirebasePerformance.getInstance().newTrace(customKey);
                 if (!TextUtils.isEmpty(attrKey) && !TextUtils.isEmpty(attrValue)) {
                     t.putAttribute(attrKey, attrValue);
@@ -41,7 +41,7 @@ public class FirebaseTraceManager {
                 int code = System.identityHashCode(t);
                 traces.put(code + "", t);
                 t.start();
-                LogUtil.debug("AcbFirebasePerformanceManager", "startTrace done " + customKey);
+                Logger.debug("AcbFirebasePerformanceManager", "startTrace done " + customKey);
                 lastTraceId = code + "";
             }
         }, "AcbFirebasePerformanceManager");
@@ -61,7 +61,7 @@ public class FirebaseTraceManager {
      * entry is removed on the first call.
      */
     public static void endTraceWithAttribute(final String customKey, final String attrKey, final String attrValue) {
-        LogUtil.debug("AcbFirebasePerformanceManager", "endTrace " + customKey);
+        Logger.debug("AcbFirebasePerformanceManager", "endTrace " + customKey);
         if (traces == null) {
             return;
         }
@@ -79,7 +79,7 @@ public class FirebaseTraceManager {
                         t.putAttribute(attrKey, attrValue);
                     }
                     t.stop();
-                    LogUtil.debug("AcbFirebasePerformanceManager", "endTrace done " + customKey);
+                    Logger.debug("AcbFirebasePerformanceManager", "endTrace done " + customKey);
                 }
             }
         }, "AcbFirebasePerformanceManager");

@@ -26,7 +26,7 @@ public class SystemUtils {
         }catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         }
@@ -76,7 +76,7 @@ public class SystemUtils {
             failedRunnableTags.add(tag);
         } catch (Throwable throwable){
             try {
-                com.crashlytics.android.c.l.f().a(throwable);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(throwable);
             } catch (Throwable ignored) {
             }
         }
@@ -111,7 +111,7 @@ public class SystemUtils {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                com.crashlytics.android.c.l.f().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         }
@@ -131,7 +131,7 @@ public class SystemUtils {
             }
         } catch (Throwable e) {
             try{
-                com.crashlytics.android.c.l.f().a(e);
+                com.crashlytics.android.core.CrashlyticsCore.getInstance().logException(e);
             } catch (Throwable e2) {
             }
         }
