@@ -67,7 +67,7 @@ public class ResourceManager {
         }
 
         // onComplete runs when the last enqueued task succeeds. A failure or cancel leaves it
-        // pending, and if nothing is enqueued it never runs. Tasks report on a later handler turn,
+        // pending, and if nothing is enqueued it runs at once. Tasks report on a later handler turn,
         // so every task is in the set before any can leave.
         final Set<ResourceTask> uncompleted = new HashSet<ResourceTask>();
         for (final Resource resource : resources) {
@@ -110,6 +110,9 @@ public class ResourceManager {
             // If the same url and path are already queued or running, this task joins that group
             // and no second download starts.
             dispatcher.enqueue(task);
+        }
+        if (uncompleted.isEmpty() && onComplete != null) {
+            onComplete.run();
         }
     }
 

@@ -1,0 +1,5 @@
+package net.vallara.autopilot.task;
+
+public enum TaskState {
+    INIT, RUNNING, SUCCESS, FAILED, CANCELED
+}
