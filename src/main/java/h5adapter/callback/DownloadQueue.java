@@ -2,7 +2,7 @@ package h5adapter.callback;
 
 import android.text.TextUtils;
 
-import com.tormerio.commons.storage.e;
+import com.tormerio.commons.utils.Logger;
 
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -81,7 +81,7 @@ public class DownloadQueue extends LinkedBlockingDeque {
     public void putTask(Runnable task) throws InterruptedException {
         removeDuplicateTasks(task);
         if (isPriorityTask(task)) {
-            super.putLast(task);
+            super.putFirst(task);
         } else {
             super.put(task);
         }
@@ -134,7 +134,7 @@ public class DownloadQueue extends LinkedBlockingDeque {
                     count++;
                 } else {
                     iterator.remove();
-                    e.b("Downloader", "Remove: " + tag);
+                    Logger.debug("Downloader", "Remove: " + tag);
                     removed = true;
                 }
             }

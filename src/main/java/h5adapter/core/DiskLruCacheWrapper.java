@@ -1,9 +1,15 @@
 package h5adapter.core;
 
-import com.tormerio.commons.logging.Logger;
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.util.LruCache;
+import com.bumptech.glide.util.Util;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
@@ -13,18 +19,18 @@ import java.util.Queue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class DiskLruCacheWrapper implements com.b.a.b.a.a.a_2 {
+public class DiskLruCacheWrapper implements DiskCache {
 
     private static DiskLruCacheWrapper instance;
 
     private final File directory;
     private final int maxSize;
     private final SafeKeyGenerator safeKeyGenerator;
-    private com.b.a.a.a_2 diskLruCache;
+    private DiskLruCache diskLruCache;
 
     private final KeyLocker keyLocker = new KeyLocker();
 
-    public static synchronized com.b.a.b.a.a.a_2 getInstance(File directory, int maxSize) {
+    public static synchronized DiskCache getInstance(File directory, int maxSize) {
         if (directory == null || maxSize <= 0) {
             throw new IllegalArgumentException("Error directory: " + directory + " or maxSize: " + maxSize);
         }
@@ -40,21 +46,21 @@ public class DiskLruCacheWrapper implements com.b.a.b.a.a.a_2 {
         this.safeKeyGenerator = new SafeKeyGenerator();
     }
 
-    private synchronized com.b.a.a.a_2 getDiskLruCache() throws IOException {
+    private synchronized DiskLruCache getDiskLruCache() throws IOException {
         if (diskLruCache == null) {
-            diskLruCache = com.b.a.a.a_2.a(directory, 1, 1, maxSize);
+            diskLruCache = DiskLruCache.open(directory, 1, 1, maxSize);
         }
         return diskLruCache;
     }
 
     @Override
-    public File a(com.b.a.b.a_2 key) {
+    public File get(Key key) {
         String safeKey = safeKeyGenerator.getSafeKey(key);
         File result = null;
         try {
-            com.b.a.a.a_2.d cacheFile = getDiskLruCache().a(safeKey);
+            DiskLruCache.Value cacheFile = getDiskLruCache().get(safeKey);
             if (cacheFile != null) {
-                result = cacheFile.a(0);
+                result = cacheFile.getFile(0);
             }
         } catch (IOException e) {
             Logger.log("DiskLruCacheWrapperFixed", "Unable to get from disk cache" + e.getMessage());
@@ -63,18 +69,18 @@ public class DiskLruCacheWrapper implements com.b.a.b.a.a.a_2 {
     }
 
     @Override
-    public void a(com.b.a.b.a_2 key, com.b.a.b.a.a.a_2.a_3 writer) {
+    public void put(Key key, DiskCache.Writer writer) {
         String safeKey = safeKeyGenerator.getSafeKey(key);
         keyLocker.acquire(key);
         try {
-            com.b.a.a.a_2.b_2 editor = getDiskLruCache().b(safeKey);
+            DiskLruCache.Editor editor = getDiskLruCache().edit(safeKey);
             if (editor != null) {
                 try {
-                    if (writer.a(editor.a(0))) {
-                        editor.a();
+                    if (writer.write(editor.getFile(0))) {
+                        editor.commit();
                     }
                 } finally {
-                    editor.c();
+                    editor.abortUnlessCommitted();
                 }
             }
         } catch (IOException e) {
@@ -84,24 +90,44 @@ public class DiskLruCacheWrapper implements com.b.a.b.a.a.a_2 {
         }
     }
 
-    private class SafeKeyGenerator {
-        private final com.b.a.c.a_2<com.b.a.b.a_2, String> safeKeyCache = new com.b.a.c.a_2<>(1000);
+    @Override
+    public void delete(Key key) {
+        try {
+            getDiskLruCache().remove(safeKeyGenerator.getSafeKey(key));
+        } catch (IOException e) {
+            Logger.log("DiskLruCacheWrapperFixed", "Unable to delete from disk cache" + e.getMessage());
+        }
+    }
 
-        public String getSafeKey(com.b.a.b.a_2 key) {
+    @Override
+    public synchronized void clear() {
+        try {
+            getDiskLruCache().delete();
+        } catch (IOException e) {
+            Logger.log("DiskLruCacheWrapperFixed", "Unable to clear disk cache" + e.getMessage());
+        } finally {
+            diskLruCache = null;
+        }
+    }
+
+    private class SafeKeyGenerator {
+        private final LruCache<Key, String> safeKeyCache = new LruCache<>(1000);
+
+        public String getSafeKey(Key key) {
             String safeKey;
             synchronized (safeKeyCache) {
-                safeKey = safeKeyCache.b(key);
+                safeKey = safeKeyCache.get(key);
             }
             if (safeKey == null) {
                 try {
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                    key.a(messageDigest);
-                    safeKey = com.b.a.c.c_2.a(messageDigest.digest());
-                } catch (NoSuchAlgorithmException e) {
+                    key.updateDiskCacheKey(messageDigest);
+                    safeKey = Util.sha256BytesToHex(messageDigest.digest());
+                } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 synchronized (safeKeyCache) {
-                    safeKeyCache.b(key, safeKey);
+                    safeKeyCache.put(key, safeKey);
                 }
             }
             return safeKey;
@@ -109,10 +135,10 @@ public class DiskLruCacheWrapper implements com.b.a.b.a.a.a_2 {
     }
 
     private class KeyLocker {
-        private final Map<com.b.a.b.a_2, LockEntry> locks = new HashMap<>();
+        private final Map<Key, LockEntry> locks = new HashMap<>();
         private final LockPool lockPool = new LockPool();
 
-        void acquire(com.b.a.b.a_2 key) {
+        void acquire(Key key) {
             LockEntry entry;
             synchronized (this) {
                 entry = locks.get(key);
@@ -126,7 +152,7 @@ public class DiskLruCacheWrapper implements com.b.a.b.a.a.a_2 {
             entry.lock.lock();
         }
 
-        void release(com.b.a.b.a_2 key) {
+        void release(Key key) {
             LockEntry entry;
             synchronized (this) {
                 entry = locks.get(key);

@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.tormerio.app.framework.FrameworkApp;
+import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.app.framework.LaunchStats;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.spear.jewelbreaker.R;
 
 import java.io.BufferedInputStream;
@@ -40,7 +40,7 @@ public final class H5Utils {
      * This reports whether the Wi-Fi radio is on, not whether a network is connected.
      */
     public static boolean isWifiEnabled2() {
-        return ((WifiManager) FrameworkApp.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
+        return ((WifiManager) BaseApplication.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
     public static String md5(String input) {
@@ -70,7 +70,7 @@ public final class H5Utils {
     }
 
     public static File getFilesSubDir(String subpath) {
-        Context context = FrameworkApp.getContext();
+        Context context = BaseApplication.getContext();
         File file = context.getFilesDir();
         // Each part is created with mkdir in turn, so missing parents are built one level at a
         // time. The first failure returns null and leaves the levels already made.
@@ -102,7 +102,7 @@ public final class H5Utils {
     }
 
     public static File getCacheDir(String dirName, boolean isInternalDir) {
-        Context context = FrameworkApp.getContext();
+        Context context = BaseApplication.getContext();
         File cacheDirFile = null;
         File cacheDir;
         // External cache is preferred; internal cache is used when asked for, or when external
@@ -131,7 +131,7 @@ public final class H5Utils {
     }
 
     public static File getFilesDirPath(String dirName) {
-        Context context = FrameworkApp.getContext();
+        Context context = BaseApplication.getContext();
         File filesDirFile = null;
         try {
             filesDirFile = context.getFilesDir();
@@ -304,7 +304,7 @@ public final class H5Utils {
     }
 
     public static boolean isSameConfig() {
-        return FrameworkApp.getCurrentInfo().code == FrameworkApp.getStoredInfo().code;
+        return BaseApplication.getCurrentInfo().code == BaseApplication.getStoredInfo().code;
     }
 
     public static boolean isWithinFirstPeriod(int day) {

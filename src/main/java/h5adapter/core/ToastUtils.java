@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tormerio.app.framework.AppContextHolder;
+import com.tormerio.app.framework.BaseApplication;
 
 public class ToastUtils {
 
@@ -15,7 +15,7 @@ public class ToastUtils {
     }
 
     public static void showToast(int resId, int duration) {
-        String message = AppContextHolder.getContext().getString(resId);
+        String message = BaseApplication.getContext().getString(resId);
         showToast(message, duration);
     }
 
@@ -29,7 +29,7 @@ public class ToastUtils {
             @Override
             public void run() {
                 if (toast == null) {
-                    toast = Toast.makeText(AppContextHolder.getContext(), message, duration);
+                    toast = Toast.makeText(BaseApplication.getContext(), message, duration);
                     TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
                     if (messageView != null) {
                         messageView.setGravity(Gravity.CENTER);

@@ -3,6 +3,7 @@ package com.tormerio.commons.storage;
 import java.util.Map;
 
 import com.tormerio.app.framework.BaseApplication;
+import com.tormerio.commons.utils.Logger;
 
 import net.vallara.common.utils.AssetConfigLoader;
 import net.vallara.common.utils.ConfigMapUtils;
@@ -19,7 +20,7 @@ public class LibConfigKeys {
                     long t = System.currentTimeMillis();
                     assetConfig = AssetConfigLoader.load(BaseApplication.getContext().getAssets(), "9d4b749d32898add");
                     // Logs how long the load took, in milliseconds.
-                    Logger.logWithTag("LibStorageUtils", "" + (System.currentTimeMillis() - t));
+                    Logger.log("LibStorageUtils", "" + (System.currentTimeMillis() - t));
                 }
             }
         }
