@@ -30,13 +30,16 @@ public class ToastUtils {
             public void run() {
                 if (toast == null) {
                     toast = Toast.makeText(BaseApplication.getContext(), message, duration);
-                    TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
+                    // Text toasts of apps targeting Android 11 and later have no view.
+                    TextView messageView = toast.getView() == null ? null
+                            : (TextView) toast.getView().findViewById(android.R.id.message);
                     if (messageView != null) {
                         messageView.setGravity(Gravity.CENTER);
                     }
 
                 }
 
+                toast.setDuration(duration);
                 toast.setText(message);
                 try {
                     toast.show();
