@@ -83,7 +83,7 @@ public class BannerAdManager {
 
                 if (!ConfigManager.getBoolean(false, "Application", "Banner", "Enable")) {
                     // This call runs only on the config-disabled path, just before returning.
-                    ExpressAdManager.getInstance().newAd("Banner", "NewBanner");
+                    ExpressAdManager.getInstance().deactivate("Banner", "NewBanner");
                     Logger.debug(TAG, "banner not enable as config");
                     return;
                 }
@@ -102,7 +102,7 @@ public class BannerAdManager {
                     placement = "Banner";
                 }
 
-                ExpressAdManager.getInstance().markPlacement(placement);
+                ExpressAdManager.getInstance().activate(placement);
                 Logger.debug(TAG, "load banner ad with placement " + placement);
 
                 bannerView = new ExpressAdView(activity, placement, "");
@@ -158,7 +158,7 @@ public class BannerAdManager {
                     }
                 });
 
-                // bannerContainer is already assigned and attached here, which onAdReady relies
+                // bannerContainer is already assigned and attached here, which onCpmShow relies
                 // on.
                 bannerView.prepare(adListener);
             }
@@ -167,7 +167,7 @@ public class BannerAdManager {
 
     private ExpressAdView.ShowCallback adListener = new ExpressAdView.ShowCallback() {
         @Override
-        public void onAdReady(ExpressAdView adView, float v) {
+        public void onCpmShow(ExpressAdView adView, float v) {
             Logger.debug(TAG, "AppActivity banner onAdReady");
             // Clearing first keeps a repeated ready callback from re-adding bannerView while it
             // still has this parent, which would throw.
@@ -182,7 +182,7 @@ public class BannerAdManager {
         }
 
         @Override
-        public void onPrepareAdFailed(final ExpressAdView adView, AdError adError) {
+        public void onLoadResult(final ExpressAdView adView, AdError adError) {
             // With no RequestInterval config the delay is 5000 ms. Every failure schedules another
             // attempt with the same callback, with no limit.
             Logger.debug(TAG, "AppActivity banner onPrepareAdFailed, error is " + adError);

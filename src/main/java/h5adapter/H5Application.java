@@ -14,9 +14,9 @@ import com.tormerio.app.framework.AppPermissions;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.app.framework.Privacy;
 import com.tormerio.commons.attribution.appsflyer.AppsFlyerHelper;
-import com.tormerio.commons.config.AppConfig;
-import com.tormerio.commons.storage.Logger;
+import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.storage.PreferenceHelper;
+import com.tormerio.commons.utils.Logger;
 
 import h5adapter.account.status.AccountManager;
 
@@ -76,6 +76,7 @@ public class H5Application extends BaseApplication {
 
 
         registerAppsFlyerReceiver();
+        AppsFlyerHelper.init(this);
 
         initReserved();
 
@@ -100,7 +101,7 @@ public class H5Application extends BaseApplication {
         super.attachBaseContext(base);
         // Runs in attachBaseContext, before onCreate. MultiDex must be installed this early so
         // classes from secondary dex files can load when onCreate uses them.
-        AppConfig.init(true);
+        ConfigManager.init(true);
         MultiDex.install(this);
     }
 
@@ -175,19 +176,19 @@ public class H5Application extends BaseApplication {
 
     private void initAds() {
 
-        RewardedVideoManager.getInstance().registerPlacements(
+        RewardedVideoManager.getInstance().activate(
                 "RewardedVideo",
                 "NewRewardedVideo"
         );
-        InterstitialAdManager.getInstance().registerPlacements(new String[]{
+        InterstitialAdManager.getInstance().activate(new String[]{
                 "Interstitial",
                 "NewInterstitial"
         });
 
         // Banner placements are registered only when Application/Banner/Enable is true. They stay
         // off when the key is missing.
-        if (AppConfig.optBoolean(false, new String[]{"Application", "Banner", "Enable"})) {
-            ExpressAdManager.getInstance().registerPlacements(
+        if (ConfigManager.getBoolean(false, new String[]{"Application", "Banner", "Enable"})) {
+            ExpressAdManager.getInstance().activate(
                     "Banner",
                     "NewBanner"
             );

@@ -1,6 +1,9 @@
 package h5adapter;
 
-import com.tormerio.commons.storage.i;
+import com.tormerio.app.framework.BaseApplication;
+import com.tormerio.commons.config.ConfigManager;
+import com.tormerio.commons.storage.PreferenceHelper;
+import com.tormerio.commons.utils.Logger;
 
 import h5adapter.callback.CallbackHolder;
 import h5adapter.callback.DownloadManager;
@@ -21,7 +24,7 @@ public class HotUpdateManager {
 
   private static volatile HotUpdateManager instance = null;
 
-  private i preferences;
+  private PreferenceHelper preferences;
 
   private File cacheDir;
   private File hotDir;
@@ -38,13 +41,13 @@ public class HotUpdateManager {
   }
 
   private HotUpdateManager() {
-    preferences = i.a(com.tormerio.app.framework.b_2.a(), "h5_game_resource_update");
+    preferences = PreferenceHelper.create(BaseApplication.getContext(), "h5_game_resource_update");
     cacheDir = H5Utils.getFilesDirPath("h5Cache");
     hotDir = H5Utils.getFilesDirPath("HotUpdateSearchPaths");
   }
 
   public File getCacheFile(String filename) {
-    H5Utils.getFilesSubDir("h5Cache" + File.separator + filename);
+    H5Utils.getFilesSubDir("h5Cache");
     return new File(cacheDir, filename);
   }
 
@@ -54,13 +57,13 @@ public class HotUpdateManager {
 
   public boolean verifyFile(File file, String name) {
     if (!H5Utils.isExistingFile(file)) {
-      preferences.c("hot_update_file_move", false);
+      preferences.putBoolean("hot_update_file_move", false);
       return false;
     }
-    boolean ok = preferences.a(name, "").equals(H5Utils.md5(com.tormerio.commons.config.a_2.a("",
+    boolean ok = preferences.getString(name, "").equals(H5Utils.md5(ConfigManager.getValue("",
         new String[]{"Application", "Resource", "Items", name, "url"})));
     if (!ok) {
-      preferences.c("hot_update_file_move", false);
+      preferences.putBoolean("hot_update_file_move", false);
     }
     return ok;
   }
@@ -72,27 +75,27 @@ public class HotUpdateManager {
     if (H5Utils.isExistingFile(file)) {
       file.delete();
     }
-    final String url = com.tormerio.commons.config.a_2.a("", new String[]{"Application", "Resource", "Items", name, "url"});
-    final boolean isZip = com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "Resource", "Items", name, "zip"});
+    final String url = ConfigManager.getValue("", new String[]{"Application", "Resource", "Items", name, "url"});
+    final boolean isZip = ConfigManager.getBoolean(false, new String[]{"Application", "Resource", "Items", name, "zip"});
     DownloadManager.getInstance().download(
         new CallbackHolder(new DownloadManager.DownloadRecord(url, file.getAbsolutePath()), new CallbackHolder.Callback() {
           @Override
           public void onStart() {
-            com.tormerio.commons.f.e.b(TAG, "start download, name is " + name + "; url is " + url);
+            Logger.debug(TAG, "start download, name is " + name + "; url is " + url);
           }
 
           @Override
           public void onSuccess(DownloadManager.DownloadRecord downloadRecord) {
-            com.tormerio.commons.f.e.b(TAG, "download success, name is " + name + "; url is " + url);
+            Logger.debug(TAG, "download success, name is " + name + "; url is " + url);
             if (isZip) {
               if (H5Utils.unzip(file, cacheDir)) {
-                com.tormerio.commons.f.e.b(TAG, "unzip success, name is " + name + "; url is " + url);
-                preferences.c(name, H5Utils.md5(url));
+                Logger.debug(TAG, "unzip success, name is " + name + "; url is " + url);
+                preferences.putString(name, H5Utils.md5(url));
                 // delete zip file
                 file.delete();
               }
             } else {
-              preferences.c(name, H5Utils.md5(url));
+              preferences.putString(name, H5Utils.md5(url));
             }
             if (isUpToDate()) {
               copyCacheToHot();
@@ -101,7 +104,7 @@ public class HotUpdateManager {
 
           @Override
           public void onFailure(DownloadManager.DownloadRecord downloadRecord) {
-            com.tormerio.commons.f.e.d(TAG, "download failed, name is " + name + "; url is " + url);
+            Logger.error(TAG, "download failed, name is " + name + "; url is " + url);
           }
         }), null);
     return true;
@@ -111,21 +114,21 @@ public class HotUpdateManager {
     H5Utils.deleteRecursively(hotDir);
     try {
       if (H5Utils.copyFileOrDirectory(cacheDir, hotDir)) {
-        preferences.c("hot_update_file_move", true);
-        preferences.c("hot_update_version",
-            com.tormerio.commons.config.a_2.a("default", new String[]{"Application", "Resource", "HotVersion"}));
-        com.tormerio.commons.f.e.b(TAG, "hot update success");
+        preferences.putBoolean("hot_update_file_move", true);
+        preferences.putString("hot_update_version",
+            ConfigManager.getValue("default", new String[]{"Application", "Resource", "HotVersion"}));
+        Logger.debug(TAG, "hot update success");
       }
     } catch (IOException e) {
-      com.tormerio.commons.f.e.d(TAG, "cache copy to hot failed");
+      Logger.error(TAG, "cache copy to hot failed");
     }
   }
 
   public boolean isUpToDate() {
-    Map items = com.tormerio.commons.config.a_2.e("Application", "Resource", "Items");
+    Map items = ConfigManager.getSection("Application", "Resource", "Items");
     if(items != null && !items.isEmpty()){
       for (Map.Entry entry : (Set<Map.Entry>) items.entrySet()) {
-        if (!H5Utils.md5((String)((Map) entry.getValue()).get("url")).equals(preferences.a((String) entry.getKey(), ""))) {
+        if (!H5Utils.md5((String)((Map) entry.getValue()).get("url")).equals(preferences.getString((String) entry.getKey(), ""))) {
           return false;
         }
       }
@@ -135,23 +138,23 @@ public class HotUpdateManager {
   }
 
   public void tryHotUpdate() {
-    if (isUpToDate() && !preferences.a("hot_update_file_move", false)) {
+    if (isUpToDate() && !preferences.getBoolean("hot_update_file_move", false)) {
       copyCacheToHot();
     }
   }
 
   public String getHotVersion() {
-    return preferences.a("hot_update_version", "default");
+    return preferences.getString("hot_update_version", "default");
   }
 
   public void onUpgrade() {
-    com.tormerio.app.framework.b_2.b_3 oldVersionInfo = com.tormerio.app.framework.b_2.e();
-    int newVersion = com.tormerio.app.framework.b_2.d().b;
-    int oldVersion = oldVersionInfo == null ? newVersion : oldVersionInfo.b;
-    com.tormerio.commons.f.e.c(TAG, "Old version: " + oldVersion + ", new version: " + newVersion);
+    BaseApplication.AppInfo oldVersionInfo = BaseApplication.getStoredInfo();
+    int newVersion = BaseApplication.getCurrentInfo().code;
+    int oldVersion = oldVersionInfo == null ? newVersion : oldVersionInfo.code;
+    Logger.info(TAG, "Old version: " + oldVersion + ", new version: " + newVersion);
     if (oldVersion != newVersion) {
       boolean result = H5Utils.deleteRecursively(hotDir);
-      com.tormerio.commons.f.e.c(TAG, "onUpgrade: hot update delete, result = " + result);
+      Logger.info(TAG, "onUpgrade: hot update delete, result = " + result);
     }
   }
 }
