@@ -2,11 +2,11 @@ package net.vallara.ads.interstitialad;
 
 import java.util.List;
 
-import net.vallara.AdCache;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.AdsMonitor;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.common.util.AdError;
-import net.vallara.ads.common.util.TaskExecutor;
+import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.fake.FakeAdFactory;
 import net.vallara.ads.fake.FakeInterstitialAd;
 import net.vallara.ads.placement.AdLoader;
@@ -35,7 +35,7 @@ public class InterstitialAdLoader extends AdLoader {
 	}
 
 	@Override
-	protected BaseAd createAd() {
+	protected Ad createAd() {
 		return new FakeInterstitialAd(FakeAdFactory.create(placementName));
 	}
 
@@ -43,15 +43,15 @@ public class InterstitialAdLoader extends AdLoader {
 	 * Loading runs on TaskExecutor. A null listener passes a null callback to load.
 	 */
 	public void loadAd(final int count, final LoadListener listener) {
-		TaskExecutor.getInstance().execute(new Runnable() {
+		ThreadManager.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				load(count, listener != null ? new AdLoader.LoadCallback() {
+				load(count, listener != null ? new AdLoader.LoadListener() {
 					@Override
-					public void onAdLoaded(AdLoader loader, List<BaseAd> ads) {
+					public void onAdsLoaded(AdLoader loader, List<Ad> ads) {
 						// The raw ads are cached under the placement name before being converted
 						// for the listener.
-						AdCache.getInstance().cacheAds(placementName, ads);
+						AdsMonitor.getInstance().onAdsLoaded(placementName, ads);
 						// The cast assumes load reports this loader as the source.
 						listener.onAdLoaded((InterstitialAdLoader) loader, InterstitialAdManager.getInstance().convertAds(ads));
 					}

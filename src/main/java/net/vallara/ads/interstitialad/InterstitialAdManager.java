@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.ContainerView.ContentLayout;
 import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.InterstitialAd;
@@ -35,11 +35,11 @@ public class InterstitialAdManager extends AdPlacementBase {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected <T extends BaseAd> List<T> convertAds(List<BaseAd> ads) {
+	protected <T extends Ad> List<T> convertAds(List<Ad> ads) {
 		// The returned list may be shorter than the input: ads that are none of the three types
 		// are dropped.
 		List<InterstitialAd> interstitialAds = new ArrayList<>();
-		for (BaseAd ad : ads) {
+		for (Ad ad : ads) {
 			InterstitialAd interstitialAd = null;
 
 			// InterstitialAd is tested first, so such ads pass through unwrapped rather than being

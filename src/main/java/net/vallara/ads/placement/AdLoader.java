@@ -130,7 +130,7 @@ public abstract class AdLoader {
                     // With a standby source, error 25 fires after the configured delay so that
                     // applyFallback can fill whatever is still missing.
                     if (hasFallbackSource()) {
-                        long delay = getManager().getConfig().getStandbyConfig().getDelay();
+                        long delay = getManager().getConfig().getStandbyConfig().getLoadWaitTimeInMillisecond();
                         scheduleError(AdErrors.of(25), delay);
                     }
 
@@ -185,7 +185,7 @@ public abstract class AdLoader {
             return error;
         }
 
-        // One list collects fake and standby ads for every dispatch below
+        // Each dispatch below gets its own list, so no ad is handed out twice
         List<Ad> ads = new ArrayList<>();
 
         // 27 is the error raised by the "all_fake" switch
@@ -199,6 +199,7 @@ public abstract class AdLoader {
         }
 
         if (getManager() != null && hasFallbackSource()) {
+            ads = new ArrayList<>();
             ads.addAll(MediationManager.getInstance().getProvider().fetch(remaining, AdLoader.this, placementName));
             dispatchAds(ads);
             // 25 is the error posted once the standby delay has passed
@@ -208,6 +209,7 @@ public abstract class AdLoader {
         }
 
         if (AdSwitch.getInstance().isEnabled("fake_when_no_fill")) {
+            ads = new ArrayList<>();
             for (int i = 0; i < remaining; i++) {
                 ads.add(createAd());
             }
@@ -305,7 +307,7 @@ public abstract class AdLoader {
     }
 
     private boolean hasFallbackSource() {
-        return getManager().getConfig().getStandbyConfig().isEnabled() && MediationManager.getInstance().getProvider() != null;
+        return getManager().getConfig().getStandbyConfig().isEnable() && MediationManager.getInstance().getProvider() != null;
     }
 
     /**
@@ -340,7 +342,7 @@ public abstract class AdLoader {
         finished = true;
 
         if (manager != null) {
-            manager.canRunStrategy(this);
+            manager.cancelRequest(this);
         }
 
         if (handler != null) {

@@ -9,7 +9,7 @@ import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.Logger;
-import net.vallara.ads.common.util.ThreadPool;
+import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.goldeneye.config.ConfigChangeListener;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public abstract class AdPlacementBase {
         ConfigManager.addListener(new ConfigChangeListener() {
             @Override
             public void onConfigChanged() {
-                ThreadPool.getInstance().getMainHandler().post(new Runnable() {
+                ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         placementManager.refreshConfigs();
@@ -50,7 +50,7 @@ public abstract class AdPlacementBase {
      * log. Nothing is preloaded for an inactive placement, since getAd returns null for it.
      */
     public void preload(final int count, final String placementName) {
-        ThreadPool.getInstance().execute(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (count <= 0 || TextUtils.isEmpty(placementName)) {
@@ -78,7 +78,7 @@ public abstract class AdPlacementBase {
     }
 
     public void deactivate(final String... placementNames) {
-        ThreadPool.getInstance().execute(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (placementNames == null || placementNames.length <= 0) {
@@ -91,7 +91,7 @@ public abstract class AdPlacementBase {
     }
 
     public void activate(final String... placementNames) {
-        ThreadPool.getInstance().execute(new Runnable() {
+        ThreadManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (placementNames == null || placementNames.length <= 0) {

@@ -170,7 +170,7 @@ public class LoadWatcher {
                     lastLoadTime = 0;
                 }
             }
-        }, net.vallara.ads.common.util.HandlerProvider.getInstance().getHandler(), 1000);
+        }, net.vallara.ads.common.util.ThreadManager.getInstance().getWorkHandler(), 1000);
     }
 
     //current process cpu jiffies

@@ -128,7 +128,7 @@ public class PlacementConfig {
             if (adType.equals(AdType.INTERSTITIAL.getTypeId()) || adType.equals(AdType.EXPRESS.getTypeId())) {
                 Map<String, ?> sizeMap = MapUtils.getMap(config, "size");
                 int defaultWidth = adType.equals(AdType.INTERSTITIAL.getTypeId()) ? 320 : 300;
-                int defaultHeight = adType.equals(AdType.EXPRESS.getTypeId()) ? 480 : 250;
+                int defaultHeight = adType.equals(AdType.INTERSTITIAL.getTypeId()) ? 480 : 250;
                 // With no "size" map the result is 300 x 250 for both types. With a map, a missing
                 // or negative width falls back to 320 for interstitial and 300 for express. A
                 // missing or negative height falls back to 480 for express and 250 for
@@ -391,8 +391,8 @@ public class PlacementConfig {
                 for (Map<String, ?> ttf : ttfList) {
                     if (!matchesFilter(ttf, "osVersion", osVer)) {
                         VendorConfig item = createAd(ttf, poolName, vendorCommonConfig);
-                        item.setMixingPoolItem(poolItem);
                         if (item != null) {
+                            item.setMixingPoolItem(poolItem);
                             itemList.add(item);
                         }
                     }

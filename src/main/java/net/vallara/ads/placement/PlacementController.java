@@ -23,23 +23,26 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.ErrorFactory;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.stats.AdStatsReporter;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
 import net.vallara.ads.common.session.SessionManager;
-import net.vallara.ads.common.storage.LocalStorage;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.common.util.AppContext;
-import net.vallara.ads.common.util.LoadListener;
 import net.vallara.ads.common.util.Logger;
-import net.vallara.ads.common.util.ReceiverRegistry;
+import net.vallara.ads.common.util.LoadTask;
 import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.placement.strategy.LoadStrategy;
 import net.vallara.ads.placement.strategy.PreemptionStrategy;
 import net.vallara.ads.placement.strategy.PreloadStrategy;
 import net.vallara.ads.placement.strategy.Strategy;
 
-public class PlacementController implements Strategy.Listener, LoadListener {
+import com.tormerio.commons.storage.PreferenceHelper;
+
+import h5adapter.receiver.ActionReceiver;
+import h5adapter.receiver.ReceiverRegistry;
+
+public class PlacementController implements Strategy.Listener, ActionReceiver, LoadTask {
     private boolean networkAvailable;
     private boolean freeLoadPending;
     private boolean loadPending;
@@ -60,6 +63,8 @@ public class PlacementController implements Strategy.Listener, LoadListener {
     private PlacementConfig placementConfig;
     private Context context;
     private ConnectivityManager connectivityManager;
+    private static int createdCount;
+    private final int loadOrder = createdCount++;
 
     public PlacementController(Context context, PlacementConfig config, PlacementManager placementManager) {
         Logger.info("AcbAdPlacementController  construct  " + this);
@@ -69,10 +74,10 @@ public class PlacementController implements Strategy.Listener, LoadListener {
         owner = placementManager;
         initStrategies();
 
-        // Fetch counters persist in LocalStorage across instances, so getFetchSuccessRate covers
+        // Fetch counters persist in PreferenceHelper across instances, so getFetchSuccessRate covers
         // earlier runs.
-        fetchSuccessCount = LocalStorage.getInstance().getInt("fetchSuccessCount", 0);
-        callFetchCount = LocalStorage.getInstance().getInt("callFetchCount", 0);
+        fetchSuccessCount = PreferenceHelper.getInstance().getInt("fetchSuccessCount", 0);
+        callFetchCount = PreferenceHelper.getInstance().getInt("callFetchCount", 0);
 
         AdStatsReporter.reportDeadAds(placementConfig);
         IntentFilter filter = new IntentFilter();
@@ -99,7 +104,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                 }
             });
         }
-        ReceiverRegistry.register(this, filter);
+        ReceiverRegistry.register(AppContext.getContext(), this, filter);
     }
 
     /**
@@ -149,7 +154,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
         }
         AdStatsReporter.updateAdsCount(placementConfig, adPool.size());
         if (ad != null && ad.isExpired()) {
-            Map<String, String> params = AdStatsReporter.chanceParams(ad.getData());
+            Map<String, String> params = AdStatsReporter.placementParams(ad.getConfig());
             params.put("reason", "expired");
             AdStatsReporter.logRepeatedly("ad_discard", params, 1);
             ad.release();
@@ -179,10 +184,10 @@ public class PlacementController implements Strategy.Listener, LoadListener {
         int oldCount = lookAfterAds.size();
         for (int i = 0; i < ads.size(); i++) {
             final Ad ad = ads.get(i);
-            if (NetworkUtils.isActivityAlive(ad.getActivity())) {
+            if (NetworkUtils.isActivityFinishing(ad.getActivity())) {
                 continue;
             }
-            ad.setShowListener(new Ad.ShowListener() {
+            ad.setShowListener(new Ad.Listener() {
                 @Override
                 public void onShown(final Ad ad) {
                     ThreadManager.getInstance().getMainHandler().post(new Runnable() {
@@ -208,12 +213,6 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                     });
                 }
             });
-            if(placementConfig.getVendorCommonConfig().isAutoRefreshEnabled()){
-                ad.enableAutoRefresh();
-            }
-            if(placementConfig.getVendorCommonConfig().isAutoReloadEnabled()){
-                ad.enableAutoReload();
-            }
             // Inserts before the first ad the new one does not rank below, keeping the list
             // descending. If no ad ranks at or below it, the new ad goes at the end. An equal ad
             // is placed ahead of its equal.
@@ -294,7 +293,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
     }
 
     private boolean isPackageInstalled(String packageName) {
-       PackageManager packageManager = AppContext.get().getPackageManager();
+       PackageManager packageManager = AppContext.getContext().getPackageManager();
         try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
@@ -344,7 +343,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                     loadCount = 0;
                 }
                 else {
-                    loadCount = placementConfig.getPreloadConfig().getPreloadCount() - adPool.size();
+                    loadCount = placementConfig.getPreloadConfig().getInventory() - adPool.size();
                 }
             }
         }
@@ -384,7 +383,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
 
     private void updatePreemptionStrategy(boolean shouldLoad) {
         Logger.debug(getClass().getName(), "preemptionStrategyModified");
-        if (shouldLoad(shouldLoad) && getConfig().getPreemptionConfig().isEnabled() && canRunStrategy(getPreemptionStrategy())) {
+        if (shouldLoad(shouldLoad) && getConfig().getPreemptionConfig().isEnable() && canRunStrategy(getPreemptionStrategy())) {
             // Preemption targets the best cpm already held, so with an empty pool it is stopped.
             if (!isPoolEmpty()) {
                 getPreemptionStrategy().setTargetCpm(getMaxCpmInPool().floatValue());
@@ -400,9 +399,9 @@ public class PlacementController implements Strategy.Listener, LoadListener {
      */
     private float getMaxCpm(PlacementConfig vendorAdConfig) {
         float cpm = 0;
-        for (int i = 0; i < vendorAdConfig.getPoolConfig().getTiers().size(); i++) {
-            if (!vendorAdConfig.getPoolConfig().getTiers().get(i).getAds().isEmpty()) {
-                float tmpCpm = vendorAdConfig.getPoolConfig().getTiers().get(i).getAds().get(0).getCpm();
+        for (int i = 0; i < vendorAdConfig.getPoolConfig().getMixingPoolItems().size(); i++) {
+            if (!vendorAdConfig.getPoolConfig().getMixingPoolItems().get(i).getAds().isEmpty()) {
+                float tmpCpm = vendorAdConfig.getPoolConfig().getMixingPoolItems().get(i).getAds().get(0).getCpm();
                 if (tmpCpm > cpm) {
                     cpm = tmpCpm;
                 }
@@ -431,7 +430,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
         boolean result=false;
         try {
             if(connectivityManager==null){
-                connectivityManager=(ConnectivityManager) AppContext.get().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                connectivityManager=(ConnectivityManager) AppContext.getContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             }
             networkInfo=connectivityManager.getActiveNetworkInfo();
         } catch (Throwable tr) {
@@ -461,7 +460,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
     private void checkAndLoad() {
         final Boolean screenOn = isScreenOn2();
         if (placementConfig.getPreloadConfig() != null) {
-            switch (placementConfig.getPreloadConfig().getPreloadMode()) {
+            switch (placementConfig.getPreloadConfig().getStrategy()) {
                 case INITIATIVE:
                     if (!screenOn) {
                         resetPreload();
@@ -496,7 +495,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
     private Boolean isScreenOn2() {
         boolean isScreenOn = false;
         try {
-            PowerManager powerManager = (PowerManager) AppContext.get().getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
             isScreenOn = powerManager.isScreenOn();
         } catch (Exception e) {
             e.printStackTrace();
@@ -580,7 +579,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
             LoadWatcher.onLoadFinished(this);
             freeLoadPending = false;
         }
-        ReceiverRegistry.unregister(this);
+        ReceiverRegistry.unregister(AppContext.getContext(), this);
     }
 
     private void resetPreload() {
@@ -596,11 +595,11 @@ public class PlacementController implements Strategy.Listener, LoadListener {
     }
 
     private synchronized void logInventory() {
-        if (Logger.isEnabled()) {
+        if (Logger.isDebug()) {
             StringBuilder builder = new StringBuilder();
             builder.append("Placement—> ").append(placementConfig.getName()).append(", Ad in pool:{ ");
             for (Ad ad : adPool) {
-                Logger.print("[ad " + ad.getData().getName() + " ], ");
+                Logger.print("[ad " + ad.getConfig().getVendorName() + " ], ");
             }
             builder.append("} END");
             Logger.print(builder.toString());
@@ -643,7 +642,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
         else {
             ++callFetchCount;
         }
-        LocalStorage.getInstance().putInt("callFetchCount", callFetchCount);
+        PreferenceHelper.getInstance().putInt("callFetchCount", callFetchCount);
         try {
             List<Ad> fetchAds = new ArrayList<>();
             List<Ad> removeAds = new ArrayList<>();
@@ -688,7 +687,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                         else {
                             ++fetchSuccessCount;
                         }
-                        LocalStorage.getInstance().putInt("fetchSuccessCount", fetchSuccessCount);
+                        PreferenceHelper.getInstance().putInt("fetchSuccessCount", fetchSuccessCount);
                         break;
                     }
                 }
@@ -743,7 +742,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                         else {
                             ++fetchSuccessCount;
                         }
-                        LocalStorage.getInstance().putInt("fetchSuccessCount", fetchSuccessCount);
+                        PreferenceHelper.getInstance().putInt("fetchSuccessCount", fetchSuccessCount);
                         break;
                     }
                 }
@@ -986,8 +985,8 @@ public class PlacementController implements Strategy.Listener, LoadListener {
             for (final Iterator<AdLoader> iterator = initiativeRequests.iterator(); iterator.hasNext(); ) {
                 final AdLoader request = iterator.next();
                 // When the load strategy ends, every waiting loader request fails. The error
-                // passed in is used, or a default from ErrorFactory when none is given.
-                final AdError err = error != null ? error : ErrorFactory.create(20);
+                // passed in is used, or a default from AdErrors when none is given.
+                final AdError err = error != null ? error : AdErrors.of(20);
                 request.postError(err);
                 iterator.remove();
             }
@@ -1016,7 +1015,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                 placementConfig = config;
                 // The receiver filter is rebuilt from the new config, as in the constructor,
                 // because the preload mode decides which broadcasts are needed.
-                ReceiverRegistry.unregister(PlacementController.this);
+                ReceiverRegistry.unregister(AppContext.getContext(), PlacementController.this);
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1030,7 +1029,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                         filter.addAction(Intent.ACTION_SCREEN_ON);
                     }
                 }
-                ReceiverRegistry.register(PlacementController.this, filter);
+                ReceiverRegistry.register(AppContext.getContext(), PlacementController.this, filter);
 
                 Logger.info("AcbAdPlacementController  updateConfig  isPreload  " +(config != null && config.getPreloadConfig() != null));
                 if (!placementConfig.isPreloadEnabled()) {
@@ -1117,7 +1116,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
         return adPool.isEmpty() ? 0 : adPool.getFirst().getCpm();
     }
 
-    public void freeLoad() {
+    public void startLoad() {
         Logger.warn("LoadWatcher", "freeLoad  " + placementConfig.getName());
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
@@ -1135,6 +1134,22 @@ public class PlacementController implements Strategy.Listener, LoadListener {
         });
     }
 
+    /**
+     * Placements whose pool offers the higher cpm load first.
+     */
+    @Override
+    public float getPriority() {
+        return getMaxCpm(placementConfig);
+    }
+
+    /**
+     * Among equal priorities, the older controller loads first.
+     */
+    @Override
+    public float getLoadOrder() {
+        return loadOrder;
+    }
+
     public void stop() {
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
@@ -1146,7 +1161,7 @@ public class PlacementController implements Strategy.Listener, LoadListener {
                 // Each waiting loader request gets an error before the list is cleared.
                 for (Iterator<AdLoader> iterator = initiativeRequests.iterator(); iterator.hasNext(); ) {
                     final AdLoader request = iterator.next();
-                    request.postError(ErrorFactory.create(2));
+                    request.postError(AdErrors.of(2));
                 }
                 initiativeRequests.clear();
 

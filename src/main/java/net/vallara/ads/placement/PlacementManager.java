@@ -9,6 +9,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
 import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.mediation.MediationManager;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,6 +54,7 @@ public class PlacementManager {
         } else {
             controller = new PlacementController(context, config, this);
             loadedAds.put(config.getName(), controller);
+            MediationManager.getInstance().register(controller);
             return controller;
         }
     }
@@ -87,7 +89,7 @@ public class PlacementManager {
             return configs.get(placementName);
         }
 
-        Map<String, Object> configProperties = ConfigManager.getConfigMap(configKey, placementName);
+        Map<String, ?> configProperties = ConfigManager.getConfigMap(configKey, placementName);
         PlacementConfig config = PlacementConfig.create(adTypeId, placementName, configProperties);
         if (config != null) {
             configs.put(placementName, config);
@@ -110,7 +112,7 @@ public class PlacementManager {
                 PlacementConfig config = loadConfig(placementName);
                 PlacementController manager = loadedAds.get(placementName);
                 if (manager != null) {
-                    manager.removeAd(config);
+                    manager.updateConfig(config);
                 }
             } else {
                 if (shouldPreload(placementName)) {
@@ -136,7 +138,7 @@ public class PlacementManager {
         while (iterator.hasNext()) {
             Map.Entry<String, PlacementConfig> entry = iterator.next();
             String placementName = entry.getKey();
-            Map<String, Object> configProperties = ConfigManager.getConfigMap(configKey, placementName);
+            Map<String, ?> configProperties = ConfigManager.getConfigMap(configKey, placementName);
             PlacementConfig newConfig = PlacementConfig.create(adTypeId, placementName, configProperties);
             if (newConfig != null) {
                 // Overwriting an existing key is not a structural change, so the entry iterator
@@ -158,6 +160,7 @@ public class PlacementManager {
 
     synchronized void removeAd(PlacementController controller) {
         loadedAds.remove(controller.getConfig().getName());
+        MediationManager.getInstance().unregister(controller);
     }
 
     /**

@@ -3,11 +3,11 @@ package net.vallara.ads.rewarded;
 import java.util.List;
 
 import net.vallara.AdsMonitor;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.RewardedAd;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.common.util.ThreadManager;
-import net.vallara.ads.fake.FakeConfigFactory;
+import net.vallara.ads.fake.FakeAdFactory;
 import net.vallara.ads.fake.FakeRewardedAd;
 import net.vallara.ads.placement.AdLoader;
 import net.vallara.ads.placement.PlacementController;
@@ -44,7 +44,7 @@ public class RewardedPlacement extends AdLoader {
                 if (callback != null) {
                     loadListener = new LoadListener() {
                         @Override
-                        public void onAdsLoaded(AdLoader ad, List<BaseAd> list) {
+                        public void onAdsLoaded(AdLoader ad, List<Ad> list) {
                             AdsMonitor.getInstance().onAdsLoaded(placementName, list);
                             // AdsMonitor receives the full loaded list, while the callback gets
                             // only the entries that are RewardedAd. The callback's list can
@@ -65,8 +65,8 @@ public class RewardedPlacement extends AdLoader {
 
 
     @Override
-    protected BaseAd createAd() {
-        return new FakeRewardedAd(FakeConfigFactory.create(placementName));
+    protected Ad createAd() {
+        return new FakeRewardedAd(FakeAdFactory.create(placementName));
     }
 
     public interface LoadCallback {

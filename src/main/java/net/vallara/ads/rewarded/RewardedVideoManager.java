@@ -8,7 +8,7 @@ import net.vallara.ads.placement.AdPlacementBase;
 import net.vallara.ads.placement.AdType;
 import net.vallara.ads.base.stats.AdStatsReporter;
 import net.vallara.ads.base.stats.AdEventTracker;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.RewardedAd;
 
 public class RewardedVideoManager extends AdPlacementBase {
@@ -51,15 +51,15 @@ public class RewardedVideoManager extends AdPlacementBase {
      */
     public void markCanShow(RewardedAd ad, String markTag) {
         ad.setAdChance(markTag);
-        Map<String, String> params = AdStatsReporter.placementParams(ad.getVendorConfig());
+        Map<String, String> params = AdStatsReporter.placementParams(ad.getConfig());
         params.put("ad_chance", markTag);
         AdEventTracker.getInstance().logEvent("rewarded_video_can_show", params, ad.getStatsData());
     }
 
     @Override
-    protected <T extends BaseAd> List<T> convertAds(List<BaseAd> ads) {
+    protected <T extends Ad> List<T> convertAds(List<Ad> ads) {
         List<T> res = new ArrayList<>();
-        for(BaseAd ad :ads){
+        for(Ad ad :ads){
             if(ad instanceof RewardedAd){
                 res.add((T)ad);
             }

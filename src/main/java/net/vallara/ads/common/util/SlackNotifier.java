@@ -77,7 +77,7 @@ public class SlackNotifier {
         if (TextUtils.isEmpty(net.vallara.AdsConfig.getInstance().getSlackUrl())) {
             return;
         }
-        net.vallara.ads.common.http.HttpConnection msgRequest = new net.vallara.ads.common.http.HttpConnection(net.vallara.AdsConfig.getInstance().getSlackUrl(), net.vallara.ads.common.http.request.HttpRequest.Method.POST);
+        net.vallara.ads.common.http.HttpConnection msgRequest = new net.vallara.ads.common.http.HttpConnection(net.vallara.AdsConfig.getInstance().getSlackUrl(), com.tormerio.commons.http.base.HttpMethods.Method.POST);
         msgRequest.setRequestBody(message);
         // Both timeouts are 60000 ms, one minute each.
         msgRequest.setConnectTimeout(60000);
@@ -96,7 +96,7 @@ public class SlackNotifier {
             }
 
             @Override
-            public void onConnectionFailed(net.vallara.ads.common.http.HttpConnection request, ErrorInfo error) {
+            public void onConnectionFailed(net.vallara.ads.common.http.HttpConnection request, AdError error) {
                 String info = "getResponseMessage = " + request.getResponseMessage() +", getResponseCode = " + request.getResponseCode() +", getBodyString = " + request.getBodyString();
                 Logger.error("GESlackUtils", info + ", error = " + error.toString());
             }
