@@ -46,10 +46,13 @@ public class AccountServer {
     private final Map<String, User> identities = new HashMap<>();      // acnt_typ:id -> user
     private final List<String[]> received = new ArrayList<>();         // {path, body}
 
-    /** @param files folder whose files GET requests are served from, or null for none */
-    public AccountServer(File files) throws IOException {
+    /**
+     * @param port  the port on 127.0.0.1, or 0 for any free one
+     * @param files folder whose files GET requests are served from, or null for none
+     */
+    public AccountServer(int port, File files) throws IOException {
         this.files = files;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }

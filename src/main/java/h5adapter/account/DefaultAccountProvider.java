@@ -28,7 +28,7 @@ public class DefaultAccountProvider extends AccountProvider {
     }
 
     private DefaultAccountProvider() {
-        this.context = com.tormerio.app.framework.b_2.a();
+        this.context = com.tormerio.app.framework.BaseApplication.getContext();
         this.handlers = new HashMap<>();
     }
 

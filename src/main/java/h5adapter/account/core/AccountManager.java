@@ -10,7 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
-import com.tormerio.app.framework.AppFramework;
+import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.app.push.PushManager;
 import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.event.EventListener;
@@ -21,9 +21,11 @@ import com.tormerio.commons.http.HttpResponse.Callback;
 import com.tormerio.commons.http.base.HttpMethods;
 import com.tormerio.commons.storage.Bundle;
 import com.tormerio.commons.storage.HttpError;
-import com.tormerio.commons.storage.Logger;
+import com.tormerio.commons.utils.Logger;
 
 import h5adapter.JsBridge;
+import h5adapter.account.MultiAccount;
+import h5adapter.account.SubAccount;
 import h5adapter.account.status.AccountProvider;
 import h5adapter.account.status.AccountProvider.AccountKind;
 import h5adapter.account.type.Account;
@@ -55,7 +57,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	/** Singleton object */
 	private static AccountManager instance;
 
-	private Context context = AppFramework.getContext();
+	private Context context = BaseApplication.getContext();
 
 	/** Request timeout */
 	protected int timeout = 30*1000;
@@ -776,8 +778,8 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		info.put("usr_seg", ConfigManager.getValue("", new String[]{"SegmentName"}));
 		info.put("restrct_usr", ConfigManager.isRestricted());
 				
-		info.put("app_vrsn", AppFramework.getAppInfo().versionName);
-		info.put("dvc_os_vrsn", AppFramework.getAppInfo().osVersion);
+		info.put("app_vrsn", BaseApplication.getCurrentInfo().versionName);
+		info.put("dvc_os_vrsn", BaseApplication.getCurrentInfo().osVersion);
 		
 		info.put("dvc_tkn", getDeviceToken());
 		info.put("dvc_id", getDeviceId());

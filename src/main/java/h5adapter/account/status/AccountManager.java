@@ -42,6 +42,6 @@ public abstract class AccountManager {
     public static AccountManager getInstance() {
         // Fully qualified because the implementation class has the same simple name in another
         // package.
-        return h5adapter.account.impl.AccountManager.getInstance2();
+        return h5adapter.account.core.AccountManager.getDefault();
     }
 }

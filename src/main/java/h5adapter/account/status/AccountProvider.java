@@ -54,6 +54,6 @@ public abstract class AccountProvider {
     public abstract Account createAccount(AccountKind kind);
 
     public static AccountProvider getInstance() {
-        return DefaultAccountProvider.getInstance3();
+        return DefaultAccountProvider.getInstance();
     }
 }

@@ -2,7 +2,7 @@ package h5adapter.account.type;
 
 import android.content.Context;
 
-import h5adapter.account.impl.AccountManager;
+import h5adapter.account.core.AccountManager;
 import h5adapter.account.status.AccountProvider.AccountKind;
 
 import org.json.JSONException;
@@ -15,7 +15,7 @@ public class DeviceAccount extends Account {
         super(context);
         clientVerified = 1;
         // The session id is the device id from the account manager, not a random value.
-        sessionId = AccountManager.getInstance2().getDeviceId();
+        sessionId = AccountManager.getDefault().getDeviceId();
     }
 
     @Override

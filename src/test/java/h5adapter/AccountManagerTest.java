@@ -1,0 +1,239 @@
+package h5adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.tormerio.app.framework.BaseApplication;
+import com.tormerio.commons.config.ConfigManager;
+import com.tormerio.commons.event.EventManager;
+import com.tormerio.commons.storage.Bundle;
+
+import gameserver.AccountServer;
+
+import h5adapter.account.DefaultAccountProvider;
+import h5adapter.account.MultiAccount;
+import h5adapter.account.SubAccount;
+import h5adapter.account.status.AccountManager;
+import h5adapter.account.status.AccountProvider.AccountKind;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The account jobs against the game server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountManagerTest {
+
+    private static final String[] EVENTS = {"SIGNIN_DID_FINISH", "SIGNIN_FAILED", "LOGOUT_DID_FINISH",
+            "BIND_DID_FINISH", "BIND_FAILED", "SESSION_VALIDATE_DID_FINISH", "SESSION_VALIDATE_FAILED", "QUERY_FAILED"};
+
+    private AccountServer server;
+    private Context context;
+    /** "NAME error" of each account event, in order. */
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<JSONObject> eventData = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        context = BaseApplication.getContext();
+        server = new AccountServer(0, null);
+        ((Map<String, Object>) ConfigManager.getSection("libAccount", "ServiceConfig")).put("AccountUrl", server.getUrl());
+        ((Map<?, ?>) staticField(EventManager.class, "listeners").get(null)).clear();
+        freshInstall();
+        for (String event : EVENTS) {
+            EventManager.register("HS_ACCOUNT_NOTIFICATION_" + event, (name, bundle) -> {
+                JSONObject info = (JSONObject) bundle.get("response_info");
+                events.add(name.substring("HS_ACCOUNT_NOTIFICATION_".length()) + " " + info.optString("error"));
+                eventData.add(info);
+            });
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Drops the app's account state, as a new install of the app has none. */
+    private void freshInstall() throws Exception {
+        context.getSharedPreferences(context.getPackageName(), 0).edit().clear().commit();
+        staticField(h5adapter.account.core.AccountManager.class, "instance").set(null, null);
+        staticField(DefaultAccountProvider.class, "instance").set(null, null);
+        AccessToken.setCurrentAccessToken(null);
+        JsBridge.getInstance().sent.clear();
+        events.clear();
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private void awaitEvent(String event) throws Exception {
+        await(() -> events.contains(event));
+    }
+
+    private void awaitRequests(String path, int count) throws Exception {
+        await(() -> server.received(path).size() >= count);
+    }
+
+    /** Signs in as a visitor at app start and waits for the user query that follows. */
+    private MultiAccount startApp() throws Exception {
+        AccountManager.getInstance().refreshToken();
+        awaitEvent("SIGNIN_DID_FINISH ");
+        await(() -> !JsBridge.getInstance().sent.isEmpty());
+        return AccountManager.getInstance().getAccount();
+    }
+
+    private static AccessToken facebookToken(String userId) {
+        return new AccessToken("token-" + userId, "fb-app", userId, Arrays.asList("public_profile", "email"),
+                Collections.<String>emptySet(), new Date(System.currentTimeMillis() + 3600_000), new Date());
+    }
+
+    private static boolean hasFacebook(MultiAccount account) {
+        for (SubAccount sub : account.getAccounts()) {
+            if (sub.getAccountType() == AccountKind.FACEBOOK) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void visitorSignInAtStartStoresSessionEncryptedAndHandsUserDataToGame() throws Exception {
+        MultiAccount session = startApp();
+
+        JSONObject signup = server.received("/account/v1/signup").get(0);
+        assertEquals("visitor", signup.getJSONObject("tp_info").getString("acnt_typ"));
+        assertEquals(AccountManager.TokenStatus.VALID, AccountManager.getInstance().getStatus());
+        String stored = context.getSharedPreferences(context.getPackageName(), 0).getString("ma_str", "");
+        assertFalse(stored.contains(session.getMainAccountId()));
+        assertEquals(session.getSessionId(), MultiAccount.load(context).getSessionId());
+        JSONObject query = server.received("/user/query").get(0);
+        assertEquals(session.getSessionId(), query.getString("sesn_id"));
+        assertEquals(new JSONArray().put("info").toString(), query.getJSONArray("query").toString());
+        assertTrue(JsBridge.getInstance().sent.get(0).startsWith("onQueryResult({\"server_time\""));
+    }
+
+    @Test
+    public void sessionStartValidatesAndUpdatesOnlyChangedInfo() throws Exception {
+        MultiAccount session = startApp();
+
+        EventManager.post("hs.app.session.SESSION_START", new Bundle());
+        awaitEvent("SESSION_VALIDATE_DID_FINISH ");
+        JSONObject validate = server.received("/account/v1/validate").get(0);
+        assertEquals(session.getMainAccountId(), validate.getString("mid"));
+        assertEquals(1, validate.getInt("session_start"));
+
+        // The referral changes: the next validation is followed by an update carrying only it.
+        ConfigManager.getSection("libAccount", "ServiceConfig").remove("Referral");
+        EventManager.post("hs.app.session.SESSION_START", new Bundle());
+        awaitRequests("/account/update", 1);
+        JSONObject update = server.received("/account/update").get(0);
+        assertEquals(session.getSessionId(), update.getString("sesn_id"));
+        assertTrue(update.has("account_info"));
+        assertFalse(update.has("device_info"));
+    }
+
+    @Test
+    public void sessionErrorLogsOutAndSignsInAnewAsVisitor() throws Exception {
+        new MultiAccount(context, new JSONObject(
+                "{main_account:{mid:'m0',sesn_id:'s0',updt_tm:1},sub_accounts:[]}")).save();
+        assertEquals(AccountManager.TokenStatus.VALID, AccountManager.getInstance().getStatus());
+
+        EventManager.post("hs.app.session.SESSION_START", new Bundle());
+        awaitEvent("SIGNIN_DID_FINISH ");
+
+        assertEquals("s0", server.received("/account/v1/validate").get(0).getString("sesn_id"));
+        assertTrue(events.contains("LOGOUT_DID_FINISH SessionError"));
+        assertNotEquals("m0", AccountManager.getInstance().getAccount().getMainAccountId());
+        assertEquals(AccountManager.TokenStatus.VALID, AccountManager.getInstance().getStatus());
+    }
+
+    @Test
+    public void facebookTokenBindsSubAccount() throws Exception {
+        MultiAccount visitor = startApp();
+
+        AccountManager.getInstance().setAccessToken(facebookToken("fb1"));
+        awaitEvent("BIND_DID_FINISH ");
+
+        JSONObject bind = server.received("/account/bind").get(0);
+        assertEquals(0, bind.getInt("force_bind"));
+        assertEquals("fb1", bind.getJSONObject("tp_info").getJSONObject("token_info").getString("user_id"));
+        MultiAccount session = AccountManager.getInstance().getAccount();
+        assertEquals(visitor.getMainAccountId(), session.getMainAccountId());
+        assertTrue(hasFacebook(session));
+        assertEquals(AccountKind.FACEBOOK,
+                eventData.get(events.indexOf("BIND_DID_FINISH ")).get("HS_ACCOUNT_NOTIFICATION_BIND_SUBACCOUNT_TYPE"));
+    }
+
+    @Test
+    public void facebookUserOfAnotherAccountSignsInToIt() throws Exception {
+        MultiAccount first = startApp();
+        AccountManager.getInstance().setAccessToken(facebookToken("fb1"));
+        awaitEvent("BIND_DID_FINISH ");
+
+        // A new install still holding the live token: it signs in as a visitor, then binds the
+        // token, finds the Facebook user taken and signs in to that user's account instead.
+        freshInstall();
+        AccessToken.setCurrentAccessToken(facebookToken("fb1"));
+        startApp();
+        AccountManager.getInstance().refreshToken();
+        await(() -> first.getMainAccountId().equals(AccountManager.getInstance().getAccount().getMainAccountId()));
+
+        assertEquals("facebook", server.received("/account/v1/signup").get(2).getJSONObject("tp_info").getString("acnt_typ"));
+        assertTrue(hasFacebook(AccountManager.getInstance().getAccount()));
+        assertFalse(events.contains("BIND_FAILED "));
+    }
+
+    @Test
+    public void userDataUpdateIsQueriedBackAndRanked() throws Exception {
+        MultiAccount session = startApp();
+        JsBridge.getInstance().sent.clear();
+
+        AccountManager.getInstance().updateTokenInfo(new JSONObject("{info:{level:3},score:42}"));
+        awaitRequests("/user/update", 1);
+        AccountManager.getInstance().logOut();
+        AccountManager.getInstance().updatePermissions(new JSONArray().put("score"));
+        await(() -> JsBridge.getInstance().sent.size() == 2);
+
+        assertEquals(session.getMainAccountId(), server.received("/user_ranking/query").get(0).getString("mid"));
+        String sent = String.join("\n", JsBridge.getInstance().sent);
+        assertTrue(sent, sent.contains("onQueryResult({\"info\":{\"level\":3}"));
+        assertTrue(sent, sent.contains("onRankingResult({\"score\":[{\"mid\":\"" + session.getMainAccountId() + "\",\"value\":42}]"));
+    }
+}
