@@ -1,8 +1,6 @@
 package h5adapter;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
 
 /**
@@ -13,23 +11,21 @@ public class JsBridge {
 
 	private static JsBridge instance;
 
-	/** The calls sent to the game's JavaScript, oldest first. */
-	final List<String> sent = new ArrayList<>();
-
 	public static synchronized JsBridge getInstance() {
 		if (instance == null) instance = new JsBridge();
 		return instance;
 	}
 
 	public void sendQueryResult(JSONObject data) {
-		send("onQueryResult", data);
+		sendEvent("onQueryResult", "data", data.toString());
 	}
 
 	public void sendRankingResult(JSONObject data) {
-		send("onRankingResult", data);
+		sendEvent("onRankingResult", "data", data.toString());
 	}
 
-	private synchronized void send(String function, JSONObject data) {
-		sent.add(function + "(" + data + ")");
+	private void sendEvent(String event, String key, String value) {
+		Cocos2dxJavascriptJavaBridge.evalString("NativeBridge.onEvent(" + JSONObject.quote(event) + ","
+				+ JSONObject.quote(key) + "," + JSONObject.quote(value) + ")");
 	}
 }

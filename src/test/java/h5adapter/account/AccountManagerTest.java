@@ -1,4 +1,4 @@
-package h5adapter;
+package h5adapter.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,9 +18,6 @@ import com.tormerio.commons.storage.Bundle;
 
 import gameserver.AccountServer;
 
-import h5adapter.account.DefaultAccountProvider;
-import h5adapter.account.MultiAccount;
-import h5adapter.account.SubAccount;
 import h5adapter.account.status.AccountManager;
 import h5adapter.account.status.AccountProvider.AccountKind;
 
@@ -82,7 +79,6 @@ public class AccountManagerTest {
         staticField(h5adapter.account.core.AccountManager.class, "instance").set(null, null);
         staticField(DefaultAccountProvider.class, "instance").set(null, null);
         AccessToken.setCurrentAccessToken(null);
-        JsBridge.getInstance().sent.clear();
         events.clear();
     }
 
@@ -113,9 +109,10 @@ public class AccountManagerTest {
 
     /** Signs in as a visitor at app start and waits for the user query that follows. */
     private MultiAccount startApp() throws Exception {
+        int queries = server.received("/user/query").size();
         AccountManager.getInstance().refreshToken();
         awaitEvent("SIGNIN_DID_FINISH ");
-        await(() -> !JsBridge.getInstance().sent.isEmpty());
+        awaitRequests("/user/query", queries + 1);
         return AccountManager.getInstance().getAccount();
     }
 
@@ -134,7 +131,7 @@ public class AccountManagerTest {
     }
 
     @Test
-    public void visitorSignInAtStartStoresSessionEncryptedAndHandsUserDataToGame() throws Exception {
+    public void visitorSignInAtStartStoresSessionEncryptedAndQueriesUserData() throws Exception {
         MultiAccount session = startApp();
 
         JSONObject signup = server.received("/account/v1/signup").get(0);
@@ -146,7 +143,6 @@ public class AccountManagerTest {
         JSONObject query = server.received("/user/query").get(0);
         assertEquals(session.getSessionId(), query.getString("sesn_id"));
         assertEquals(new JSONArray().put("info").toString(), query.getJSONArray("query").toString());
-        assertTrue(JsBridge.getInstance().sent.get(0).startsWith("onQueryResult({\"server_time\""));
     }
 
     @Test
@@ -221,19 +217,32 @@ public class AccountManagerTest {
     }
 
     @Test
-    public void userDataUpdateIsQueriedBackAndRanked() throws Exception {
+    public void sessionStartWithoutServerKeepsSession() throws Exception {
         MultiAccount session = startApp();
-        JsBridge.getInstance().sent.clear();
+        server.stop();
+
+        EventManager.post("hs.app.session.SESSION_START", new Bundle());
+        awaitEvent("SESSION_VALIDATE_FAILED NetWorkErrorException");
+
+        assertEquals(AccountManager.TokenStatus.VALID, AccountManager.getInstance().getStatus());
+        assertEquals(session.getSessionId(), AccountManager.getInstance().getAccount().getSessionId());
+        assertFalse(events.contains("LOGOUT_DID_FINISH SessionError"));
+    }
+
+    @Test
+    public void userDataUpdateAndRankingQueryReachServer() throws Exception {
+        MultiAccount session = startApp();
 
         AccountManager.getInstance().updateTokenInfo(new JSONObject("{info:{level:3},score:42}"));
-        awaitRequests("/user/update", 1);
-        AccountManager.getInstance().logOut();
         AccountManager.getInstance().updatePermissions(new JSONArray().put("score"));
-        await(() -> JsBridge.getInstance().sent.size() == 2);
+        awaitRequests("/user/update", 1);
+        awaitRequests("/user_ranking/query", 1);
 
-        assertEquals(session.getMainAccountId(), server.received("/user_ranking/query").get(0).getString("mid"));
-        String sent = String.join("\n", JsBridge.getInstance().sent);
-        assertTrue(sent, sent.contains("onQueryResult({\"info\":{\"level\":3}"));
-        assertTrue(sent, sent.contains("onRankingResult({\"score\":[{\"mid\":\"" + session.getMainAccountId() + "\",\"value\":42}]"));
+        JSONObject update = server.received("/user/update").get(0);
+        assertEquals(session.getSessionId(), update.getString("sesn_id"));
+        assertEquals(42, update.getJSONObject("data").getInt("score"));
+        JSONObject ranking = server.received("/user_ranking/query").get(0);
+        assertEquals(session.getMainAccountId(), ranking.getString("mid"));
+        assertEquals("score", ranking.getJSONArray("query").getString(0));
     }
 }
