@@ -217,9 +217,12 @@ public class AccountManagerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void sessionStartWithoutServerKeepsSession() throws Exception {
         MultiAccount session = startApp();
-        server.stop();
+        AccountServer gone = new AccountServer(0, null);
+        gone.stop();
+        ((Map<String, Object>) ConfigManager.getSection("libAccount", "ServiceConfig")).put("AccountUrl", gone.getUrl());
 
         EventManager.post("hs.app.session.SESSION_START", new Bundle());
         awaitEvent("SESSION_VALIDATE_FAILED NetWorkErrorException");
