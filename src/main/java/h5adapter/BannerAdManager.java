@@ -109,7 +109,7 @@ public class BannerAdManager {
 
                 bannerView.setAutoSwitchAd(3);
 
-                ContainerView.Builder customBuilder = new ContainerView.Builder(R.layout.express_item_layout)
+                ContainerView.ContentLayout customBuilder = new ContainerView.ContentLayout(R.layout.express_item_layout)
                         .setIconViewId(com.facebook.R.id.icon)
                         .setTitleViewId(com.facebook.R.id.title)
                         .setSubtitleViewId(R.id.subtitle)

@@ -23,7 +23,7 @@ import h5adapter.account.status.AccountManager;
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
 
-import net.vallara.FeatureSwitch;
+import net.vallara.AdSwitch;
 import net.vallara.SdkManager;
 import net.vallara.ads.expressad.ExpressAdManager;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
@@ -66,7 +66,7 @@ public class H5Application extends BaseApplication {
                 });
 
                 initAds();
-                FeatureSwitch.getInstance().setEnabled(false);
+                AdSwitch.getInstance().setEnabled(false);
             }
         });
         AutopilotSdk.initialize(this);

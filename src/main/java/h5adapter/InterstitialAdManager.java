@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.AdAudioController;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.interstitialad.InterstitialAdLoader;
-import net.vallara.ads.interstitialad.InterstitialAdProvider;
 
 /**
  * Singleton holding loaded interstitials in adList. At most one shows at a time (currentAd), and
@@ -32,8 +32,8 @@ public class InterstitialAdManager {
     private volatile static InterstitialAdManager INSTANCE;
 
     private InterstitialAdLoader loadingAd;
-    private BaseAd currentAd;
-    private ArrayList<BaseAd> adList = new ArrayList<>();
+    private Ad currentAd;
+    private ArrayList<Ad> adList = new ArrayList<>();
     private long lastShowTime;
     private long lastClosedTime;
     private Handler handler;
@@ -113,7 +113,7 @@ public class InterstitialAdManager {
         Logger.debug(TAG, "prepare to show interstitial ad");
 
         if (adList != null && !adList.isEmpty()) {
-            final BaseAd ad = adList.get(0);
+            final Ad ad = adList.get(0);
             if (ad != null) {
                 // Set on the calling thread before posting, so a second call is refused even
                 // before the UI thread runs the show.
@@ -127,7 +127,7 @@ public class InterstitialAdManager {
                         // activity resume.
                         pendingCloseEvent = !notifyJs;
 
-                        ad.showWithListener(new BaseAd.ShowListener() {
+                        ad.setListener(new Ad.ShowListener() {
                             @Override
                             public void onShown() {
                                 Logger.debug(TAG, "show interstitial ad success");
@@ -194,7 +194,7 @@ public class InterstitialAdManager {
                 }
 
                 Logger.debug(TAG, "load interstitial ad with placement " + placement);
-                loadingAd = InterstitialAdProvider.getInstance().createLoader(placement);
+                loadingAd = net.vallara.ads.interstitialad.InterstitialAdManager.getInstance().createLoader(placement);
                 loadingAd.loadAd(1, loadListener);
                 CCNativeAPIProxy.logEvent("Load_Interstitial_Ad", true, true, new String[0]);
                 JsBridge.getInstance().sendEvent("onInterstitialAdLoad", "", "");
@@ -317,13 +317,13 @@ public class InterstitialAdManager {
                     true,
                     true,
                     "result",
-                    adError == null ? "true" : String.format("ErrorCode:[%s] ErrorMessage:[%s]", adError.getErrorCode(), adError.getErrorMessage())
+                    adError == null ? "true" : String.format("ErrorCode:[%s] ErrorMessage:[%s]", adError.getCode(), adError.getMessage())
             );
             loadingAd = null;
         }
         
         @Override
-        public void onAdLoaded(InterstitialAdLoader loader, List<BaseAd> ads) {
+        public void onAdLoaded(InterstitialAdLoader loader, List<InterstitialAd> ads) {
             // loadingAd is left set here.
             if (ads != null && !ads.isEmpty()) {
                 Logger.debug(TAG, "load interstitial ad success");
@@ -341,7 +341,7 @@ public class InterstitialAdManager {
             JsBridge.getInstance().sendEvent("onInterstitialAdClose", "", "");
             if (currentAd != null) {
                 // The vendor is read before releaseCurrentAd clears currentAd.
-                CCNativeAPIProxy.logEvent("Show_Interstitial_Ad_Failed", true, true, "vendor", currentAd.getAdInfo().getVendorName());
+                CCNativeAPIProxy.logEvent("Show_Interstitial_Ad_Failed", true, true, "vendor", currentAd.getConfig().getVendorName());
                 lastClosedTime = System.currentTimeMillis();
                 JsBridge.getInstance().sendEvent("onMediaResume", "", "");
             }

@@ -2,15 +2,18 @@ package h5adapter;
 
 import android.app.Activity;
 
+import com.tormerio.commons.utils.Logger;
+
 import h5adapter.core.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.l;
-import net.vallara.ads.rewarded.a_2;
-import net.vallara.ads.rewarded.b_2;
-import net.vallara.ads.common.util.c_2;
+import net.vallara.AdAudioController;
+import net.vallara.ads.base.RewardedAd;
+import net.vallara.ads.rewarded.RewardedPlacement;
+import net.vallara.ads.rewarded.RewardedVideoManager;
+import net.vallara.ads.common.util.AdError;
 
 public class RewardVideoManager {
 
@@ -18,10 +21,10 @@ public class RewardVideoManager {
 
   private static volatile RewardVideoManager instance;
 
-  private a_2 adLoader;
-  private l currentAd;
+  private RewardedPlacement adLoader;
+  private RewardedAd currentAd;
 
-  private ArrayList<l> loadedAds;
+  private ArrayList<RewardedAd> loadedAds;
   private long showStartTime;
   private boolean rewarded = false;
   private boolean showing = false;
@@ -42,9 +45,9 @@ public class RewardVideoManager {
   }
 
   public boolean isReady() {
-    JsBridge.getInstance().refreshAds(loadedAds);
+    JsBridge.getInstance().updateAdList(loadedAds);
     boolean ready = !(loadedAds == null || loadedAds.isEmpty());
-    com.tormerio.commons.f.e.b(TAG, "isRewardVideoReady called, ready ? " + ready);
+    Logger.debug(TAG, "isRewardVideoReady called, ready ? " + ready);
     if (!ready) {
       loadAd();
     }
@@ -58,11 +61,11 @@ public class RewardVideoManager {
         if (adLoader != null) {
           return;
         }
-        String placementName = JsBridge.getInstance().useNewRewardedVideo() ?
+        String placementName = JsBridge.getInstance().isNewVersion() ?
                                    "NewRewardedVideo" : "RewardedVideo";
-        com.tormerio.commons.f.e.b(TAG, "load reward video with placement " + placementName);
-        adLoader = b_2.a().a(placementName);
-        adLoader.a(1, loadListener);
+        Logger.debug(TAG, "load reward video with placement " + placementName);
+        adLoader = RewardedVideoManager.getInstance().createPlacement(placementName);
+        adLoader.loadAds(1, loadListener);
         JsBridge.getInstance().sendEvent("onRewardVideoLoad", "", "");
         CCNativeAPIProxy.logEvent("Load_Reward_Video", true, true, new String[0]);
       }
@@ -70,45 +73,45 @@ public class RewardVideoManager {
   }
 
   public void showAd(String name) {
-    com.tormerio.commons.f.e.b(TAG, "prepare to show reward video ad");
+    Logger.debug(TAG, "prepare to show reward video ad");
     if (loadedAds == null || loadedAds.isEmpty()) {
       return;
     }
-    com.tormerio.commons.f.e.b(TAG, "time to show reward video ad");
-    final l ad = loadedAds.get(0);
+    Logger.debug(TAG, "time to show reward video ad");
+    final RewardedAd ad = loadedAds.get(0);
     if (ad != null) {
       ThreadUtils.runOnMainThread(new Runnable() {
         @Override
         public void run() {
           currentAd = ad;
-          CCNativeAPIProxy.logEvent("Show_Reward_Video", true, true, new String[]{"vendor", ad.m().e()});
-          boolean newConfig = JsBridge.getInstance().useNewConfig();
-          net.vallara.a_2.a().a(newConfig);
+          CCNativeAPIProxy.logEvent("Show_Reward_Video", true, true, new String[]{"vendor", ad.getConfig().getVendorName()});
+          boolean newConfig = JsBridge.getInstance().isSoundEnabled();
+          AdAudioController.getInstance().setSoundEnabled(newConfig);
           rewarded = false;
           showing = true;
-          b_2.a().a(ad, "reward");
-          ad.a((Activity) JsBridge.getInstance().getContext(), "reward", newConfig);
+          RewardedVideoManager.getInstance().markCanShow(ad, "reward");
+          ad.show((Activity) JsBridge.getInstance().getActivity(), "reward", newConfig);
           showStartTime = System.currentTimeMillis();
-          ad.a(new l.a_2() {
-            String vendor = currentAd == null ? "" : currentAd.m().e();
+          ad.setListener(new RewardedAd.Listener() {
+            String vendor = currentAd == null ? "" : currentAd.getConfig().getVendorName();
 
             @Override
-            public void a(int i) {
-              com.tormerio.commons.f.e.b(TAG, "rewarded now");
+            public void onRewarded(int i) {
+              Logger.debug(TAG, "rewarded now");
               rewarded = true;
               JsBridge.getInstance().sendEvent("onRewardVideoReward", "reward", String.valueOf(i));
               CCNativeAPIProxy.logEvent("Reward_Video_Rewarded", true, true, new String[]{"vendor", vendor});
             }
 
             @Override
-            public void a() {
-              com.tormerio.commons.f.e.b(TAG, "reward video ad clicked");
+            public void onClicked() {
+              Logger.debug(TAG, "reward video ad clicked");
               JsBridge.getInstance().sendEvent("onRewardVideoClick", "duration", String.valueOf((System.currentTimeMillis() - showStartTime) / 1000f));
             }
 
             @Override
-            public void b() {
-              com.tormerio.commons.f.e.b(TAG, "reward video ad closed by callback");
+            public void onClosed() {
+              Logger.debug(TAG, "reward video ad closed by callback");
               JsBridge.getInstance().sendEvent("onRewardVideoClose", "duration", String.valueOf((System.currentTimeMillis() - showStartTime) / 1000f));
               ThreadUtils.runOnMainThreadDelayed(new Runnable() {
                 @Override
@@ -122,15 +125,15 @@ public class RewardVideoManager {
             }
 
             @Override
-            public void c() {
-              com.tormerio.commons.f.e.b(TAG, "reward video ad onAdDisplay");
+            public void onShown() {
+              Logger.debug(TAG, "reward video ad onAdDisplay");
               JsBridge.getInstance().sendEvent("onRewardVideoShow", "", "");
               rewarded = false;
             }
 
             @Override
-            public void a(c_2 error) {
-              com.tormerio.commons.f.e.b(TAG, "reward video ad onAdDisplayFailed");
+            public void onShowFailed(AdError error) {
+              Logger.debug(TAG, "reward video ad onAdDisplayFailed");
               rewardSecondChance();
               showing = false;
               loadAd();
@@ -144,14 +147,14 @@ public class RewardVideoManager {
 
   private void releaseCurrentAd() {
     if (currentAd != null) {
-      currentAd.t();
+      currentAd.release();
       currentAd = null;
     }
   }
 
   private void rewardSecondChance() {
     if (!rewarded) {
-      com.tormerio.commons.f.e.b(TAG, "fireRewardSecondChance no rewarded");
+      Logger.debug(TAG, "fireRewardSecondChance no rewarded");
       JsBridge.getInstance().sendEvent("onRewardVideoReward", "reward", "0");
       rewarded = true;
     }
@@ -161,7 +164,7 @@ public class RewardVideoManager {
 
   public void grantSupplementaryReward() {
     if (showing) {
-      com.tormerio.commons.f.e.b(TAG, "supplementaryReward");
+      Logger.debug(TAG, "supplementaryReward");
       showing = false;
       ThreadUtils.runOnMainThread(new Runnable() {
         @Override
@@ -172,24 +175,24 @@ public class RewardVideoManager {
     }
   }
 
-  private a_2.a_3 loadListener = new a_2.a_3() {
+  private RewardedPlacement.LoadCallback loadListener = new RewardedPlacement.LoadCallback() {
     @Override
-    public void a(a_2 loader, List<l> list) {
+    public void onAdsLoaded(RewardedPlacement loader, List<RewardedAd> list) {
       if (list != null && !list.isEmpty()) {
-        com.tormerio.commons.f.e.b(TAG, "load reward video ad success");
+        Logger.debug(TAG, "load reward video ad success");
         loadedAds.addAll(list);
       }
     }
 
     @Override
-    public void a(a_2 loader, c_2 error) {
+    public void onAdsFailed(RewardedPlacement loader, AdError error) {
       if (error != null)
-        com.tormerio.commons.f.e.b(TAG, "load reward video ad failed, error is " + error);
+        Logger.debug(TAG, "load reward video ad failed, error is " + error);
       CCNativeAPIProxy.logEvent("Reward_Video_Ad_Load_Finish",
           true,
           true,
           new String[]{"result",
-          error == null ? "true" : String.format("ErrorCode:[%s] ErrorMessage:[%s]", Integer.valueOf(error.a()), error.b())});
+          error == null ? "true" : String.format("ErrorCode:[%s] ErrorMessage:[%s]", Integer.valueOf(error.getCode()), error.getMessage())});
       adLoader = null;
     }
   };
