@@ -2,6 +2,8 @@ package net.vallara.ads.mediation;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import net.vallara.ads.base.Ad;
@@ -31,6 +33,12 @@ public class MediationManager {
                     }
                 }
             }
+            Collections.sort(others, new Comparator<PlacementController>() {
+                @Override
+                public int compare(PlacementController lhs, PlacementController rhs) {
+                    return Float.compare(rhs.getHighestCpm(), lhs.getHighestCpm());
+                }
+            });
             for (PlacementController controller : others) {
                 if (ads.size() < count && controller.getConfig().getVendorCommonConfig().getAdType().equals(adType)) {
                     ads.addAll(controller.fetchAd(count - ads.size(), loader, placementName));

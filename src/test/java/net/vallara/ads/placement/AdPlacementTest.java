@@ -31,6 +31,7 @@ import net.vallara.ads.adadapter.TestAdapter.TestAdapter;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.base.RewardedAd;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.fake.FakeAdFactory;
@@ -229,7 +230,7 @@ public class AdPlacementTest {
     @Test
     public void standbyFillsFromAnotherPlacementAfterItsDelay() {
         PlacementController other = activeController("S2", placement(Map.of(), tier(0, 1, -1, "wait-s2")));
-        Ad ready = new FakeInterstitialAd(FakeAdFactory.create("S2"));
+        Ad ready = new FakeInterstitialAd(VendorConfig.create(Map.of("vendor", "Test", "cpm", 100.0), "S2", null));
         other.addAds(List.of(ready));
         waitUntil(() -> other.getPoolSize() == 1);
         ConfigManager.setValue("interstitialAds", Map.of("S2", placement(Map.of(), tier(0, 1, -1, "wait-s2")),
