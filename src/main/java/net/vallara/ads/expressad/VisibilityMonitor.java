@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * Watches whether a view is on screen (attached, shown, its window visible and some of it inside
+ * Watches whether a view is on screen (attached, shown with all its parents, and some of it inside
  * the window) and tells the listener each time that flips.
  */
 public class VisibilityMonitor implements ViewTreeObserver.OnGlobalLayoutListener,
@@ -28,8 +28,8 @@ public class VisibilityMonitor implements ViewTreeObserver.OnGlobalLayoutListene
     }
 
     public boolean isVisible() {
-        return target != null && target.isAttachedToWindow() && target.isShown()
-                && target.getWindowVisibility() == View.VISIBLE && target.getGlobalVisibleRect(rect);
+        // isShown is false for a view that is not attached.
+        return target != null && target.isShown() && target.getGlobalVisibleRect(rect);
     }
 
     public void startMonitor() {
