@@ -133,6 +133,13 @@ public abstract class Ad {
         return released;
     }
 
+    /**
+     * True once the ad has been displayed; a displayed ad is not handed out again.
+     */
+    public boolean isShowing() {
+        return shown;
+    }
+
     public void release() {
         if (released) {
             return;
@@ -142,6 +149,13 @@ public abstract class Ad {
         showListener = null;
         closeListener = null;
         listener = null;
+        releaseResources();
+    }
+
+    /**
+     * The ad's own teardown, run once on release.
+     */
+    protected void releaseResources() {
     }
 
     protected void notifyDisplayed() {

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.ads.common.util.MapUtils;
+import net.vallara.ads.placement.AdType;
 import net.vallara.ads.placement.PlacementConfig.MixingPoolItem;
 import net.vallara.ads.placement.PlacementConfig.VendorCommonConfig;
 
@@ -42,6 +43,13 @@ public class VendorConfig {
         if (entry == null || MapUtils.getString(entry, "", "vendor").isEmpty()) {
             return null;
         }
+        return new VendorConfig(entry, placementName, settings);
+    }
+
+    /**
+     * The same entry for another placement, with that placement's settings.
+     */
+    public VendorConfig forPlacement(String placementName, VendorCommonConfig settings) {
         return new VendorConfig(entry, placementName, settings);
     }
 
@@ -85,6 +93,18 @@ public class VendorConfig {
 
     public String getAdType() {
         return settings == null ? "" : settings.getAdType();
+    }
+
+    /**
+     * The config section of this entry's ad type, e.g. "expressAds"; "" for an unknown type.
+     */
+    public String getConfigKey() {
+        for (AdType type : AdType.values()) {
+            if (type.getTypeId().equals(getAdType())) {
+                return type.getConfigKey();
+            }
+        }
+        return "";
     }
 
     public VendorCommonConfig getSettings() {

@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.Ad;
-import net.vallara.ads.base.BaseExpressAd;
-import net.vallara.ads.base.BaseNativeAd;
-import net.vallara.ads.common.util.ErrorInfo;
+import net.vallara.ads.base.NativeAd;
+import net.vallara.ads.common.util.AdError;
+import net.vallara.ads.common.util.ThreadManager;
+import net.vallara.ads.expressad.nativead.NativeAdBinder;
+import net.vallara.ads.fake.FakeAd;
+import net.vallara.ads.fake.FakeAdFactory;
 import net.vallara.ads.placement.AdLoader;
 import net.vallara.ads.placement.PlacementConfig;
 import net.vallara.ads.placement.PlacementController;
@@ -36,16 +39,16 @@ public class ExpressAd extends AdLoader{
 
     @Override
     protected Ad createAd() {
-        return new net.vallara.ads.fake.FakeAd(net.vallara.ads.fake.FakeAdConfig.forPlacement(placementName));
+        return new FakeAd(FakeAdFactory.create(placementName));
     }
 
     /**
      * Drops null entries and wraps the rest with this placement's config. Entries that wrapAd
      * rejects still arrive as null.
      */
-    private List<BaseExpressAd> deliverAdsOnMain(List<Ad>
+    private List<net.vallara.ads.base.ExpressAd> deliverAdsOnMain(List<Ad>
             ads) {
-        List<BaseExpressAd> result = new ArrayList<>();
+        List<net.vallara.ads.base.ExpressAd> result = new ArrayList<>();
         for (Ad ad : ads) {
             if (ad != null) {
                 result.add(wrapAd(ad, getManager().getConfig()));
@@ -58,28 +61,28 @@ public class ExpressAd extends AdLoader{
      * Express ads pass through unchanged and native ads get wrapped. Null or any other type gives
      * null.
      */
-    static BaseExpressAd wrapAd(Ad ad, PlacementConfig placementConfig) {
+    static net.vallara.ads.base.ExpressAd wrapAd(Ad ad, PlacementConfig placementConfig) {
         if (ad != null) {
-            if (ad instanceof BaseExpressAd) {
-                return (BaseExpressAd) ad;
-            } else if (ad instanceof BaseNativeAd) {
-                return new net.vallara.ads.expressad.wrapper.WrappedExpressAd((BaseNativeAd) ad, placementConfig);
+            if (ad instanceof net.vallara.ads.base.ExpressAd) {
+                return (net.vallara.ads.base.ExpressAd) ad;
+            } else if (ad instanceof NativeAd) {
+                return new NativeAdBinder((NativeAd) ad, placementConfig);
             }
         }
         return null;
     }
 
     public interface Listener {
-        void onAdsLoaded(ExpressAd ad, List<BaseExpressAd> ads);
-        void onAdsFailed(ExpressAd ad, ErrorInfo error);
+        void onAdsLoaded(ExpressAd ad, List<net.vallara.ads.base.ExpressAd> ads);
+        void onAdsFailed(ExpressAd ad, AdError error);
     }
 
     /**
-     * Loading is handed to TaskRunner rather than run on the caller's thread. A null listener
+     * Loading is posted to the main thread rather than run on the caller's thread. A null listener
      * means load gets a null LoadListener and nothing is reported back.
      */
     public void loadAds(final int request, final Listener listener) {
-        net.vallara.ads.common.util.TaskRunner.getInstance().execute(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 LoadListener loadListener = listener != null ? new LoadListener() {
@@ -89,7 +92,7 @@ public class ExpressAd extends AdLoader{
                     }
 
                     @Override
-                    public void onAdsFailed(AdLoader ad, ErrorInfo error) {
+                    public void onAdsFailed(AdLoader ad, AdError error) {
                         listener.onAdsFailed((ExpressAd) ad, error);
                     }
                 } : null;

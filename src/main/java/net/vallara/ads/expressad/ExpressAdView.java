@@ -20,18 +20,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.vallara.AdTracker;
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.AdItem;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.AdsMonitor;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
-import net.vallara.ads.base.stats.StatsReporter;
-import net.vallara.ads.common.analytics.AnalyticsReporter;
-import net.vallara.ads.common.task.DelayedTask;
+import net.vallara.ads.base.stats.AnalyticsLogger;
+import net.vallara.ads.common.timer.DelayTimer;
 import net.vallara.ads.common.util.AdError;
-import net.vallara.ads.common.util.LogUtils;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.SystemUtils;
 import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.expressad.nativead.NativeAdBinder;
@@ -53,16 +50,16 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
     private View defaultView;
     private boolean adDisplayed;
 
-    private DelayedTask preemptTimer = null;
-    private DelayedTask refreshTimer;
+    private DelayTimer preemptTimer = null;
+    private DelayTimer refreshTimer;
     private ExpressAd adLoader;
 
     private final String placementId;
     private PlacementConfig adInfo;
 
-    private Map<String, ContainerView.CustomLayout> customLayouts = new HashMap<>();
+    private Map<String, ContainerView.ContentLayout> customLayouts = new HashMap<>();
     private ExpressAdView.ShownAd showingAd;
-    private BaseAd pendingAd;
+    private Ad pendingAd;
 
     private int gravity = Gravity.CENTER;
 
@@ -121,7 +118,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         public void onConfigChanged() {
             // adInfo is rebuilt whole from the new config map, so readers see either the old or
             // the new object.
-            ThreadManager.getInstance().getHandler().post(new Runnable() {
+            ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     createAdInfo(placementId);
@@ -156,15 +153,15 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         this.priority = priority;
         ConfigManager.addListener(configListener);
         // Registers for the controller's refresh callbacks; destroy removes it again.
-        PlacementController controller = ExpressAdManager.getInstance().getController(getContext(), placementId);
+        PlacementController controller = ExpressAdManager.getInstance().getAd(getContext(), placementId);
         if (controller != null) {
             controller.addListener(this);
         }
-        LogUtils.i(TAG, "new AcbExpressAdView");
+        Logger.info(TAG, "new AcbExpressAdView");
     }
 
     private void createAdInfo(String placementId) {
-        Map<String, Object> map = ConfigManager.getConfigMap(AdType.EXPRESS.getConfigKey(), placementId);
+        Map<String, ?> map = ConfigManager.getConfigMap(AdType.EXPRESS.getConfigKey(), placementId);
         adInfo = PlacementConfig.create(
                 AdType.EXPRESS.getTypeId(),
                 placementId,
@@ -205,7 +202,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
             new Handler().post(finishedRunnable);
             return;
         } else if (pendingAd != null && pendingAd.isShowing()) {
-            pendingAd.destroy();
+            pendingAd.release();
             pendingAd = null;
         }
 
@@ -213,13 +210,13 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         // The running load's completion then handles them.
         if (adLoader == null) {
             adLoader = ExpressAdManager.getInstance().newAd(placementId);
-            LogUtils.i(TAG, "start load ad");
+            Logger.info(TAG, "start load ad");
             adLoader.loadAds(1, new ExpressAd.Listener() {
 
-                private List<BaseAd> ads = new ArrayList<>();
+                private List<Ad> ads = new ArrayList<>();
 
                 @Override
-                public void onAdsLoaded(ExpressAd expressAd, List<BaseAd> loadedAds) {
+                public void onAdsLoaded(ExpressAd expressAd, List<net.vallara.ads.base.ExpressAd> loadedAds) {
                     if (loadedAds != null) {
                         ads.addAll(loadedAds);
                     }
@@ -227,11 +224,11 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
 
                 @Override
                 public void onAdsFailed(ExpressAd expressAd, AdError error) {
-                    LogUtils.i(TAG, "load ad finished : " + error);
+                    Logger.info(TAG, "load ad finished : " + error);
                     loadResult = error;
                     adLoader = null;
                     if (!ads.isEmpty()) {
-                        if (LogUtils.isDebug() && pendingAd != null) {
+                        if (Logger.isDebug() && pendingAd != null) {
                             throw new AssertionError("toShowExpressAd should be null");
                         }
                         pendingAd = ads.get(0);
@@ -275,17 +272,17 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         if (pendingAd instanceof NativeAdBinder) {
             // Layouts are keyed by lowercase platform name, falling back to "default".
             // Locale.ENGLISH keeps the case mapping independent of the device locale.
-            ContainerView.CustomLayout customLayout = customLayouts.get(pendingAd.getPlatform().getName().toLowerCase(Locale.ENGLISH));
+            ContainerView.ContentLayout customLayout = customLayouts.get(pendingAd.getConfig().getVendor().getName().toLowerCase(Locale.ENGLISH));
             if (customLayout == null) {
                 customLayout = customLayouts.get("default");
             }
             adView = ((NativeAdBinder) pendingAd).createContentView(getContext(), customLayout, scene);
         } else {
-            adView = pendingAd.createView(getContext(), scene);
+            adView = ((net.vallara.ads.base.ExpressAd) pendingAd).getView(getContext());
         }
 
         if (adView == null) {
-            pendingAd.destroy();
+            pendingAd.release();
             finishSwitch();
             return;
         }
@@ -310,38 +307,42 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
 
         showingAd = new ExpressAdView.ShownAd(pendingAd, container);
 
-        List<AdItem> adItems = new ArrayList<>();
+        List<Ad> adItems = new ArrayList<>();
         adItems.add(pendingAd);
 
-        AdTracker.getInstance().reportShow(placementId, adItems);
+        AdsMonitor.getInstance().reportShow(placementId, adItems);
 
-        showingAd.ad.setShowListener(new BaseAd.Listener() {
+        showingAd.ad.setShowListener(new Ad.Listener() {
 
             @Override
-            public void onShown(BaseAd baseAd) {
+            public void onShown(Ad baseAd) {
                 if (listener != null) {
                     listener.onAdSwitching(ExpressAdView.this);
                 }
                 // Once the ad reports itself shown, isShownLongEnough returns true at once, so the
                 // minimum show time no longer holds it.
                 showingAd.markUserClosed();
-                String platformName = showingAd.ad.getPlatform().getName().toLowerCase(Locale.ENGLISH);
+                String platformName = showingAd.ad.getConfig().getVendor().getName().toLowerCase(Locale.ENGLISH);
                 if (!TextUtils.isEmpty(platformName) && (platformName.endsWith("express")
                         || platformName.endsWith("banner"))) {
                     Map<String, Object> params = new HashMap<>();
                     params.put(showingAd.ad.getConfig().getConfigKey(), "");
-                    AnalyticsReporter.logEvent("lib_3", params);
-                    AnalyticsReporter.logEvent("lib_3", (Map<String, Object>) null);
+                    AnalyticsLogger.logEvent("lib_3", params);
+                    AnalyticsLogger.logEvent("lib_3", (Map<String, Object>) null);
                 }
+            }
+
+            @Override
+            public void onHidden(Ad ad) {
             }
         });
         pendingAd = null;
         logAdState();
-        if (LogUtils.isDebug()) {
+        if (Logger.isDebug()) {
             Toast.makeText(getContext(), "ExpressAd Switching:[" + placementId + "]", Toast.LENGTH_SHORT).show();
         }
 
-        String newPlatformName = showingAd.ad.getPlatform().getName().toLowerCase(Locale.ENGLISH);
+        String newPlatformName = showingAd.ad.getConfig().getVendor().getName().toLowerCase(Locale.ENGLISH);
         if (!TextUtils.isEmpty(newPlatformName) && (newPlatformName.endsWith("express") || newPlatformName.endsWith("banner"))) {
             Map<String, Object> params = new HashMap<>();
             params.put(showingAd.ad.getConfig().getConfigKey(), "");
@@ -358,7 +359,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
                     ((NativeAdBinder) showingAd.ad).startBubbleLoop();
                 }
                 if (previous != null) {
-                    previous.ad.destroy();
+                    previous.ad.release();
                     previous.adView.animate().setListener(null);
                 }
                 if (listener != null) {
@@ -406,12 +407,12 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
     }
 
     private class ShownAd {
-        private BaseAd ad;
+        private Ad ad;
         private View adView;
         private long shownAtMillis;
         private boolean closedByUser = false;
 
-        private ShownAd(BaseAd ad, View adView) {
+        private ShownAd(Ad ad, View adView) {
             this.ad = ad;
             this.adView = adView;
             // -1 means not shown yet; such an ad is never shown long enough.
@@ -433,14 +434,14 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
                 return false;
             }
 
-            return closedByUser || System.currentTimeMillis() - shownAtMillis >= ad.getPlatform().getTimeoutSeconds() * 1000;
+            return closedByUser || System.currentTimeMillis() - shownAtMillis >= ad.getConfig().getVendor().getTimeoutSeconds() * 1000;
         }
 
         private int getRemainingShowTimeMs() {
             if (shownAtMillis == -1) {
-                return ad.getPlatform().getTimeoutSeconds() * 1000;
+                return ad.getConfig().getVendor().getTimeoutSeconds() * 1000;
             }
-            return (int) (ad.getPlatform().getTimeoutSeconds() * 1000 - (System.currentTimeMillis() - shownAtMillis));
+            return (int) (ad.getConfig().getVendor().getTimeoutSeconds() * 1000 - (System.currentTimeMillis() - shownAtMillis));
         }
     }
 
@@ -448,16 +449,15 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         if (showingAd == null) {
             return true;
         }
-        LogUtils.d(TAG, "Can Preempt Show Ad = " + showingAd.ad.getCpm());
+        Logger.debug(TAG, "Can Preempt Show Ad = " + showingAd.ad.getCpm());
         // Both conditions must hold: strictly above the current CPM and at least current CPM times
         // the multiplier. Example: current 2.0, multiplier 1.2, so 2.4 preempts and 2.3 does not.
         if (showingAd.ad.getCpm() < newCpm) {
-            AdConfig adConfig = showingAd.ad.getConfig();
-            if (showingAd.ad.getCpm() * adConfig.getBidPriceMultiplier() <= newCpm) {
+            if (showingAd.ad.getCpm() * adInfo.getBidPriceMultiplier() <= newCpm) {
                 return true;
             }
         }
-        LogUtils.i(TAG, "Can not preempt show because CPM is not high enough");
+        Logger.info(TAG, "Can not preempt show because CPM is not high enough");
         return false;
     }
 
@@ -467,59 +467,59 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
             resetRefresh();
             return;
         } else {
-            StatsReporter.logEvent("AcbAds_Info_ExpressAdViewRefresh", "refresh", placementId + "$&" + switchReason.toString());
+            AnalyticsLogger.logEvent("AcbAds_Info_ExpressAdViewRefresh", "refresh", placementId + "$&" + switchReason.toString());
             if (adChanceListener != null) {
                 adChanceListener.onAdChance();
             }
         }
 
-        LogUtils.i(TAG, "start switchAd");
+        Logger.info(TAG, "start switchAd");
         switchAd(triggerSource, switchReason);
     }
 
     private boolean shouldSwitch(SwitchReason switchReason) {
         if (destroyed) {
-            LogUtils.i(TAG, "Already Destroyed, should NOT.");
+            Logger.info(TAG, "Already Destroyed, should NOT.");
             return false;
         }
 
         if (autoSwitchMode != 0) {
             // In auto mode an invisible view only switches for InitiativeSwitch.
             if (!visibilityMonitor.isVisible() && switchReason != SwitchReason.InitiativeSwitch) {
-                LogUtils.i(TAG, "Not visible, should NOT.");
+                Logger.info(TAG, "Not visible, should NOT.");
                 return false;
             }
             if (showingAd == null) {
-                LogUtils.i(TAG, "No Ads showing, should SWITCH.");
+                Logger.info(TAG, "No Ads showing, should SWITCH.");
                 return true;
             }
             // && binds tighter than ||, so an ad shown long enough always allows a switch. Without
             // strict minimum show time, VisibilityChange and InitiativeSwitch may replace an ad
             // early.
             if (adInfo != null && !adInfo.isStrictMinShowTime() && switchReason.hasHigherPriorityThan(SwitchReason.AutoSwitch) || showingAd.isShownLongEnough()) {
-                LogUtils.i(TAG, "ShownLongEnough, should SWITCH.");
+                Logger.info(TAG, "ShownLongEnough, should SWITCH.");
                 return true;
             } else {
-                LogUtils.i(TAG, "Not ShownLongEnough, should NOT.");
+                Logger.info(TAG, "Not ShownLongEnough, should NOT.");
                 return false;
             }
         } else {
             // In manual mode only InitiativeSwitch can replace an ad.
             if (switchReason != SwitchReason.InitiativeSwitch) {
-                LogUtils.i(TAG, "Not InitiativeRefreshAd, should NOT.");
+                Logger.info(TAG, "Not InitiativeRefreshAd, should NOT.");
                 return false;
             }
 
             if (showingAd == null) {
-                LogUtils.i(TAG, "No Ads showing, should SWITCH.");
+                Logger.info(TAG, "No Ads showing, should SWITCH.");
                 return true;
             }
 
             if (adInfo != null && !adInfo.isStrictMinShowTime() && switchReason.hasHigherPriorityThan(SwitchReason.AutoSwitch) || showingAd.isShownLongEnough()) {
-                LogUtils.i(TAG, "ShownLongEnough, should SWITCH.");
+                Logger.info(TAG, "ShownLongEnough, should SWITCH.");
                 return true;
             } else {
-                LogUtils.i(TAG, "Not ShownLongEnough, should NOT.");
+                Logger.info(TAG, "Not ShownLongEnough, should NOT.");
                 return false;
             }
         }
@@ -539,7 +539,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
     }
 
     private void scheduleRefresh() {
-        if (adInfo == null || !adInfo.getAutoRefreshConfig().isEnabled()) {
+        if (adInfo == null || !adInfo.getAutoRefreshConfig().isEnable()) {
             return;
         }
 
@@ -548,10 +548,10 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         }
         // Only one refresh timer is kept; a new schedule replaces the old one.
         cancelRefresh();
-        refreshTimer = new DelayedTask();
+        refreshTimer = new DelayTimer();
         // The mode bit is checked again when the timer fires, because setAutoSwitchAd may clear it
         // in the meantime.
-        refreshTimer.schedule(new Runnable() {
+        refreshTimer.start(new Runnable() {
             @Override
             public void run() {
                 if ((autoSwitchMode & 1) == 0) {
@@ -573,15 +573,15 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
             return 0;
         }
         // The config gives seconds. For example, 30 gives 30000 ms.
-        return 1000 * adInfo.getAutoRefreshConfig().getIntervalSeconds();
+        return 1000 * adInfo.getAutoRefreshConfig().getInterval();
     }
 
     private void logAdState() {
-        if (!LogUtils.isDebug()) {
+        if (!Logger.isDebug()) {
             return;
         }
-        LogUtils.i(TAG, showingAd != null ? String.format("Showing ad : (vendor = %s, CPM = %f)", showingAd.ad.getPlatform().getName(), showingAd.ad.getCpm()) : "Showing ad : ");
-        LogUtils.i(TAG, pendingAd != null ? String.format("toShow ad : (vendor = %s, CPM = %f)", pendingAd.getPlatform().getName(), pendingAd.getCpm()) : "toShow ad : ");
+        Logger.info(TAG, showingAd != null ? String.format("Showing ad : (vendor = %s, CPM = %f)", showingAd.ad.getConfig().getVendor().getName(), showingAd.ad.getCpm()) : "Showing ad : ");
+        Logger.info(TAG, pendingAd != null ? String.format("toShow ad : (vendor = %s, CPM = %f)", pendingAd.getConfig().getVendor().getName(), pendingAd.getCpm()) : "toShow ad : ");
     }
 
     private void resetRefresh() {
@@ -600,7 +600,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
 
     private boolean canPreemptNow() {
         PlacementController controller = ExpressAdManager.getInstance()
-                .getController(getContext(), placementId);
+                .getAd(getContext(), placementId);
         // With no controller the value stays 0. That never preempts a showing ad with non-negative
         // CPM, but is allowed when nothing is showing.
         float highestCached = 0;
@@ -616,7 +616,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         }
 
         PlacementConfig.PoolConfig poolConfig = adInfo.getPoolConfig();
-        return poolConfig != null && poolConfig.getShowPreemption().isEnabled();
+        return poolConfig != null && poolConfig.getShowPreemption().isEnable();
 
     }
 
@@ -657,15 +657,15 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         visibilityMonitor.release();
         cancelPreempt();
         if (showingAd != null) {
-            showingAd.ad.destroy();
+            showingAd.ad.release();
             showingAd.adView.animate().setListener(null);
         }
         if (pendingAd != null) {
-            pendingAd.destroy();
+            pendingAd.release();
         }
         listener = null;
         ConfigManager.removeListener(configListener);
-        PlacementController controller = ExpressAdManager.getInstance().getController(getContext(), placementId);
+        PlacementController controller = ExpressAdManager.getInstance().getAd(getContext(), placementId);
         if (controller != null) {
             controller.removeListener(this);
         }
@@ -684,7 +684,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
      */
     public void prepare(final ShowCallback callback) {
 
-        ThreadManager.getInstance().execute(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 
@@ -735,15 +735,15 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
     @Override
     public void refresh() {
         if (adLoader != null) {
-            LogUtils.i(TAG, "is loading ad，so not showPreemption");
+            Logger.info(TAG, "is loading ad，so not showPreemption");
             return;
         }
         if (destroyed) {
-            LogUtils.i(TAG, "The expressAdView is destroyed, so not showPreemption");
+            Logger.info(TAG, "The expressAdView is destroyed, so not showPreemption");
             return;
         }
         if (preemptTimer != null) {
-            LogUtils.i(TAG, "already delay showPreemption");
+            Logger.info(TAG, "already delay showPreemption");
             return;
         }
         int delayTime;
@@ -754,12 +754,12 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         } else {
             delayTime = showingAd.getRemainingShowTimeMs();
         }
-        LogUtils.i(TAG, "delay " + delayTime + "ms to preemptShow");
-        preemptTimer = new DelayedTask();
-        preemptTimer.schedule(new Runnable() {
+        Logger.info(TAG, "delay " + delayTime + "ms to preemptShow");
+        preemptTimer = new DelayTimer();
+        preemptTimer.startOn(new Runnable() {
             @Override
             public void run() {
-                LogUtils.i(TAG, "try showPreemption");
+                Logger.info(TAG, "try showPreemption");
                 preemptTimer = null;
                 // && binds tighter than ||. With nothing showing and the view visible, any cached
                 // ad is taken. Otherwise preemption must be enabled, a switch must be allowed and
@@ -767,29 +767,29 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
                 if (adLoader == null && (showingAd == null && visibilityMonitor.isVisible()
                         || isAutoSwitchAllowed() && shouldSwitch(SwitchReason.AutoSwitch) && canPreemptNow())) {
                     PlacementController controller = ExpressAdManager.getInstance()
-                            .getController(getContext(), placementId);
-                    List<AdItem> ads = null;
+                            .getAd(getContext(), placementId);
+                    List<Ad> ads = null;
                     if (controller != null) {
                         ads = controller.fetchAd(1, null, placementId);
                     }
                     if (ads != null && !ads.isEmpty()) {
                         fireCpmCallback();
-                        BaseAd wrap = ExpressAd.wrapAd(ads.get(0), controller.getConfig());
-                        LogUtils.i(TAG, "Fetch Ad from controller and try showPreemption");
-                        LogUtils.i(TAG, "On New Ads Loaded = " + wrap.getCpm());
+                        Ad wrap = ExpressAd.wrapAd(ads.get(0), controller.getConfig());
+                        Logger.info(TAG, "Fetch Ad from controller and try showPreemption");
+                        Logger.info(TAG, "On New Ads Loaded = " + wrap.getCpm());
                         // An ad that cannot beat the current one is returned to the pool rather
                         // than dropped.
                         if (showingAd != null && !canPreempt(wrap.getCpm())) {
-                            LogUtils.i(TAG, "Put ad back into pool");
+                            Logger.info(TAG, "Put ad back into pool");
                             controller.addAds(ads);
                             return;
                         }
-                        LogUtils.i(TAG, "Do showPreemption");
+                        Logger.info(TAG, "Do showPreemption");
                         // Replacing pendingAd: a pending ad already on screen elsewhere is
                         // destroyed, an unused one goes back to the pool.
                         if (pendingAd != null) {
                             if (pendingAd.isShowing()) {
-                                pendingAd.destroy();
+                                pendingAd.release();
                             } else {
                                 controller.addAds(Collections.singletonList(pendingAd));
                             }
@@ -800,7 +800,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
                     }
                 }
             }
-        }, delayTime);
+        }, ThreadManager.getInstance().getMainHandler(), delayTime);
     }
 
     @Override
@@ -846,7 +846,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
     /**
      * Only the "default" key is filled here; it is the fallback for every platform.
      */
-    public void setCustomLayout(ContainerView.CustomLayout customLayout) {
+    public void setCustomLayout(ContainerView.ContentLayout customLayout) {
         customLayouts.put("default", customLayout);
     }
 

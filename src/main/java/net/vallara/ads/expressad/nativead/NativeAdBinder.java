@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.vallara.ads.R;
-import net.vallara.ads.base.AdConfig;
-import net.vallara.ads.base.BaseAd;
+import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ContainerView.ContentLayout;
 import net.vallara.ads.base.ContainerView.NativeAdContainer;
 import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.NativeAd;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.expressad.UI.FlashBubbleTextView;
 import net.vallara.ads.placement.PlacementConfig;
@@ -30,6 +30,7 @@ public class NativeAdBinder extends ExpressAd {
     private Handler handler;
     private Runnable refreshTask;
     private NativeAdContainer contentView;
+    private String vendorName;
     private FlashBubbleTextView bubbleView;
     private int loopCount;
     private boolean destroyed;
@@ -45,16 +46,16 @@ public class NativeAdBinder extends ExpressAd {
 
     /**
      * Keeps the ad's own config when it already belongs to this placement; otherwise builds a new
-     * config for the placement with the ad's type and the placement's vendor config.
+     * config for the placement with the ad's vendor entry and the placement's vendor config.
      */
     public NativeAdBinder(NativeAd ad, PlacementConfig cfg) {
-        super(ad.getConfig().getPlacementName().equals(cfg.getName()) ? ad.getConfig() : AdConfig.create(ad.getConfig().getAdType(), cfg.getName(), cfg.getVendorCommonConfig()));
+        super(ad.getConfig().getPlacementName().equals(cfg.getName()) ? ad.getConfig() : ad.getConfig().forPlacement(cfg.getName(), cfg.getVendorCommonConfig()));
 
         nativeAd = ad;
         // Updates from the wrapped ad trigger refresh() on this binder.
         nativeAd.setListener(new NativeAd.Listener() {
             @Override
-            public void onAdUpdated(BaseAd ad) {
+            public void onAdUpdated(Ad ad) {
                 refresh();
             }
         });
@@ -66,7 +67,7 @@ public class NativeAdBinder extends ExpressAd {
      * Always returns null; the view for this ad comes from createContentView.
      */
     @Override
-    public View createView(Context context) {
+    public View getView(Context context) {
         return null;
     }
 
@@ -80,13 +81,14 @@ public class NativeAdBinder extends ExpressAd {
                 return null;
             }
 
+            this.vendorName = vendorName;
             NativeAdContainer container = new NativeAdContainer(context);
             View x;
             AdViewHolder viewHolder;
 
             if (null == contentLayout) {
                 Logger.error(getClass().getName(), "AcbContentLayout null, try default view");
-                x = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, contentView, false);
+                x = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, container, false);
                 if (x == null) {
                     Logger.error(getClass().getName(), "create contentView fail");
                     return null;
@@ -123,6 +125,15 @@ public class NativeAdBinder extends ExpressAd {
         }
 
         return contentView;
+    }
+
+    /**
+     * Shows the wrapped ad's new assets in the container already built for it.
+     */
+    private void refresh() {
+        if (contentView != null) {
+            contentView.bind(nativeAd, vendorName);
+        }
     }
 
     /**
@@ -245,7 +256,7 @@ public class NativeAdBinder extends ExpressAd {
         if (bubbleView == null) return;
 
 
-        final AdConfig.BubbleConfig bubbleConfig = getConfig().getBubbleConfig();
+        final VendorConfig.FlashButtonConfig bubbleConfig = getConfig().getBubbleConfig();
         if (bubbleConfig.isBubbleEnabled()) {
             bubbleView.setNeedBubble(bubbleConfig.isNeedBubble());
             bubbleView.startAnimation();
@@ -280,17 +291,17 @@ public class NativeAdBinder extends ExpressAd {
 
 
     @Override
-    public void destroy() {
+    public void release() {
         // The wrapped ad is destroyed before this binder's own teardown.
         if (nativeAd != null) {
-            nativeAd.destroy();
+            nativeAd.release();
         }
-        super.destroy();
+        super.release();
     }
 
     @Override
-    protected void onDestroyed() {
-        super.onDestroyed();
+    protected void releaseResources() {
+        super.releaseResources();
         destroyed = true;
         if (handler != null) {
             // Drops any pending replay so it cannot run after destroy.

@@ -2,7 +2,7 @@ package net.vallara.ads.expressad.switchstyle;
 
 import android.view.View;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import net.vallara.ads.expressad.ExpressAdView;
 
@@ -46,7 +46,7 @@ public enum SwitchStyle {
                 try {
                     // Any Throwable from this call is swallowed so the lookup still falls back to
                     // DEFAULT_STYLE.
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable th) {
                     //ignore
                 }
@@ -58,7 +58,7 @@ public enum SwitchStyle {
                 return getByOrdinal(i);
             } catch (Exception e) {
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable th) {
                     //ignore
                 }

@@ -1,0 +1,165 @@
+package net.vallara.ads.expressad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import net.vallara.AdSwitch;
+import net.vallara.SdkManager;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.config.ConfigManager;
+import net.vallara.ads.common.util.AdError;
+import net.vallara.ads.fake.FakeAd;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpressAdViewTest {
+    private Activity activity;
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final List<AdError> errors = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        SdkManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        AdSwitch.getInstance().setEnabled(true);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** An express placement with one tier of the given vendor entries. */
+    static Map<String, Object> placement(Map<String, Object> extra, Map<String, Object> entry) {
+        Map<String, Object> config = new HashMap<>(extra);
+        config.put("mixingPool", List.of(Map.of("priority", 0, "parallelCount", 1,
+                "loadTimeoutInMillisecond", 5000, "idsList", List.of(entry))));
+        return config;
+    }
+
+    private ExpressAdView attachedView(String placementName) {
+        ExpressAdView view = new ExpressAdView(activity, placementName, "");
+        view.setAutoSwitchAd(3);
+        view.setExpressAdViewListener(new ExpressAdView.ExpressAdViewListener() {
+            @Override
+            public void onAdSwitching(ExpressAdView v) {
+                calls.add("switching");
+            }
+
+            @Override
+            public void onAdShown(ExpressAdView v) {
+                calls.add("shown");
+            }
+        });
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new ViewGroup.LayoutParams(600, 100));
+        return view;
+    }
+
+    private ExpressAdView.ShowCallback callback() {
+        return new ExpressAdView.ShowCallback() {
+            @Override
+            public void onLoadResult(ExpressAdView v, AdError adError) {
+                calls.add("failed");
+                errors.add(adError);
+            }
+
+            @Override
+            public void onCpmShow(ExpressAdView v, float cpm) {
+                calls.add("ready");
+            }
+        };
+    }
+
+    private static long count(List<String> calls, String call) {
+        return calls.stream().filter(call::equals).count();
+    }
+
+    /** The ad view inside the one container the express view shows. */
+    private static View shownAdView(ExpressAdView view) {
+        assertEquals(1, view.getChildCount());
+        return ((ViewGroup) view.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void fakeAdsAreShownThenSwitchedByTimerAndOnBecomingVisibleUntilDestroyed() {
+        ConfigManager.setValue("expressAds", Map.of("Banner", placement(
+                Map.of("autoRefresh", Map.of("enable", true, "interval", 2)),
+                Map.of("vendor", "Fake", "ids", List.of("none")))));
+        ConfigManager.setValue("adSwitch", Map.of("all_fake", true));
+        ExpressAdManager.getInstance().activate("Banner");
+        waitUntil(() -> ExpressAdManager.getInstance().getAd(activity, "Banner") != null);
+
+        ExpressAdView view = attachedView("Banner");
+        view.prepare(callback());
+        waitUntil(() -> calls.contains("shown"));
+        assertEquals(List.of("ready", "shown"), calls);
+        View first = shownAdView(view);
+        assertTrue(first.getParent().getParent() == view);
+
+        // the timer switches to a new ad, the old one leaves the view and is released
+        advance(2100);
+        waitUntil(() -> count(calls, "shown") == 2);
+        View second = shownAdView(view);
+        assertFalse(second == first);
+
+        // hidden, the timer stops; shown again, a new ad comes at once
+        view.setVisibility(View.GONE);
+        advance(3000);
+        assertEquals(2, count(calls, "shown"));
+        view.setVisibility(View.VISIBLE);
+        waitUntil(() -> count(calls, "shown") == 3);
+        assertFalse(shownAdView(view) == second);
+
+        view.destroy();
+        assertEquals(0, view.getChildCount());
+        advance(5000);
+        assertEquals(3, count(calls, "shown"));
+        assertEquals(1, count(calls, "ready"));
+        ConfigManager.setValue("adSwitch", Map.of());
+    }
+
+    @Test
+    public void prepareOfAnInactivePlacementReportsTheError() {
+        ExpressAdView view = attachedView("NewBanner");
+        view.prepare(callback());
+        waitUntil(() -> calls.contains("failed"));
+        assertEquals(2, errors.get(0).getCode());
+        assertEquals(0, view.getChildCount());
+        assertEquals(List.of("failed"), calls);
+    }
+}
