@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadManager;
@@ -189,8 +191,9 @@ public class ContainerView {
         }
 
         /**
-         * Fills the asset views from the ad: its texts, and the icon and main image loaded from
-         * its urls.
+         * Fills the asset views from the ad (its texts, the icon loaded from its url, the main
+         * image), then, unless the vendor misses a view it needs, puts the vendor's view around
+         * the content and registers the clickable views and the container with the ad.
          */
         public void bind(NativeAd ad, String vendorName) {
             setText(adTitleView, ad.getTitle());
@@ -203,8 +206,22 @@ public class ContainerView {
                 adIconView.loadImage(ad.getIconUrl());
             }
             if (adPrimaryView != null) {
-                adPrimaryView.loadImage(ad.getImageUrl());
+                ad.fillPrimaryView(getContext(), adPrimaryView);
             }
+            if (ad.hasMissingViews(this)) {
+                Logger.error("ContainerView", vendorName + " misses views it needs");
+                return;
+            }
+            List<View> clickableViews = new ArrayList<>();
+            for (View view : new View[]{adTitleView, adBodyView, adSubTitleView, adActionView, adIconView, adPrimaryView}) {
+                if (view != null) {
+                    clickableViews.add(view);
+                }
+            }
+            ad.registerClickableViews(this, clickableViews);
+            removeView(contentView);
+            addView(ad.buildAdView(this, getContext(), contentView), 0);
+            ad.registerContainer(this);
         }
 
         private static void setText(TextView view, String text) {
