@@ -23,9 +23,12 @@ import java.util.function.BooleanSupplier;
 import net.vallara.AdSwitch;
 import net.vallara.SdkManager;
 import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.common.util.AdError;
+import net.vallara.ads.expressad.switchstyle.SwitchStyle;
 import net.vallara.ads.fake.FakeAd;
+import net.vallara.ads.placement.PlacementController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +154,54 @@ public class ExpressAdViewTest {
         assertEquals(3, count(calls, "shown"));
         assertEquals(1, count(calls, "ready"));
         ConfigManager.setValue("adSwitch", Map.of());
+    }
+
+    @Test
+    public void aShownAdKeepsItsMinimumShowTimeAgainstTheTimerButNotAgainstBecomingVisible() {
+        ConfigManager.setValue("expressAds", Map.of("Rules", placement(
+                Map.of("autoRefresh", Map.of("enable", true, "interval", 1), "strictMinShowTime", false,
+                        "switchAnimationStyle", "1"),
+                Map.of("vendor", "Fake", "ids", List.of("none")))));
+        ExpressAdManager.getInstance().activate("Rules");
+        waitUntil(() -> ExpressAdManager.getInstance().getAd(activity, "Rules") != null);
+        PlacementController controller = ExpressAdManager.getInstance().getAd(activity, "Rules");
+        VendorConfig entry = VendorConfig.create(Map.of("vendor", "Fake", "timeoutSeconds", 30), "Rules", null);
+        Ad first = new FakeAd(entry);
+        controller.addAds(List.of(first));
+        waitUntil(() -> controller.getPoolSize() == 1);
+
+        ExpressAdView view = attachedView("Rules");
+        view.prepare(callback());
+        waitUntil(() -> calls.contains("shown"));
+        View firstView = shownAdView(view);
+        Ad second = new FakeAd(entry);
+        controller.addAds(List.of(second));
+        waitUntil(() -> controller.getPoolSize() == 1);
+
+        advance(1500);
+        assertEquals(1, count(calls, "shown"));
+        assertSame(firstView, shownAdView(view));
+        assertFalse(first.isReleased());
+
+        view.setVisibility(View.GONE);
+        advance(100);
+        view.setVisibility(View.VISIBLE);
+        waitUntil(() -> count(calls, "shown") == 2);
+        assertFalse(shownAdView(view) == firstView);
+        assertTrue(first.isReleased());
+        assertEquals(0, shownAdView(view).getTranslationX(), 0);
+        view.destroy();
+        assertTrue(second.isReleased());
+    }
+
+    @Test
+    public void switchStyleIsFoundByNameOrOrdinalAndFallsBackToTheFirst() {
+        assertSame(SwitchStyle.SwitchStyle2, SwitchStyle.fromValue("switchstyle2"));
+        assertSame(SwitchStyle.SwitchStyle2, SwitchStyle.fromValue("1"));
+        assertSame(SwitchStyle.SwitchStyle2, SwitchStyle.fromValue(1));
+        assertSame(SwitchStyle.SwitchStyle1, SwitchStyle.fromValue(7));
+        assertSame(SwitchStyle.SwitchStyle1, SwitchStyle.fromValue("slide"));
+        assertSame(SwitchStyle.SwitchStyle1, SwitchStyle.fromValue(null));
     }
 
     @Test
