@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
+import com.sun.net.httpserver.HttpServer;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.event.EventManager;
@@ -22,6 +23,8 @@ import h5adapter.account.status.AccountManager;
 import h5adapter.account.status.AccountProvider.AccountKind;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -218,18 +221,32 @@ public class AccountManagerTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void sessionStartWithoutServerKeepsSession() throws Exception {
+    public void answersNotFromServerFailWithoutLosingSession() throws Exception {
         MultiAccount session = startApp();
+        Map<String, Object> config = (Map<String, Object>) ConfigManager.getSection("libAccount", "ServiceConfig");
         AccountServer gone = new AccountServer(0, null);
         gone.stop();
-        ((Map<String, Object>) ConfigManager.getSection("libAccount", "ServiceConfig")).put("AccountUrl", gone.getUrl());
+        config.put("AccountUrl", gone.getUrl());
 
         EventManager.post("hs.app.session.SESSION_START", new Bundle());
         awaitEvent("SESSION_VALIDATE_FAILED NetWorkErrorException");
-
         assertEquals(AccountManager.TokenStatus.VALID, AccountManager.getInstance().getStatus());
         assertEquals(session.getSessionId(), AccountManager.getInstance().getAccount().getSessionId());
         assertFalse(events.contains("LOGOUT_DID_FINISH SessionError"));
+
+        // A network's sign-in page answers 200 with HTML.
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Sign in to the network</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        config.put("AccountUrl", "http://127.0.0.1:" + portal.getAddress().getPort());
+        AccountManager.getInstance().logOut();
+        awaitEvent("QUERY_FAILED NetWorkErrorException");
+        portal.stop(0);
     }
 
     @Test

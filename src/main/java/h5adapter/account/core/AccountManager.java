@@ -1194,7 +1194,8 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 						@Override
 						public void onResponse(HttpResponse response) {
 							try {
-								if (!response.isSuccess()) {
+								// A 2xx answer without a JSON body fails like no answer, as in postRequest.
+								if (!response.isSuccess() || response.getJson() == null) {
 									Logger.log(TAG, "query data failed");
 									notifyEvent("HS_ACCOUNT_NOTIFICATION_QUERY_FAILED", "NetWorkErrorException", null);
 									return;
