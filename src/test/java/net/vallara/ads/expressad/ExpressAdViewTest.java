@@ -8,9 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,12 +30,16 @@ import java.util.function.BooleanSupplier;
 
 import net.vallara.AdSwitch;
 import net.vallara.SdkManager;
+import net.vallara.ads.R;
 import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.ContainerView;
+import net.vallara.ads.base.NativeAd;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.expressad.switchstyle.SwitchStyle;
 import net.vallara.ads.fake.FakeAd;
+import net.vallara.ads.placement.PlacementConfig;
 import net.vallara.ads.placement.PlacementController;
 
 import org.junit.Before;
@@ -192,6 +204,76 @@ public class ExpressAdViewTest {
         assertEquals(0, shownAdView(view).getTranslationX(), 0);
         view.destroy();
         assertTrue(second.isReleased());
+    }
+
+    /** A native ad with fixed assets, as a vendor would deliver it. */
+    static class AssetAd extends NativeAd {
+        private final String subtitle;
+        private final String iconUrl;
+
+        AssetAd(VendorConfig config, String subtitle, String iconUrl) {
+            super(config);
+            this.subtitle = subtitle;
+            this.iconUrl = iconUrl;
+        }
+
+        public String getTitle() { return "Title"; }
+        public String getSubtitle() { return subtitle; }
+        public String getBody() { return "Body"; }
+        public String getIconUrl() { return iconUrl; }
+        public String getImageUrl() { return ""; }
+        public String getCallToAction() { return "Install"; }
+    }
+
+    @Test
+    public void nativeAdsAreShownThroughTheDefaultOrTheAppsLayout() throws Exception {
+        Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/icon.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        ConfigManager.setValue("expressAds", Map.of("Native", placement(Map.of(),
+                Map.of("vendor", "Fake", "ids", List.of("none")))));
+        ExpressAdManager.getInstance().activate("Native");
+        waitUntil(() -> ExpressAdManager.getInstance().getAd(activity, "Native") != null);
+        PlacementController controller = ExpressAdManager.getInstance().getAd(activity, "Native");
+        VendorConfig entry = VendorConfig.create(Map.of("vendor", "Fake"), "Native",
+                new PlacementConfig.VendorCommonConfig("expressad", Map.of()));
+        controller.addAds(List.of(new AssetAd(entry, "Subtitle",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png")));
+        waitUntil(() -> controller.getPoolSize() == 1);
+
+        ExpressAdView view = attachedView("Native");
+        view.prepare(callback());
+        waitUntil(() -> calls.contains("shown"));
+        View ad = shownAdView(view);
+        assertTrue(ad instanceof ContainerView.NativeAdContainer);
+        assertEquals("Title", ((TextView) ad.findViewById(R.id.ad_title)).getText().toString());
+        assertEquals("Subtitle", ((TextView) ad.findViewById(R.id.ad_subtitle)).getText().toString());
+        assertEquals("Install", ((TextView) ad.findViewById(R.id.ad_call_to_action)).getText().toString());
+        ImageView iconView = ((ContainerView.AcbNativeAdIconView) ad.findViewById(R.id.ad_icon)).getImageView();
+        waitUntil(() -> iconView.getDrawable() != null);
+        server.stop(0);
+        view.destroy();
+
+        // the app's layout: a blank subtitle shows the body, no icon url hides the icon
+        controller.addAds(List.of(new AssetAd(entry, " ", null)));
+        waitUntil(() -> controller.getPoolSize() == 1);
+        ExpressAdView custom = attachedView("Native");
+        custom.setCustomLayout(new ContainerView.ContentLayout(R.layout.acb_expressad_native_layout)
+                .setTitleViewId(R.id.ad_title).setSubtitleViewId(R.id.ad_subtitle).setIconViewId(R.id.ad_icon));
+        custom.prepare(callback());
+        waitUntil(() -> count(calls, "shown") == 2);
+        View customAd = shownAdView(custom);
+        assertEquals("Body", ((TextView) customAd.findViewById(R.id.ad_subtitle)).getText().toString());
+        assertEquals(View.GONE, customAd.findViewById(R.id.ad_icon).getVisibility());
+        assertEquals("", ((TextView) customAd.findViewById(R.id.ad_call_to_action)).getText().toString());
+        custom.destroy();
     }
 
     @Test
