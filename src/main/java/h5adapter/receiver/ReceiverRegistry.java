@@ -15,6 +15,7 @@ import h5adapter.core.SafeReceiver;
  */
 public class ReceiverRegistry {
     private static final Map<ActionReceiver, BroadcastReceiver> registered = new HashMap<>();
+    private static final Map<ActionReceiver, Context> contexts = new HashMap<>();
 
     public static void register(Context context, final ActionReceiver receiver, IntentFilter filter) {
         BroadcastReceiver broadcastReceiver = new SafeReceiver() {
@@ -25,14 +26,20 @@ public class ReceiverRegistry {
         };
         synchronized (registered) {
             registered.put(receiver, broadcastReceiver);
+            contexts.put(receiver, context);
         }
         context.registerReceiver(broadcastReceiver, filter);
     }
 
-    public static void unregister(Context context, ActionReceiver receiver) {
+    /**
+     * Unregisters from the context the receiver was registered with.
+     */
+    public static void unregister(ActionReceiver receiver) {
         BroadcastReceiver broadcastReceiver;
+        Context context;
         synchronized (registered) {
             broadcastReceiver = registered.remove(receiver);
+            context = contexts.remove(receiver);
         }
         if (broadcastReceiver != null) {
             context.unregisterReceiver(broadcastReceiver);

@@ -579,7 +579,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
             LoadWatcher.onLoadFinished(this);
             freeLoadPending = false;
         }
-        ReceiverRegistry.unregister(AppContext.getContext(), this);
+        ReceiverRegistry.unregister(this);
     }
 
     private void resetPreload() {
@@ -1015,7 +1015,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
                 placementConfig = config;
                 // The receiver filter is rebuilt from the new config, as in the constructor,
                 // because the preload mode decides which broadcasts are needed.
-                ReceiverRegistry.unregister(AppContext.getContext(), PlacementController.this);
+                ReceiverRegistry.unregister(PlacementController.this);
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_SCREEN_OFF);

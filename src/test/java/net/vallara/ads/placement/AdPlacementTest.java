@@ -33,6 +33,7 @@ import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.base.RewardedAd;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
+import net.vallara.goldeneye.config.RemoteConfig;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.fake.FakeAdFactory;
 import net.vallara.ads.fake.FakeInterstitialAd;
@@ -57,6 +58,8 @@ public class AdPlacementTest {
     @Before
     public void setUp() {
         SdkManager.getInstance().init(context, () -> initialized = true);
+        // placements of other tests stay live in the managers: each test starts from its own config
+        ConfigManager.setProvider(new RemoteConfig(new HashMap<String, Object>()));
         SdkManager.getInstance().setEventListener((event, params) -> {
             synchronized (lastEvent) {
                 events.add(event);

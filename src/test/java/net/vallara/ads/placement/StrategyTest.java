@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import net.vallara.SdkManager;
 import net.vallara.ads.adadapter.TestAdapter.TestAdapter;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
+import net.vallara.goldeneye.config.RemoteConfig;
 import net.vallara.ads.fake.FakeInterstitialAd;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 
@@ -30,6 +32,8 @@ public class StrategyTest {
     @Before
     public void setUp() {
         SdkManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        // placements of other tests stay live in the managers: each test starts from its own config
+        ConfigManager.setProvider(new RemoteConfig(new HashMap<String, Object>()));
         TestAdapter.started.clear();
     }
 

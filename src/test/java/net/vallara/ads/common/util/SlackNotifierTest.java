@@ -8,12 +8,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.vallara.SdkManager;
 import net.vallara.ads.base.config.ConfigManager;
+import net.vallara.goldeneye.config.RemoteConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +40,8 @@ public class SlackNotifierTest {
         server.start();
         try {
             SdkManager.getInstance().init(RuntimeEnvironment.getApplication(), null);
+            // placements of other tests stay live in the managers: each test starts from its own config
+            ConfigManager.setProvider(new RemoteConfig(new HashMap<String, Object>()));
             SlackNotifier.sendWarning("nothing configured");
 
             ConfigManager.setValue("adsConfig", Map.of("appName", "Jewel Breaker",
