@@ -74,12 +74,21 @@ public class VisibilityMonitor implements ViewTreeObserver.OnGlobalLayoutListene
         observer.addOnScrollChangedListener(this);
     }
 
+    /**
+     * On attach the listeners of a detached view's observer move into the window's one, so both
+     * are cleared.
+     */
     private void unobserve() {
-        if (observer != null && observer.isAlive()) {
-            observer.removeOnGlobalLayoutListener(this);
-            observer.removeOnScrollChangedListener(this);
-        }
+        remove(observer);
+        remove(target.getViewTreeObserver());
         observer = null;
+    }
+
+    private void remove(ViewTreeObserver o) {
+        if (o != null && o.isAlive()) {
+            o.removeOnGlobalLayoutListener(this);
+            o.removeOnScrollChangedListener(this);
+        }
     }
 
     private void check() {
