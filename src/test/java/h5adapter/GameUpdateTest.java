@@ -1,0 +1,146 @@
+package h5adapter;
+
+import static h5adapter.GameTest.await;
+import static h5adapter.GameTest.js;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.spear.jewelbreaker.R;
+import com.tormerio.app.framework.BaseApplication;
+import com.tormerio.app.framework.Privacy;
+import com.tormerio.commons.config.ConfigManager;
+
+import gameserver.AccountServer;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Hot update, attribution, the Facebook bind screen and crash-reporting consent, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class GameUpdateTest {
+
+    static AccountServer server;
+    Context context;
+
+    @BeforeClass
+    public static void setUpClass() throws Exception {
+        server = GameTest.startServer();
+    }
+
+    @AfterClass
+    public static void tearDownClass() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = BaseApplication.getContext();
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
+        GameTest.fresh(HotUpdateManager.class, "instance");
+    }
+
+    @Test
+    public void hotUpdateAtStart() throws Exception {
+        File hot = new File(context.getFilesDir(), "HotUpdateSearchPaths");
+        HotUpdateManager update = HotUpdateManager.getInstance();
+        CCNativeAPIProxy.updateFiles();
+        await(() -> new File(hot, "src/main.js").isFile() && new File(hot, "levels.json").isFile());
+        assertEquals("1.0.1", update.getHotVersion());
+        assertTrue(update.isUpToDate());
+        assertTrue(update.verifyFile(update.getCacheFile("levels.json"), "levels.json"));
+        assertFalse(new File(hot, "scripts").exists());
+    }
+
+    @Test
+    public void failedDownloadKeepsTheOldStateAndUpgradeClearsTheHotFolder() throws Exception {
+        File hot = new File(context.getFilesDir(), "HotUpdateSearchPaths");
+        HotUpdateManager update = HotUpdateManager.getInstance();
+        CCNativeAPIProxy.updateFiles();
+        await(() -> new File(hot, "levels.json").isFile());
+        Map<String, Object> item = (Map<String, Object>) ConfigManager.getSection("Application", "Resource", "Items", "levels.json");
+        item.put("url", server.getUrl() + "/missing.json");
+        assertFalse(update.isUpToDate());
+        assertFalse(update.verifyFile(update.getCacheFile("levels.json"), "levels.json"));
+        update.downloadFile(update.getCacheFile("levels.json"), "levels.json");
+        Thread.sleep(500);
+        assertTrue(new File(hot, "levels.json").isFile());
+        assertEquals("1.0.1", update.getHotVersion());
+
+        update.onUpgrade();
+        assertTrue(hot.exists());
+        Constructor<BaseApplication.AppInfo> info = BaseApplication.AppInfo.class.getDeclaredConstructor(int.class, String.class, String.class);
+        info.setAccessible(true);
+        Field stored = BaseApplication.class.getDeclaredField("storedInfo");
+        stored.setAccessible(true);
+        stored.set(null, info.newInstance(0, "0.9", ""));
+        update.onUpgrade();
+        stored.set(null, null);
+        assertFalse(hot.exists());
+    }
+
+    @Test
+    public void attributionKeepsOlderValuesForEmptyFields() throws Exception {
+        SharedPreferences prefs = context.getSharedPreferences("h5_game_prefer", Context.MODE_PRIVATE);
+        await(() -> "ORGANIC".equals(prefs.getString("key_istall_type", "")));
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "pid=fb_ads&c=spring&af_c_id=42&af_prt=agency&af_adset=gems&af_adset_id=7"));
+        await(() -> "NON_ORGANIC".equals(prefs.getString("key_istall_type", "")));
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "pid=search"));
+        await(() -> "search".equals(prefs.getString("key_media_source", "")));
+        assertEquals("spring 42 agency gems 7", prefs.getString("key_campaign", "") + " " + prefs.getString("key_campaign_id", "")
+                + " " + prefs.getString("key_agency", "") + " " + prefs.getString("key_adset", "") + " " + prefs.getString("key_adsetID", ""));
+    }
+
+    @Test
+    public void facebookBindScreen() throws Exception {
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
+        await(() -> !server.received("/account/v1/signup").isEmpty());
+        ActivityController<FacebookBindActivity> bind = Robolectric.buildActivity(FacebookBindActivity.class).setup();
+        ImageView button = bind.get().findViewById(R.id.facebook_login_btn);
+        assertTrue(button.performClick());
+        assertTrue(bind.get().isFinishing());
+        await(() -> !server.received("/account/bind").isEmpty());
+        assertTrue(js().contains("onFacebookLogin ="));
+        Robolectric.buildActivity(FacebookBindActivity.class).setup().get().findViewById(R.id.facebook_login_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Facebook is signed in already", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.received("/account/bind").size());
+    }
+
+    @Test
+    public void crashReportingWaitsForConsent() throws Exception {
+        Field current = Fabric.class.getDeclaredField("current");
+        current.setAccessible(true);
+        assertNull(current.get(null));
+        Privacy.setConsentState(Privacy.ConsentState.DECLINED);
+        assertNull(current.get(null));
+        Privacy.setConsentState(Privacy.ConsentState.ACCEPTED);
+        assertTrue(current.get(null) != null);
+        current.set(null, null);
+    }
+}
