@@ -69,8 +69,8 @@ public class GameUpdateTest {
         File hot = new File(context.getFilesDir(), "HotUpdateSearchPaths");
         HotUpdateManager update = HotUpdateManager.getInstance();
         CCNativeAPIProxy.updateFiles();
-        await(() -> new File(hot, "src/main.js").isFile() && new File(hot, "levels.json").isFile());
-        assertEquals("1.0.1", update.getHotVersion());
+        await(() -> "1.0.1".equals(update.getHotVersion()));
+        assertTrue(new File(hot, "src/main.js").isFile() && new File(hot, "levels.json").isFile());
         assertTrue(update.isUpToDate());
         assertTrue(update.verifyFile(update.getCacheFile("levels.json"), "levels.json"));
         assertFalse(new File(hot, "scripts").exists());
@@ -81,7 +81,7 @@ public class GameUpdateTest {
         File hot = new File(context.getFilesDir(), "HotUpdateSearchPaths");
         HotUpdateManager update = HotUpdateManager.getInstance();
         CCNativeAPIProxy.updateFiles();
-        await(() -> new File(hot, "levels.json").isFile());
+        await(() -> "1.0.1".equals(update.getHotVersion()));
         Map<String, Object> item = (Map<String, Object>) ConfigManager.getSection("Application", "Resource", "Items", "levels.json");
         item.put("url", server.getUrl() + "/missing.json");
         assertFalse(update.isUpToDate());
