@@ -42,7 +42,11 @@ public class ReceiverRegistry {
             context = contexts.remove(receiver);
         }
         if (broadcastReceiver != null) {
-            context.unregisterReceiver(broadcastReceiver);
+            try {
+                context.unregisterReceiver(broadcastReceiver);
+            } catch (IllegalArgumentException e) {
+                // the context no longer holds it (its registrations were dropped): nothing to undo
+            }
         }
     }
 }
