@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.crashlytics.android.core.CrashlyticsCore;
+
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
@@ -19,14 +21,14 @@ import java.util.Map;
 import net.vallara.AcbSdk;
 import net.vallara.ads.adadapter.MopubBannerAdapter.MopubBannerAdapter;
 import net.vallara.ads.adadapter.MopubInterstitialAdapter.MopubInterstitialAdapter;
-import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbAdapter;
-import net.vallara.ads.base.AdPlacement;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
-import net.vallara.ads.common.event.AcbEvents;
-import net.vallara.ads.common.util.AcbError;
-import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.base.stats.AnalyticsLogger;
+import net.vallara.ads.common.util.AdError;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.MapUtils;
 import net.vallara.ads.common.util.ThreadManager;
 
@@ -90,7 +92,7 @@ public class MopubSdkHelper {
 
                 initialized = true;
                 initializing = false;
-                AcbEvents.logEvent("net.vallara.ads.adadapter.MOPUB_INITIALIZESDK_FINISH");
+                AnalyticsLogger.logEvent("net.vallara.ads.adadapter.MOPUB_INITIALIZESDK_FINISH");
             }
         };
 
@@ -105,7 +107,7 @@ public class MopubSdkHelper {
                     // be queued before the first one runs.
                     if (!initialized && !initializing) {
 
-                        AcbLog.debug("MopubAdCommon", "initialize");
+                        Logger.debug("MopubAdCommon", "initialize");
                         String traceId = FirebaseTraceManager.startTraceWithAttribute("adapter_init", "vendor", "MOPUB");
                         // The trace is ended even if initializeSdk throws.
                         try {
@@ -120,12 +122,12 @@ public class MopubSdkHelper {
                     }
                 } catch (Throwable e) {
                     String msg = "init exception: " + " " + Log.getStackTraceString(e);
-                    AcbLog.info("MopubAdCommon", msg);
+                    Logger.info("MopubAdCommon", msg);
 
                     // Errors while reporting are swallowed so they cannot replace the original
                     // failure.
                     try {
-                        com.crashlytics.android.c.l.f().a(e);
+                        CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable e1) {
 
                     }
@@ -144,8 +146,8 @@ public class MopubSdkHelper {
      * result to the owning adapter. That adapter must be a MopubInterstitialAdapter or a
      * MopubBannerAdapter, since any other type fails the cast.
      */
-    public static void loadBidding(final Context context, AdPlacement placement, final AcbAdapter adapter) {
-        List<AcbAdapter> biddingAdapters = new ArrayList<>();
+    public static void loadBidding(final Context context, VendorConfig placement, final AdAdapter adapter) {
+        List<AdAdapter> biddingAdapters = new ArrayList<>();
         List<Map> biddingIds = MapUtils.getList(placement.getExtras(), "biddingIds");
         if (biddingIds != null && biddingIds.size() > 0) {
             for (int i = 0; i < biddingIds.size(); i++) {
@@ -159,14 +161,14 @@ public class MopubSdkHelper {
                 if (!list.contains(placement.getPlacementIds()[0])) {
                     list.add(placement.getPlacementIds()[0]);
                 }
-                AdPlacement biddingPlacement = AdPlacement.fromMap(biddingId, placement.getCategory(), placement.getSettings());
+                VendorConfig biddingPlacement = VendorConfig.create(biddingId, placement.getPlacementName(), placement.getSettings());
                 biddingPlacement.setSource(placement.getSource());
 
-                AcbAdapter biddingAdapter = AcbAdapter.create(context, biddingPlacement);
+                AdAdapter biddingAdapter = AdAdapter.create(context, biddingPlacement);
                 if (biddingAdapter != null) {
-                    biddingAdapter.setListener(new AcbAdapter.AdapterListener() {
+                    biddingAdapter.setListener(new AdAdapter.AdapterListener() {
                         @Override
-                        public void onLoaded(AcbAdapter acbAdapter, List<AcbAd> ads, AcbError error) {
+                        public void onLoaded(AdAdapter acbAdapter, List<Ad> ads, AdError error) {
                             // Only a non-null list with no error counts as a bid. Every other
                             // combination is reported as a failure, possibly with a null error.
                             if (ads != null && error == null) {
@@ -189,7 +191,7 @@ public class MopubSdkHelper {
                 } else {
                     // An entry whose adapter cannot be created is skipped, and the remaining
                     // entries still load.
-                    AcbLog.e("MopubAdCommon", biddingPlacement.getName() + " create failed!");
+                    Logger.error("MopubAdCommon", biddingPlacement.getVendorName() + " create failed!");
                 }
 
             }
@@ -197,10 +199,10 @@ public class MopubSdkHelper {
         //set biddingAdapter to adapter
         if (adapter instanceof MopubInterstitialAdapter) {
             ((MopubInterstitialAdapter) adapter).setBiddingAdapters(biddingAdapters);
-            AcbLog.e("MopubAdCommon", "hasBidVendorAdapter: " + ((MopubInterstitialAdapter) adapter).hasBidVendorAdapter());
+            Logger.error("MopubAdCommon", "hasBidVendorAdapter: " + ((MopubInterstitialAdapter) adapter).hasBidVendorAdapter());
         } else {
             ((MopubBannerAdapter) adapter).setBiddingAdapters(biddingAdapters);
-            AcbLog.e("MopubAdCommon", "hasBidVendorAdapter: " + ((MopubBannerAdapter) adapter).hasBidVendorAdapter());
+            Logger.error("MopubAdCommon", "hasBidVendorAdapter: " + ((MopubBannerAdapter) adapter).hasBidVendorAdapter());
         }
     }
 
@@ -238,18 +240,18 @@ public class MopubSdkHelper {
 
                         // These details are logged whether or not GDPR applies.
                         ConsentData consentData = personalInformationManager.getConsentData();
-                        AcbLog.debug("MopubAdCommon", "Mopub is collect " + MoPub.canCollectPersonalInformation());
-                        AcbLog.debug("MopubAdCommon", consentData.getCurrentPrivacyPolicyLink());
-                        AcbLog.debug("MopubAdCommon", consentData.getCurrentVendorListLink());
+                        Logger.debug("MopubAdCommon", "Mopub is collect " + MoPub.canCollectPersonalInformation());
+                        Logger.debug("MopubAdCommon", consentData.getCurrentPrivacyPolicyLink());
+                        Logger.debug("MopubAdCommon", consentData.getCurrentVendorListLink());
 
                     } else {
                         String msg = "PersonalInfoManager is empty";
-                        AcbLog.debug("MopubAdCommon", msg);
+                        Logger.debug("MopubAdCommon", msg);
 
                     }
                 } else {
                     String msg = "Mopub is not initialized!!!";
-                    AcbLog.debug("MopubAdCommon", msg);
+                    Logger.debug("MopubAdCommon", msg);
                 }
 
             }

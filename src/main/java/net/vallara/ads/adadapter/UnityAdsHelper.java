@@ -5,13 +5,15 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.crashlytics.android.core.CrashlyticsCore;
+
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MetaData;
 
 import net.vallara.AcbSdk;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
-import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.AppContext;
 import net.vallara.ads.common.util.ThreadManager;
 
@@ -34,10 +36,10 @@ public class UnityAdsHelper {
      * the caller.
      */
     public synchronized static void updateGdprConsent(final boolean isConsent) {
-        ThreadManager.getInstance().getBackgroundHandler().post(new Runnable() {
+        ThreadManager.getInstance().getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
-                MetaData gdprMetaData = new MetaData(AppContext.getApplicationContext());
+                MetaData gdprMetaData = new MetaData(AppContext.getContext());
                 String traceId = FirebaseTraceManager.startTraceWithAttribute("adapter_init_gdpr", "vendor", "UNITY");
                 try {
                     gdprMetaData.set("gdpr.consent", isConsent);
@@ -49,7 +51,7 @@ public class UnityAdsHelper {
                     gdprMetaData.commit();
                 } catch (Throwable e1) {
                     try {
-                        com.crashlytics.android.c.l.f().a(e1);
+                        CrashlyticsCore.getInstance().logException(e1);
                     } catch (Throwable e2) {
                     }
 
@@ -78,7 +80,7 @@ public class UnityAdsHelper {
                 try {
                     if (!initialized) {
 
-                        AcbLog.debug("UnityAdCommon", "initialize");
+                        Logger.debug("UnityAdCommon", "initialize");
 
                         // The game id comes from the interstitial config first, then from the
                         // rewarded video config.
@@ -96,7 +98,7 @@ public class UnityAdsHelper {
                                 if (AppContext.getActivity() != null) {
                                     // The overload with the extra true argument is used only when
                                     // debug logging is enabled.
-                                    if (AcbLog.isDebugEnabled()) {
+                                    if (Logger.isDebug()) {
                                         String traceId = FirebaseTraceManager.startTraceWithAttribute("adapter_init", "vendor", "UNITY");
                                         try {
                                             UnityAds.initialize(AppContext.getActivity(), gameId, null, true);
@@ -122,10 +124,10 @@ public class UnityAdsHelper {
                     }
                 } catch (Throwable e) {
                     String msg = "init exception: " + " " + Log.getStackTraceString(e);
-                    AcbLog.info("UnityAdCommon", msg);
+                    Logger.info("UnityAdCommon", msg);
 
                     try {
-                        com.crashlytics.android.c.l.f().a(e);
+                        CrashlyticsCore.getInstance().logException(e);
                     } catch (Throwable e1) {
 
                     }

@@ -142,6 +142,13 @@ public abstract class Ad {
         showListener = null;
         closeListener = null;
         listener = null;
+        releaseResources();
+    }
+
+    /**
+     * Frees what the vendor's ad holds; called once, by release.
+     */
+    protected void releaseResources() {
     }
 
     protected void notifyDisplayed() {

@@ -27,6 +27,8 @@ public abstract class AdAdapter {
     private final DelayTimer timeoutTimer = new DelayTimer();
     private boolean finished;
     private long loadStartTime = -1;
+    private List<AdAdapter> biddingAdapters = new ArrayList<>();
+    private int failedBids;
 
     public AdAdapter(Context context, VendorConfig vendorConfig) {
         this.context = context;
@@ -63,6 +65,10 @@ public abstract class AdAdapter {
             Logger.error(TAG, "no adapter for vendor " + vendorName);
             return null;
         }
+    }
+
+    public VendorConfig getVendorConfig() {
+        return vendorConfig;
     }
 
     public void setListener(AdapterListener listener) {
@@ -116,11 +122,11 @@ public abstract class AdAdapter {
         return getTimeoutMillis();
     }
 
-    protected void notifyAdsLoaded(List<? extends Ad> ads) {
+    public void notifyAdsLoaded(List<? extends Ad> ads) {
         deliver(new ArrayList<Ad>(ads), null);
     }
 
-    protected void notifyLoadFailed(AdError error) {
+    public void notifyLoadFailed(AdError error) {
         deliver(null, error);
     }
 
@@ -152,11 +158,49 @@ public abstract class AdAdapter {
     }
 
     /**
+     * The adapters that load this adapter's entry through other vendors (MoPub's bidding ids).
+     */
+    public void setBiddingAdapters(List<AdAdapter> adapters) {
+        biddingAdapters = adapters;
+    }
+
+    public boolean hasBidVendorAdapter() {
+        return !biddingAdapters.isEmpty();
+    }
+
+    /**
+     * Loads the bidding adapters: the first ads one of them loads are this load's result; it
+     * fails when all of them failed, or when there are none.
+     */
+    protected void loadBiddingAdapters() {
+        failedBids = 0;
+        if (biddingAdapters.isEmpty()) {
+            notifyLoadFailed(AdErrors.of(15));
+        }
+        for (AdAdapter adapter : biddingAdapters) {
+            adapter.load();
+        }
+    }
+
+    public void onBidLoaded(List<Ad> ads) {
+        notifyAdsLoaded(ads);
+    }
+
+    public void onBidFailed(AdError error) {
+        if (++failedBids >= biddingAdapters.size()) {
+            notifyLoadFailed(error != null ? error : AdErrors.of(20));
+        }
+    }
+
+    /**
      * Stops the load: a result that arrives later is dropped.
      */
     public void cancel() {
         finished = true;
         timeoutTimer.cancel();
+        for (AdAdapter adapter : biddingAdapters) {
+            adapter.cancel();
+        }
     }
 
     public void release() {

@@ -21,6 +21,7 @@ public class VendorConfig {
     private int expireTimeSeconds;
     private int cacheCount;
     private int loadCount;
+    private String source;
 
     private VendorConfig(Map<String, ?> entry, String placementName, VendorCommonConfig settings) {
         this.entry = entry;
@@ -112,6 +113,21 @@ public class VendorConfig {
      */
     public String getNetworkRequirement() {
         return MapUtils.getString(entry, "", "networkRequirement");
+    }
+
+    public String getKeyword() {
+        return MapUtils.getString(entry, "", "keyword");
+    }
+
+    /**
+     * Who the entry is loaded for, as LoadStrategy.setSource names it.
+     */
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
     }
 
     public String getContentUrl() {

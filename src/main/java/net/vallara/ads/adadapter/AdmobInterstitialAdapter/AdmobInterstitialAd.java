@@ -6,18 +6,17 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 
 import net.vallara.ads.adadapter.AdmobSdkHelper;
-import net.vallara.ads.base.AcbInterstitialAd;
-import net.vallara.ads.base.AdPlacement;
-import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.base.VendorConfig;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * Wraps a loaded InterstitialAd and turns its listener events into notify calls.
  */
-public class AdmobInterstitialAd extends AcbInterstitialAd {
+public class AdmobInterstitialAd extends net.vallara.ads.base.InterstitialAd {
 
     protected InterstitialAd interstitialAd;
 
-    public AdmobInterstitialAd(AdPlacement placement, InterstitialAd interstitialAd) {
+    public AdmobInterstitialAd(VendorConfig placement, InterstitialAd interstitialAd) {
         super(placement);
         this.interstitialAd = interstitialAd;
         // Replaces the adapter's load listener, so all later events go only to this ad.
@@ -26,17 +25,17 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
 
     @Override
     public void show(Activity activity) {
-        AcbLog.info("AcbAdmobInterstitialAd", "show(), interstitialAd = " + interstitialAd);
+        Logger.info("AcbAdmobInterstitialAd", "show(), interstitialAd = " + interstitialAd);
 
         // After release the field is null, and show does nothing.
         if(interstitialAd == null){
             return;
         }
-        AcbLog.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.a());
+        Logger.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.a());
 
         if (interstitialAd.a()) {
             // The show is reported only when the check above passes.
-            AdmobSdkHelper.notifyShow(getPlacement());
+            AdmobSdkHelper.prepareShow(getConfig());
             interstitialAd.b();
         }
     }
@@ -45,7 +44,7 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
 
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
         if (interstitialAd != null) {
             // Detaches the listener so events arriving after release do not reach this object.
@@ -58,7 +57,7 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
     private AdListener adListener = new AdListener() {
         @Override
         public void onAdClosed() {
-            AcbLog.info("AcbAdmobInterstitialAd", "onAdClosed(), user close the Ad");
+            Logger.info("AcbAdmobInterstitialAd", "onAdClosed(), user close the Ad");
 
             notifyClosed();
         }
@@ -66,14 +65,14 @@ public class AdmobInterstitialAd extends AcbInterstitialAd {
         @Override
         public void onAdLeftApplication() {
             // Leaving the application is counted as a click.
-            AcbLog.info("AcbAdmobInterstitialAd", "onAdLeftApplication(), user click the Ad");
-            notifyClick();
+            Logger.info("AcbAdmobInterstitialAd", "onAdLeftApplication(), user click the Ad");
+            notifyClicked();
         }
 
         @Override
         public void onAdOpened() {
-            AcbLog.info("AcbAdmobInterstitialAd", "onAdOpened(), Ad display");
-            notifyOpened();
+            Logger.info("AcbAdmobInterstitialAd", "onAdOpened(), Ad display");
+            notifyDisplayed();
         }
 
         @Override

@@ -17,20 +17,21 @@ import java.util.List;
 
 import net.vallara.AcbSdk;
 import net.vallara.ads.adadapter.AdmobSdkHelper;
-import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbInterstitialAdapter;
-import net.vallara.ads.base.AdError;
-import net.vallara.ads.base.AdPlacement;
-import net.vallara.ads.base.AdUtils;
+import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.common.util.AdError;
+import net.vallara.ads.base.VendorConfig;
+import net.vallara.ads.base.NetworkUtils;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
-import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadManager;
 
 /**
  * Loads one AdMob interstitial per request and hands the loaded object over to an
  * AdmobInterstitialAd.
  */
-public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
+public class AdmobInterstitialAdapter extends AdAdapter {
 
     protected InterstitialAd interstitialAd;
     private static boolean sdkInitialized = false;
@@ -42,7 +43,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     public static boolean initSDK(Context context) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-            AcbLog.info("AdmobInterstitialAdapter", "create Ad, ADMOB, SDK_INT < GINGERBREAD, Return false!");
+            Logger.info("AdmobInterstitialAdapter", "create Ad, ADMOB, SDK_INT < GINGERBREAD, Return false!");
             return false;
         }
 
@@ -50,22 +51,22 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     }
 
     public static void initializeSDK(Application application, Runnable callback) {
-        AdmobSdkHelper.initialize(application, callback, ThreadManager.getInstance().getBackgroundHandler());
+        AdmobSdkHelper.initialize(application, callback, ThreadManager.getInstance().getWorkHandler());
     }
 
     @Override
-    protected boolean isInitialized() {
+    protected boolean isSdkInitialized() {
         return AdmobSdkHelper.isInitialized();
     }
 
-    public AdmobInterstitialAdapter(Context context, AdPlacement placement) {
+    public AdmobInterstitialAdapter(Context context, VendorConfig placement) {
         super(context, placement);
     }
 
 
     @Override
     public void configure() {
-        placement.setCacheSettings(3600, 100, 5);
+        vendorConfig.setDefaults(3600, 100, 5);
     }
 
     /**
@@ -74,24 +75,24 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     private String requestId;
 
     @Override
-    public void load() {
+    public void onLoad() {
         // A placement with no ids fails immediately, because the ad unit id is read from index 0.
-        if (placement.getPlacementIds().length <= 0) {
-            AcbLog.w("Admob Interstitial Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AdError.create(15));
+        if (vendorConfig.getPlacementIds().length <= 0) {
+            Logger.warn("Admob Interstitial Adapter onLoad() must have plamentId");
+            notifyLoadFailed(AdErrors.of(15));
             return;
         }
 
         // loading is refused without GDPR consent when the flag is set
         if (AdmobSdkHelper.huaweiGdprRequired && !AcbSdk.getInstance().isGdprConsented()) {
-            AcbLog.e("AdmobInterstitialAdapter", "GDPR NOT CONSENT HUWEI User can't onLoad ");
-            notifyLoadFailed(AdError.create(placement.getName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
+            Logger.error("AdmobInterstitialAdapter", "GDPR NOT CONSENT HUWEI User can't onLoad ");
+            notifyLoadFailed(AdErrors.of(vendorConfig.getVendorName(), "GDPR NOT CONSENT HUWEI User can't onLoad "));
             return;
         }
 
         // Availability is checked against the placement flags before any work is posted.
-        if (!AdUtils.checkAvailability(context, placement.getFlags())) {
-            notifyLoadFailed(AdError.create(14));
+        if (!NetworkUtils.isNetworkAllowed(context, vendorConfig.getNetworkRequirement())) {
+            notifyLoadFailed(AdErrors.of(14));
             return;
         }
 
@@ -101,13 +102,13 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
             public void run() {
                 try {
                     interstitialAd = new InterstitialAd(context);
-                    interstitialAd.setAdUnitId(placement.getPlacementIds()[0]);
+                    interstitialAd.setAdUnitId(vendorConfig.getPlacementIds()[0]);
                     interstitialAd.setAdListener(adListener);
 
-                    AcbLog.info("AdmobInterstitialAdapter", "onLoad(), Start Load AdmobInterstitialAd, interstitialAd = " + interstitialAd);
+                    Logger.info("AdmobInterstitialAdapter", "onLoad(), Start Load AdmobInterstitialAd, interstitialAd = " + interstitialAd);
                     AdRequest.Builder builder = new AdRequest.Builder();
-                    if (!TextUtils.isEmpty(placement.getContentUrl())) {
-                        builder.c(placement.getContentUrl());
+                    if (!TextUtils.isEmpty(vendorConfig.getContentUrl())) {
+                        builder.c(vendorConfig.getContentUrl());
                     }
 
                     Bundle bundle = new Bundle();
@@ -124,16 +125,16 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
 
                     builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
-                    AdRequest adRequest = builder.a();
+                    AdRequest adRequest = builder.build();
                     // Called before the trace starts and before loadAd, so the request is counted
                     // even if loadAd throws.
-                    onRequestStart();
+                    markLoadStart();
                     requestId = FirebaseTraceManager.startTraceWithAttribute("adapter_request_async", "vendor", "ADMOBINTERSTITIAL");
                     interstitialAd.loadAd(adRequest);
                 } catch (Throwable throwable) {
                     // Any exception thrown here is turned into a load failure instead of escaping
                     // the main handler.
-                    notifyLoadFailed(AdError.create(9, "Unexpected exception " + (throwable == null ? "exception=null" : Log.getStackTraceString(throwable))));
+                    notifyLoadFailed(AdErrors.of(9, "Unexpected exception " + (throwable == null ? "exception=null" : Log.getStackTraceString(throwable))));
                 }
             }
         });
@@ -143,22 +144,22 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter {
     protected AdListener adListener = new AdListener() {
         @Override
         public void onAdLoaded() {
-            AcbLog.info("AdmobInterstitialAdapter", "onAdLoaded()");
+            Logger.info("AdmobInterstitialAdapter", "onAdLoaded()");
             FirebaseTraceManager.endTrace(requestId);
-            AdmobInterstitialAd admobInterstitialAd = new AdmobInterstitialAd(placement, interstitialAd);
-            List<AcbAd> ads = new ArrayList<>();
+            AdmobInterstitialAd admobInterstitialAd = new AdmobInterstitialAd(vendorConfig, interstitialAd);
+            List<Ad> ads = new ArrayList<>();
             ads.add(admobInterstitialAd);
             // The field is cleared so the next load creates a new object. From here on, the ad
             // wrapper owns the loaded instance.
             interstitialAd = null;
-            notifyLoadSuccess(ads);
+            notifyAdsLoaded(ads);
         }
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
             // The trace is ended on failure as well as on success.
             FirebaseTraceManager.endTrace(requestId);
-            AdError error = AdError.create("Admob Interstitial", errorCode);
+            AdError error = AdErrors.of("Admob Interstitial", errorCode);
             notifyLoadFailed(error);
         }
 

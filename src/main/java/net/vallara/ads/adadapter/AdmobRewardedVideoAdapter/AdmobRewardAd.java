@@ -7,13 +7,12 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 
 import net.vallara.ads.adadapter.AdmobSdkHelper;
-import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.BaseRewardAd;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.common.util.AdError;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.Logger;
 
-public class AdmobRewardAd extends BaseRewardAd {
+public class AdmobRewardAd extends net.vallara.ads.base.RewardedAd {
 
     private RewardedAd rewardedAd;
 
@@ -26,38 +25,38 @@ public class AdmobRewardAd extends BaseRewardAd {
     }
 
     @Override
-    public void show2(Activity activity) {
-        AdLog.info("AcbAdmobRewardAd",  "show(), AcbAdmobRewardedVideoAd show ");
+    protected void show(Activity activity) {
+        Logger.info("AcbAdmobRewardAd",  "show(), AcbAdmobRewardedVideoAd show ");
 
         // Must run before show() so the helper sees this ad's vendor config at display time.
-        AdmobSdkHelper.prepareShow(getVendorConfig());
+        AdmobSdkHelper.prepareShow(getConfig());
 
         // A new callback is attached on every show, so each call reports only its own events.
         rewardedAd.show(activity, new RewardedAdCallback() {
 
             @Override
             public void a() {
-                AdLog.debug("AcbAdmobRewardAd", "onRewardedAdOpened");
-                notifyAdDisplayed();
+                Logger.debug("AcbAdmobRewardAd", "onRewardedAdOpened");
+                notifyDisplayed();
             }
 
             @Override
             public void b() {
-                AdLog.debug("AcbAdmobRewardAd", "onRewardedAdClosed");
-                notifyAdClosed();
+                Logger.debug("AcbAdmobRewardAd", "onRewardedAdClosed");
+                notifyClosed();
             }
 
             @Override
             public void onUserEarnedReward(RewardItem reward) {
-                AdLog.debug("AcbAdmobRewardAd", "onUserEarnedReward");
+                Logger.debug("AcbAdmobRewardAd", "onUserEarnedReward");
                 notifyRewarded();
             }
 
             @Override
             public void onRewardedAdFailedToShow(int error) {
-                AdLog.debug("AcbAdmobRewardAd", "onRewardedAdFailedToShow");
+                Logger.debug("AcbAdmobRewardAd", "onRewardedAdFailedToShow");
                 // Unlike the load failure, this message does not include the vendor's error code.
-                AdError adError = AdErrorFactory.fromVendor("AcbAdmobRewardAd", "Rewarded Ad Failed To Show");
+                AdError adError = AdErrors.of("AcbAdmobRewardAd", "Rewarded Ad Failed To Show");
                 notifyShowFailed(adError);
             }
         });

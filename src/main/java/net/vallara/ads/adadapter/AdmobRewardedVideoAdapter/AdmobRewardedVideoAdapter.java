@@ -14,20 +14,19 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.AdPrivacySettings;
+import net.vallara.AcbSdk;
 import net.vallara.ads.adadapter.AdmobSdkHelper;
-import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.BaseRewardAd;
+import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.NetworkUtils;
-import net.vallara.ads.base.RewardAdapter;
+import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
 import net.vallara.ads.common.util.AdError;
-import net.vallara.ads.common.util.AdLog;
-import net.vallara.ads.common.util.ContextHolder;
-import net.vallara.ads.common.util.HandlerManager;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.ThreadManager;
 
-public class AdmobRewardedVideoAdapter extends RewardAdapter {
+public class AdmobRewardedVideoAdapter extends AdAdapter {
     private RewardedAd rewardedAd;
     private static final String logTag = AdmobRewardedVideoAdapter.class
             .getSimpleName();
@@ -62,7 +61,7 @@ public class AdmobRewardedVideoAdapter extends RewardAdapter {
     }
 
     public static void initializeSDK(final Application application, final Runnable initializeRunnable) {
-        AdmobSdkHelper.initialize(application, initializeRunnable, HandlerManager.getInstance().getWorkHandler());
+        AdmobSdkHelper.initialize(application, initializeRunnable, ThreadManager.getInstance().getWorkHandler());
     }
 
     @Override
@@ -77,32 +76,32 @@ public class AdmobRewardedVideoAdapter extends RewardAdapter {
     }
 
     @Override
-    public void loadAd() {
+    public void onLoad() {
         //no plamentId
         if (vendorConfig.getPlacementIds().length <= 0) {
-            AdLog.error("Admob reward Adapter onLoad() must have plamentId");
-            AdError adError = AdErrorFactory.fromCode(15);
+            Logger.error("Admob reward Adapter onLoad() must have plamentId");
+            AdError adError = AdErrors.of(15);
             notifyLoadFailed(adError);
             return;
         }
 
         //GDPR can't load
-        boolean isGDPRLocked = !AdPrivacySettings.getInstance().isConsentGranted() && AdmobSdkHelper.gdprConsentRequired;
+        boolean isGDPRLocked = !AcbSdk.getInstance().isGdprConsented() && AdmobSdkHelper.huaweiGdprRequired;
         if (isGDPRLocked) {
-            AdError adError = AdErrorFactory.fromVendor(vendorConfig.getVendorName(), "GDPR NOT CONSENT HUWEI User can't onLoad ");
+            AdError adError = AdErrors.of(vendorConfig.getVendorName(), "GDPR NOT CONSENT HUWEI User can't onLoad ");
             notifyLoadFailed(adError);
             return;
         }
 
         //network unavailable
-        if (!NetworkUtils.isNetworkAllowed(ContextHolder.getContext(), vendorConfig.getNetworkRequirement())) {
-            AdError adError = AdErrorFactory.fromCode(14);
+        if (!NetworkUtils.isNetworkAllowed(AppContext.getContext(), vendorConfig.getNetworkRequirement())) {
+            AdError adError = AdErrors.of(14);
             notifyLoadFailed(adError);
             return;
         }
 
         //on load
-        HandlerManager.getInstance().getMainHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 AdRequest.Builder builder = new AdRequest.Builder();
@@ -113,23 +112,23 @@ public class AdmobRewardedVideoAdapter extends RewardAdapter {
                 }
 
                 //set test device
-                if (AdLog.isDebugEnabled() && vendorConfig.getPlacementIds().length > 1) {
+                if (Logger.isDebug() && vendorConfig.getPlacementIds().length > 1) {
                     builder.b(vendorConfig.getPlacementIds()[1]);
                 }
 
                 //request non-personalized ads without consent
                 Bundle extras = new Bundle();
-                boolean isGDPREurope = !AdPrivacySettings.getInstance().isConsentGranted();
+                boolean isGDPREurope = !AcbSdk.getInstance().isGdprConsented();
                 if (isGDPREurope) {
                     extras.putString("npa", "1");
                 }
 
                 //set content rating
-                if (!AdPrivacySettings.getInstance().getMaxAdContentRating().equals("unknow")) {
-                    extras.putString("max_ad_content_rating", AdPrivacySettings.getInstance().getMaxAdContentRating());
+                if (!AcbSdk.getInstance().getContentRating().equals("unknow")) {
+                    extras.putString("max_ad_content_rating", AcbSdk.getInstance().getContentRating());
                 }
 
-                builder.a(AdMobAdapter.class, extras);
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 final AdRequest adRequest = builder.build();
 
                 //ad load
@@ -155,7 +154,7 @@ public class AdmobRewardedVideoAdapter extends RewardAdapter {
         public void onRewardedAdLoaded() {
             FirebaseTraceManager.endTrace(requestId);
             final AdmobRewardAd admobRewardAd = new AdmobRewardAd(vendorConfig, rewardedAd);
-            List<BaseRewardAd> admobRewardAdList = new ArrayList<BaseRewardAd>();
+            List<net.vallara.ads.base.RewardedAd> admobRewardAdList = new ArrayList<net.vallara.ads.base.RewardedAd>();
             admobRewardAdList.add(admobRewardAd);
             notifyAdsLoaded(admobRewardAdList);
         }
@@ -165,7 +164,7 @@ public class AdmobRewardedVideoAdapter extends RewardAdapter {
             FirebaseTraceManager.endTrace(requestId);
             // The vendor's integer error code is appended to the message text; logTag is used as
             // the vendor name here, not vendorConfig.getVendorName().
-            AdError adError = AdErrorFactory.fromVendor(logTag, "Rewarded Ad Failed To Load : " + error);
+            AdError adError = AdErrors.of(logTag, "Rewarded Ad Failed To Load : " + error);
             notifyLoadFailed(adError);
         }
     };
@@ -173,7 +172,7 @@ public class AdmobRewardedVideoAdapter extends RewardAdapter {
     @Override
     public void cancel() {
         super.cancel();
-        AdLog.debug(logTag, "Admob reward adapter cancelled");
+        Logger.debug(logTag, "Admob reward adapter cancelled");
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import net.vallara.ads.adadapter.DfpRewardedVideoAdapter.DfpRewardedVideoAdapter;
 import net.vallara.ads.adadapter.AdmobSdkHelper;
 import net.vallara.ads.base.VendorConfig;
-import net.vallara.ads.common.util.HandlerManager;
+import net.vallara.ads.common.util.ThreadManager;
 
 public class AdxRewardedVideoAdapter extends DfpRewardedVideoAdapter {
 
@@ -24,7 +24,7 @@ public class AdxRewardedVideoAdapter extends DfpRewardedVideoAdapter {
     public static void initializeSDK(final Application application, final Runnable initializeRunnable) {
         // Goes through AdmobSdkHelper, so this shares one initialization state with the Admob
         // adapters.
-        AdmobSdkHelper.initialize(application, initializeRunnable, HandlerManager.getInstance().getWorkHandler());
+        AdmobSdkHelper.initialize(application, initializeRunnable, ThreadManager.getInstance().getWorkHandler());
     }
 
     @Override

@@ -7,11 +7,11 @@ import com.applovin.adview.AppLovinAdView;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 
-import net.vallara.ads.base.BaseExpressAd;
+import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.VendorConfig;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.Logger;
 
-public class ApplovinBannerAd extends BaseExpressAd {
+public class ApplovinBannerAd extends ExpressAd {
     private AppLovinAdView adView;
 
     /**
@@ -25,8 +25,8 @@ public class ApplovinBannerAd extends BaseExpressAd {
         adView.setAdClickListener(new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd appLovinAd) {
-                AdLog.debug("AcbApplovinBannerAd", "Banner Clicked");
-                notifyAdClicked();
+                Logger.debug("AcbApplovinBannerAd", "Banner Clicked");
+                notifyClicked();
             }
         });
     }

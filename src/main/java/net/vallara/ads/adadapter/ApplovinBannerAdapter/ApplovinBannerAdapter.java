@@ -18,17 +18,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.adadapter.ApplovinSdkHelper;
-import net.vallara.ads.base.AcbExpressAdapter;
-import net.vallara.ads.base.AdErrorFactory;
-import net.vallara.ads.base.BaseExpressAd;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.NetworkUtils;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
 import net.vallara.ads.common.util.AdError;
-import net.vallara.ads.common.util.AdLog;
-import net.vallara.ads.common.util.HandlerManager;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadManager;
 
-public class ApplovinBannerAdapter extends AcbExpressAdapter {
+public class ApplovinBannerAdapter extends AdAdapter {
 
     private static String logTag = ApplovinBannerAdapter.class.getSimpleName();
 
@@ -45,7 +45,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
     }
 
     public static void initializeSDK(final Application application, final Runnable initializeRunnable) {
-        ApplovinSdkHelper.initialize(application, initializeRunnable, HandlerManager.getInstance().getWorkHandler());
+        ApplovinSdkHelper.initialize(application, initializeRunnable, ThreadManager.getInstance().getWorkHandler());
     }
 
 
@@ -62,15 +62,15 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
 
 
     @Override
-    public void loadAd() {
+    public void onLoad() {
         //no placement
         if (vendorConfig.getPlacementIds().length <= 0) {
-            AdError adError = AdErrorFactory.fromCode(15);
+            AdError adError = AdErrors.of(15);
             notifyLoadFailed(adError);
             return;
         }
         if (!NetworkUtils.isNetworkAllowed(context, vendorConfig.getNetworkRequirement())) {
-            AdError adError = AdErrorFactory.fromCode(14);
+            AdError adError = AdErrors.of(14);
             notifyLoadFailed(adError);
             return;
         }
@@ -79,14 +79,14 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
         // The listener binding and loadNextAd() run back on that thread.
         final Handler handler = new Handler();
 
-        HandlerManager.getInstance().getMainHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 //根据adspace 创建指定大小的adView
 
                 final AppLovinAdSize size;
                 // Only a height of exactly 50 gives BANNER; every other height falls back to MREC.
-                if (vendorConfig.getAdSize().getHeight() == 50) {
+                if (vendorConfig.getBannerSize().getHeight() == 50) {
                     size = AppLovinAdSize.BANNER;
 
                 } else {
@@ -119,7 +119,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
 
                             // Any throw while binding, sizing or loading becomes a load failure
                             // with the full stack trace in the message.
-                            AdError adError = AdErrorFactory.fromCodeAndMessage(9,
+                            AdError adError = AdErrors.of(9,
                                     "Unexpected exception " + (throwable == null ? "exception=null" : Log.getStackTraceString(throwable))
                             );
                             notifyLoadFailed(adError);
@@ -138,11 +138,11 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
                 FirebaseTraceManager.endTrace(requestId);
                 // The trace ends on the callback thread; building and handing over the ad is done
                 // on the main thread.
-                HandlerManager.getInstance().getMainHandler().post(new Runnable() {
+                ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        AdLog.debug(logTag, "Banner loaded" + Looper.myLooper().getThread().getName());
-                        List<BaseExpressAd> adList = new ArrayList<BaseExpressAd>();
+                        Logger.debug(logTag, "Banner loaded" + Looper.myLooper().getThread().getName());
+                        List<ExpressAd> adList = new ArrayList<ExpressAd>();
                         ApplovinBannerAd adViewHolder = new ApplovinBannerAd(vendorConfig, adView);
                         adList.add(adViewHolder);
                         //清空adView的监听
@@ -157,8 +157,8 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
             @Override
             public void failedToReceiveAd(int i) {
                 FirebaseTraceManager.endTrace(requestId);
-                AdLog.debug(logTag, "Banner failed to load with error code " + i);
-                AdError acbError = AdErrorFactory.fromVendor("Applovin banner", ApplovinSdkHelper.getErrorMessage(i));
+                Logger.debug(logTag, "Banner failed to load with error code " + i);
+                AdError acbError = AdErrors.of("Applovin banner", ApplovinSdkHelper.getErrorMessage(i));
                 // Failure is reported straight from the callback thread, without the main-thread
                 // hop that success uses.
                 notifyLoadFailed(acbError);
@@ -171,7 +171,7 @@ public class ApplovinBannerAdapter extends AcbExpressAdapter {
         super.cancel();
         // Posted to the main handler, so it runs after any view creation already queued there and
         // sees that view.
-        HandlerManager.getInstance().getMainHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (adView != null){

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.ads.formats.g;
 import com.google.android.gms.ads.formats.h;
 import com.google.android.gms.ads.formats.i;
@@ -18,21 +18,21 @@ import java.util.Set;
 
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.ContainerView.NativeAdContainerView;
+import net.vallara.ads.base.ContainerView.NativeAdContainer;
 import net.vallara.ads.base.NativeAd;
 import net.vallara.ads.base.VendorConfig;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.Logger;
 
 public class AdmobNativeAd extends NativeAd {
 
-    private String logTag = "AcbLog.AcbAdmobNativeAd";
+    private String logTag = "Logger.AcbAdmobNativeAd";
     private i contentAd;
     private g appInstallAd;
     private AdType adType;
     private h appInstallAdView;
     private com.google.android.gms.ads.formats.j contentAdView;
     private Set<View> clickableViews;
-    private com.google.android.gms.ads.formats.b_2 mediaView;
+    private com.google.android.gms.ads.formats.MediaView mediaView;
 
     /**
      * Content takes precedence when both ads are given. When both are null, adType stays null, so
@@ -47,14 +47,14 @@ public class AdmobNativeAd extends NativeAd {
             adType = AdType.APP;
             this.appInstallAd = nativeAppInstallAd;
         } else {
-            AdLog.error(logTag, "set null ad");
+            Logger.error(logTag, "set null ad");
         }
     }
 
 
     @Override
     protected void fillPrimaryView(Context context, AcbNativeAdPrimaryView primaryView) {
-        mediaView = new com.google.android.gms.ads.formats.b_2(context);
+        mediaView = new com.google.android.gms.ads.formats.MediaView(context);
         ViewParent vp = mediaView.getParent();
         if(vp !=null && vp instanceof ViewGroup) {
             ((ViewGroup)vp).removeView(mediaView);
@@ -63,7 +63,7 @@ public class AdmobNativeAd extends NativeAd {
     }
 
     @Override
-    protected void registerClickableViews(View containerView, List<View> clickableViews) {
+    protected void registerViewForInteraction(View containerView, List<View> clickableViews) {
         // Copied into a set for the contains checks in buildAdView. containerView is not used.
         this.clickableViews = new HashSet<>(clickableViews);
     }
@@ -98,7 +98,7 @@ public class AdmobNativeAd extends NativeAd {
 
     // Returns true when the container lacks a view that this ad needs
     @Override
-    public boolean hasMissingViews(NativeAdContainerView containerView) {
+    public boolean isMissingRequiredViews(NativeAdContainer containerView) {
         View adTitleView = containerView.getAdTitleView();
         View adBodyView = containerView.getAdBodyView();
         View adActionView = containerView.getAdActionView();
@@ -131,12 +131,12 @@ public class AdmobNativeAd extends NativeAd {
     }
 
     @Override
-    public View buildAdView(NativeAdContainerView containerView, Context context, View primaryView) {
+    public View buildAdView(NativeAdContainer containerView, Context context, View primaryView) {
 
         if (appInstallAd != null) {
-            AdLog.debug(getClass().getName(), "AppInstallAd " + (appInstallAd.j().b() ? "has Video Content" : "does not have Video Content"));
+            Logger.debug(getClass().getName(), "AppInstallAd " + (appInstallAd.j().b() ? "has Video Content" : "does not have Video Content"));
         } else if (contentAd != null) {
-            AdLog.debug(getClass().getName(), "ContentAd does not have Video Content");
+            Logger.debug(getClass().getName(), "ContentAd does not have Video Content");
         }
 
         if (useDefaultLayout(containerView)) {
@@ -223,14 +223,14 @@ public class AdmobNativeAd extends NativeAd {
             // An empty first read is retried once, and the outcome is logged as success or
             // failure. The second result is returned even if it is empty.
             String tryAgain = readHeadline();
-            net.vallara.ads.common.analytics.Analytics.logEvent("AcbAd_getAdmobTitleAgain", TextUtils.isEmpty(tryAgain) ? new String[]{"result", "failure"} : new String[]{"result", "success"});
+            net.vallara.ads.base.stats.AnalyticsLogger.logEvent("AcbAd_getAdmobTitleAgain", TextUtils.isEmpty(tryAgain) ? new String[]{"result", "failure"} : new String[]{"result", "success"});
             return tryAgain;
         }
     }
 
     @Override
     public String getImageUrl() {
-        List<com.google.android.gms.ads.formats.c_2.b_2> images = null;
+        List<com.google.android.gms.ads.formats.NativeAd.Image> images = null;
         if (adType == AdType.APP && appInstallAd != null) {
             images = appInstallAd.c();
         } else if (adType == AdType.CONTENT && contentAd != null) {
@@ -240,7 +240,7 @@ public class AdmobNativeAd extends NativeAd {
         // Returns the first entry that is non-null and has a non-null Uri. Otherwise it returns
         // "".
         if (images != null && !images.isEmpty()) {
-            for (com.google.android.gms.ads.formats.c_2.b_2 image : images) {
+            for (com.google.android.gms.ads.formats.NativeAd.Image image : images) {
                 if (image == null) {
                     continue;
                 }
@@ -277,7 +277,7 @@ public class AdmobNativeAd extends NativeAd {
 
     @Override
     public String getIconUrl() {
-        com.google.android.gms.ads.formats.c_2.b_2 appIconnfo = null;
+        com.google.android.gms.ads.formats.NativeAd.Image appIconnfo = null;
         if (adType == AdType.APP && appInstallAd != null) {
             appIconnfo = appInstallAd.e();
         } else if (adType == AdType.CONTENT && contentAd != null) {
@@ -294,7 +294,7 @@ public class AdmobNativeAd extends NativeAd {
                 }
             } catch (Error e) {
                 try {
-                    l.f().a(e);
+                    CrashlyticsCore.getInstance().logException(e);
                 } catch (Throwable ignored){}
             }
             return "";
@@ -307,7 +307,7 @@ public class AdmobNativeAd extends NativeAd {
     }
 
     @Override
-    public String getSponsorText() {
+    public String getAdvertiser() {
         return "";
     }
 

@@ -5,47 +5,49 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.d.d;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import java.util.ArrayList;
 
-import net.vallara.ads.adadapter.AdmobFacebookMediationHandle;
+import net.vallara.ads.adadapter.AdmobSdkHelper;
 import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.base.PermissionUtils;
+import net.vallara.ads.base.NetworkUtils;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
 import net.vallara.ads.common.util.AdError;
-import net.vallara.ads.common.util.AdLog;
-import net.vallara.ads.common.util.ContextHolder;
-import net.vallara.ads.common.util.HandlerManager;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.AppContext;
+import net.vallara.ads.common.util.ThreadManager;
 
 public class DfpRewardedVideoAdapter extends AdAdapter {
 
     private static final String TAG = "DfpRewardedVideoAdapter";
     private String requestId;
-    private com.google.android.gms.ads.d.b_2 rewardedAd;
+    private RewardedAd rewardedAd;
     /**
      * Both callbacks end the trace started in onLoad using the current requestId. A newer load
      * overwrites requestId and rewardedAd.
      */
-    private d loadCallback = new d() {
+    private RewardedAdLoadCallback loadCallback = new RewardedAdLoadCallback() {
         @Override
-        public void a() {
+        public void onRewardedAdLoaded() {
             FirebaseTraceManager.endTrace(requestId);
             // The single loaded ad is wrapped and delivered as a one-element list.
             RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(vendorConfig, rewardedAd);
             ArrayList ads = new ArrayList<>();
             ads.add(rewardedVideoAd);
-            DfpRewardedVideoAdapter.this.onAdsLoaded(ads);
+            DfpRewardedVideoAdapter.this.notifyAdsLoaded(ads);
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onRewardedAdFailedToLoad(int errorCode) {
             FirebaseTraceManager.endTrace(requestId);
-            onLoadFailed(AdErrors.create(TAG, "Rewarded Ad Failed To Load : " + errorCode));
+            notifyLoadFailed(AdErrors.of(TAG, "Rewarded Ad Failed To Load : " + errorCode));
         }
     };
 
@@ -57,10 +59,10 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
         try {
             // Touching the class checks that it can be loaded. Any Error, such as a missing class,
             // makes this return false.
-            com.google.android.gms.ads.d.b_2.class.getSimpleName();
+            RewardedAd.class.getSimpleName();
         } catch (Error error) {
             try {
-                l.f().a(error);
+                CrashlyticsCore.getInstance().logException(error);
             } catch (Throwable ignored) {
             }
             return false;
@@ -70,17 +72,17 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
     }
 
     public static void initializeSDK(Application app, Runnable initFinishRunnable) {
-        AdmobFacebookMediationHandle.initialize(app, initFinishRunnable, HandlerManager.getInstance().getWorkHandler());
+        AdmobSdkHelper.initialize(app, initFinishRunnable, ThreadManager.getInstance().getWorkHandler());
     }
 
     @Override
-    protected boolean isSdkReady() {
-        return AdmobFacebookMediationHandle.isInitialized();
+    protected boolean isSdkInitialized() {
+        return AdmobSdkHelper.isInitialized();
     }
 
     @Override
-    public void initConfig() {
-        vendorConfig.setCacheOptions(1800, -1, -1);
+    public void configure() {
+        vendorConfig.setDefaults(1800, -1, -1);
     }
 
     @Override
@@ -89,19 +91,19 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
         // Checks run in order: placement ids, then consent, then permissions. The first failure is
         // reported synchronously through onLoadFailed.
         if (vendorConfig.getPlacementIds().length <= 0) {
-            AdLog.logError("Dfp reward Adapter onLoad() must have plamentId");
-            adError = AdErrors.fromCode(15);
-        } else if (!net.vallara.ConsentManager.getInstance().isConsentGranted() && AdmobFacebookMediationHandle.requiresConsent) {
-            adError = AdErrors.create(vendorConfig.getVendorName(), "GDPR NOT CONSENT HUWEI User can't onLoad ");
+            Logger.error("Dfp reward Adapter onLoad() must have plamentId");
+            adError = AdErrors.of(15);
+        } else if (!net.vallara.AcbSdk.getInstance().isGdprConsented() && AdmobSdkHelper.huaweiGdprRequired) {
+            adError = AdErrors.of(vendorConfig.getVendorName(), "GDPR NOT CONSENT HUWEI User can't onLoad ");
         } else {
-            if (!PermissionUtils.hasPermissions(ContextHolder.getContext(), vendorConfig.getRequiredPermissions())) {
-                adError = AdErrors.fromCode(14);
+            if (!NetworkUtils.isNetworkAllowed(AppContext.getContext(), vendorConfig.getNetworkRequirement())) {
+                adError = AdErrors.of(14);
             } else {
 
-                HandlerManager.getInstance().getMainHandler().post(new Runnable() {
+                ThreadManager.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        com.google.android.gms.ads.a.d.a_2 builder = new com.google.android.gms.ads.a.d.a_2();
+                        PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
                         if (!TextUtils.isEmpty(DfpRewardedVideoAdapter.this.vendorConfig.getContentUrl())) {
                             builder.b(DfpRewardedVideoAdapter.this.vendorConfig.getContentUrl());
                         }
@@ -109,33 +111,33 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
                         Bundle extras = new Bundle();
                         // Without granted consent the request carries "npa" = "1". The rating is
                         // forwarded unless it equals the literal "unknow".
-                        if (!net.vallara.ConsentManager.getInstance().isConsentGranted()) {
+                        if (!net.vallara.AcbSdk.getInstance().isGdprConsented()) {
                             extras.putString("npa", "1");
                         }
-                        if (!net.vallara.ConsentManager.getInstance().getMaxAdContentRating().equals("unknow"))
-                            extras.putString("max_ad_content_rating", net.vallara.ConsentManager.getInstance().getMaxAdContentRating());
+                        if (!net.vallara.AcbSdk.getInstance().getContentRating().equals("unknow"))
+                            extras.putString("max_ad_content_rating", net.vallara.AcbSdk.getInstance().getContentRating());
 
                         builder.a(AdMobAdapter.class, extras);
 
                         // Only when debugging with at least two ids. Index 0 is always the id the
                         // ad is created with.
-                        if (AdLog.isDebugging() && DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds().length > 1) {
+                        if (Logger.isDebug() && DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds().length > 1) {
                             builder.a(DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds()[1]);
                         }
 
                         // A failure in beforeLoad is swallowed so the load still goes ahead.
                         try {
-                            beforeLoad();
+                            markLoadStart();
                         } catch (Throwable error) {
                             try {
-                                l.f().a(error);
+                                CrashlyticsCore.getInstance().logException(error);
                             } catch (Throwable ignored) {
                             }
                         }
 
                         requestId = FirebaseTraceManager.startTraceWithAttribute("adapter_request_async", "vendor", "ADMOBREWARD");
-                        rewardedAd = new com.google.android.gms.ads.d.b_2(context, DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds()[0]);
-                        rewardedAd.a(builder.a(), loadCallback);
+                        rewardedAd = new RewardedAd(context, DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds()[0]);
+                        rewardedAd.loadAd(builder.a(), loadCallback);
 
                     }
                 });
@@ -145,12 +147,12 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
             }
         }
 
-        onLoadFailed(adError);
+        notifyLoadFailed(adError);
     }
 
     @Override
     public void cancel() {
         super.cancel();
-        AdLog.debug(TAG, "Admob reward adapter cancelled");
+        Logger.debug(TAG, "Admob reward adapter cancelled");
     }
 }

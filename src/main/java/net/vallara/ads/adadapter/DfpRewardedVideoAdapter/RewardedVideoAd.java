@@ -2,32 +2,33 @@ package net.vallara.ads.adadapter.DfpRewardedVideoAdapter;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.d.c_2;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 
-import net.vallara.ads.adadapter.AdmobFacebookMediationHandle;
+import net.vallara.ads.adadapter.AdmobSdkHelper;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.base.RewardAd;
+import net.vallara.ads.base.RewardedAd;
 import net.vallara.ads.base.VendorConfig;
-import net.vallara.ads.common.util.AdLog;
+import net.vallara.ads.common.util.Logger;
 
-public class RewardedVideoAd extends RewardAd {
+public class RewardedVideoAd extends RewardedAd {
 
     private static final String TAG = "a";
-    private com.google.android.gms.ads.d.b_2 rewardedAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
 
-    public RewardedVideoAd(VendorConfig adData, com.google.android.gms.ads.d.b_2 ad) {
+    public RewardedVideoAd(VendorConfig adData, com.google.android.gms.ads.rewarded.RewardedAd ad) {
         super(adData);
         rewardedAd = ad;
     }
 
 
     @Override
-    public void showAd(Activity activity) {
-        AdLog.info(TAG, "show(), AcbDfpRewardedVideoAd show ");
-        AdmobFacebookMediationHandle.prepareShow(getVendorConfig());
+    protected void show(Activity activity) {
+        Logger.info(TAG, "show(), AcbDfpRewardedVideoAd show ");
+        AdmobSdkHelper.prepareShow(getConfig());
         // Callbacks map as follows: a() is displayed, a(item) is rewarded, b() is closed, and
         // a(int) is show failed. The error code is not included in the failure message.
-        rewardedAd.a(activity, new c_2() {
+        rewardedAd.show(activity, new RewardedAdCallback() {
             @Override
             public void a() {
 
@@ -35,7 +36,7 @@ public class RewardedVideoAd extends RewardAd {
             }
 
             @Override
-            public void a(com.google.android.gms.ads.d.a_2 rewardItem) {
+            public void onUserEarnedReward(RewardItem rewardItem) {
                 notifyRewarded();
             }
 
@@ -45,8 +46,8 @@ public class RewardedVideoAd extends RewardAd {
             }
 
             @Override
-            public void a(int errorCode) {
-                notifyShowFailed(AdErrors.create(TAG, "Rewarded Ad Failed To Show"));
+            public void onRewardedAdFailedToShow(int errorCode) {
+                notifyShowFailed(AdErrors.of(TAG, "Rewarded Ad Failed To Show"));
             }
         });
     }

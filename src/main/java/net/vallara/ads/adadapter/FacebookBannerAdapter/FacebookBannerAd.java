@@ -6,18 +6,18 @@ import android.view.View;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 
-import net.vallara.ads.base.AcbBannerAd;
-import net.vallara.ads.base.AcbVendorConfig;
-import net.vallara.ads.common.util.HandlerManager;
+import net.vallara.ads.base.ExpressAd;
+import net.vallara.ads.base.VendorConfig;
+import net.vallara.ads.common.util.ThreadManager;
 import net.vallara.ads.common.util.Logger;
 
 /**
  * Wraps a loaded Facebook AdView and forwards its clicks and impressions.
  */
-public class FacebookBannerAd extends AcbBannerAd {
+public class FacebookBannerAd extends ExpressAd {
     private com.facebook.ads.AdView adView;
 
-    public FacebookBannerAd(AcbVendorConfig request, com.facebook.ads.AdView adView) {
+    public FacebookBannerAd(VendorConfig request, com.facebook.ads.AdView adView) {
         super(request);
         this.adView = adView;
         // This replaces the adapter's listener, so load results for this view no longer reach the
@@ -46,16 +46,16 @@ public class FacebookBannerAd extends AcbBannerAd {
     }
 
     @Override
-    public View getAdView(Context context) {
+    public View getView(Context context) {
         return adView;
     }
 
     @Override
-    protected void doRelease() {
-        super.doRelease();
+    protected void releaseResources() {
+        super.releaseResources();
         // Destroy is posted to the main handler, so the view is torn down on the UI thread
         // whichever thread releases the ad.
-        HandlerManager.getInstance().getMainHandler().post(new Runnable() {
+        ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (adView != null) {

@@ -19,13 +19,13 @@ import com.facebook.bidding.FBAdBidResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.AcbBannerAdapter;
-import net.vallara.ads.base.AcbError;
-import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.BidListener;
 import net.vallara.ads.base.BidNotifier;
 import net.vallara.ads.base.BiddingAdapter;
-import net.vallara.ads.base.RequirementChecker;
+import net.vallara.ads.base.NetworkUtils;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
 import net.vallara.ads.common.timer.DelayTimer;
@@ -35,7 +35,7 @@ import net.vallara.ads.common.util.Logger;
  * Loads one Facebook banner, either from the first placement ID or from the payload of a bid won
  * earlier through requestBid. Only 300x250 and 320x50 sizes are supported.
  */
-public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAdapter {
+public class FacebookBannerAdapter extends AdAdapter implements BiddingAdapter {
     private AdView adView = null;
     private FBAdBidResponse bidResponse;
     private double bidPrice;
@@ -65,7 +65,7 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
         public void onError(Ad ad, AdError adError) {
             FirebaseTraceManager.endTrace(requestKey);
             Logger.debug(FacebookBannerAdapter.class.getName(), "adLoader onFailure : " + adError.getErrorMessage());
-            notifyLoadFailed(AcbError.forVendor("Facebook Banner", adError.getErrorMessage()));
+            notifyLoadFailed(AdErrors.of("Facebook Banner", adError.getErrorMessage()));
         }
 
         @Override
@@ -85,10 +85,10 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
                 // Ownership of the view passes to FacebookBannerAd. Clearing the field keeps
                 // release() from destroying a view that the ad now shows.
                 adView = null;
-                notifyLoaded(adList);
+                notifyAdsLoaded(adList);
             } else {
                 Logger.info("FacebookBannerAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                notifyLoadFailed(AcbError.forCode(20));
+                notifyLoadFailed(AdErrors.of(20));
             }
 
         }
@@ -103,12 +103,12 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
 
         }
     };
-    public  FacebookBannerAdapter(Context context, AcbVendorConfig request) {
+    public  FacebookBannerAdapter(Context context, VendorConfig request) {
         super(context, request);
     }
 
     @Override
-    public void setDefaultConfig() {
+    public void configure() {
         vendorConfig.setBannerDefaults(3600, 20, 5, 30);
     }
 
@@ -117,11 +117,11 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
         // Placement index 0 is the ID used for non-bid loads, so at least one entry is required.
         if (vendorConfig.getPlacementIds().length < 1) {
             Logger.error("FacebookBanner Adapter onLoad() must have PlacementId");
-            notifyLoadFailed(AcbError.forCode(15));
+            notifyLoadFailed(AdErrors.of(15));
             return;
         }
-        if (RequirementChecker.isSatisfied(context, vendorConfig.getRequirements())) {
-            AcbVendorConfig.BannerSize size = vendorConfig.getBannerSize();
+        if (NetworkUtils.isNetworkAllowed(context, vendorConfig.getNetworkRequirement())) {
+            VendorConfig.Size size = vendorConfig.getBannerSize();
             AdSize facebookAdSize;
             // Only 300x250 and 320x50 map to Facebook sizes. Any other size fails with code 16
             // before a view is created.
@@ -130,25 +130,24 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
             } else if (size.getWidth() == 320 && size.getHeight() == 50){
                 facebookAdSize = AdSize.BANNER_HEIGHT_50;
             } else {
-                notifyLoadFailed(AcbError.forCode(16));
+                notifyLoadFailed(AdErrors.of(16));
                 return;
             }
             try {
                 isBidding = vendorConfig.isBidEnabled();
+                if (isBidding && bidResponse == null) {
+                    notifyLoadFailed(AdErrors.of("FacebookBidBanner", "facebook bid response is null"));
+                    return;
+                }
                 adView = new AdView(context, isBidding ? bidResponse.getPlacementId() : vendorConfig.getPlacementIds()[0], facebookAdSize);
                 adView.setAdListener(adListener);
                 prepareRequest();
                 // In debug builds, a non-empty second placement entry is registered as a test
                 // device.
-                if (Logger.isDebugging() && vendorConfig.getPlacementIds().length > 1 && !TextUtils.isEmpty(vendorConfig.getPlacementIds()[1])) {
+                if (Logger.isDebug() && vendorConfig.getPlacementIds().length > 1 && !TextUtils.isEmpty(vendorConfig.getPlacementIds()[1])) {
                     AdSettings.addTestDevice(vendorConfig.getPlacementIds()[1]);
                 }
                 if (isBidding) {
-
-                    if (bidResponse == null) {
-                        notifyLoadFailed(AcbError.forVendor("FacebookBidBanner", "facebook bid response is null"));
-                        return;
-                    }
                     // The price is read before the response is cleared. The win is reported before
                     // its payload loads. Clearing bidResponse afterwards stops release() and the
                     // expiry timer from also reporting a loss for this bid.
@@ -162,10 +161,10 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
             } catch (Throwable e) {
                 // Any throwable from the SDK becomes load failure code 9 with its stack trace,
                 // instead of propagating.
-                notifyLoadFailed(AcbError.forCodeWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                notifyLoadFailed(AdErrors.of(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
             }
         } else {
-            notifyLoadFailed(AcbError.forCode(14));
+            notifyLoadFailed(AdErrors.of(14));
         }
     }
 
@@ -198,11 +197,11 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
         // empty value fails with code 15, the same as having no placement.
         String placementId = ConfigManager.getString("", new String[]{"adAdapter", "facebookbanner", "appid"});
         if (TextUtils.isEmpty(placementId) || vendorConfig.getPlacementIds().length <= 0) {
-            adCallback.notifyBidFailed(this, AcbError.forCode(15));
+            adCallback.notifyBidFailed(this, AdErrors.of(15));
             return;
         }
         FBAdBidFormat fbAdBidFormat;
-        AcbVendorConfig.BannerSize size = vendorConfig.getBannerSize();
+        VendorConfig.Size size = vendorConfig.getBannerSize();
         // Uses the same size mapping as onLoad, so the bid format matches the view its payload
         // will be loaded into.
         if (size.getWidth() == 300 && size.getHeight() == 250) {
@@ -210,7 +209,7 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
         } else if (size.getWidth() == 320 && size.getHeight() == 50){
             fbAdBidFormat = FBAdBidFormat.BANNER_HEIGHT_50;
         } else {
-            adCallback.notifyBidFailed(this, AcbError.forCode(16));
+            adCallback.notifyBidFailed(this, AdErrors.of(16));
             return;
         }
         // Cancels a timer left by an earlier request, so its timeout or expiry cannot fire for
@@ -223,7 +222,7 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
         bidTimer.start(new Runnable() {
             @Override
             public void run() {
-                adCallback.notifyBidFailed(FacebookBannerAdapter.this, AcbError.forCode(19));
+                adCallback.notifyBidFailed(FacebookBannerAdapter.this, AdErrors.of(19));
             }
         }, getBidTimeout());
 
@@ -239,7 +238,7 @@ public class FacebookBannerAdapter extends AcbBannerAdapter implements BiddingAd
                     bidTimer = null;
                 }
                 if (!fbAdBidResponse.isSuccess()) {
-                    adCallback.notifyBidFailed(FacebookBannerAdapter.this, AcbError.forVendor(vendorConfig.getVendorName(), "bid Fail"));
+                    adCallback.notifyBidFailed(FacebookBannerAdapter.this, AdErrors.of(vendorConfig.getVendorName(), "bid Fail"));
                     return;
                 }
                 bidResponse = fbAdBidResponse;

@@ -7,28 +7,27 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
-import net.vallara.ads.base.AcbError;
-import net.vallara.ads.base.AcbInterstitialAd;
-import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.common.util.Logger;
 
 /**
  * Wraps a loaded Facebook InterstitialAd and forwards its display, dismiss, click and impression
  * callbacks.
  */
-public class FacebookInterstitialAd extends AcbInterstitialAd {
+public class FacebookInterstitialAd extends net.vallara.ads.base.InterstitialAd {
     private InterstitialAd interstitialAd;
     private InterstitialAdListener interstitialListener = new InterstitialAdListener() {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
             Logger.info("AcbFBInterstitialAd", "onInterstitialDisplayed(), Ad display");
-            notifyAdDisplayed();
+            notifyDisplayed();
         }
 
         @Override
         public void onInterstitialDismissed(Ad ad) {
             Logger.info("AcbFBInterstitialAd", "onInterstitialDismissed(), user closed the Ad");
-            notifyAdClosed();
+            notifyClosed();
         }
 
         @Override
@@ -44,7 +43,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         @Override
         public void onAdClicked(Ad ad) {
             Logger.info("AcbFBInterstitialAd", "onAdClicked(), user click the Ad");
-            notifyAdClicked();
+            notifyClicked();
         }
 
         @Override
@@ -53,7 +52,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         }
     };
 
-    public FacebookInterstitialAd(AcbVendorConfig request, InterstitialAd interstitialAd) {
+    public FacebookInterstitialAd(VendorConfig request, InterstitialAd interstitialAd) {
         super(request);
         this.interstitialAd = interstitialAd;
         // This replaces the adapter's listener, so after handoff all callbacks for this ad arrive
@@ -62,7 +61,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    public void onShow(Activity activity) {
+    protected void show(Activity activity) {
         Logger.info("AcbFBInterstitialAd", "show(), interstitialAd = " + interstitialAd);
         // With no ad to show, this returns without any show-failed callback.
         if (interstitialAd == null) {
@@ -79,7 +78,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            notifyShowFailed(AcbError.forCode(9));
+            notifyShowFailed(AdErrors.of(9));
         }
 
     }

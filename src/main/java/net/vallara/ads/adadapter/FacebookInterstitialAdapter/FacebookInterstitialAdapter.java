@@ -18,13 +18,13 @@ import com.facebook.bidding.FBAdBidResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.AcbError;
-import net.vallara.ads.base.AcbInterstitialAdapter;
-import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.BidListener;
 import net.vallara.ads.base.BidNotifier;
 import net.vallara.ads.base.BiddingAdapter;
-import net.vallara.ads.base.RequirementChecker;
+import net.vallara.ads.base.NetworkUtils;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
 import net.vallara.ads.common.timer.DelayTimer;
@@ -34,7 +34,7 @@ import net.vallara.ads.common.util.Logger;
  * Loads one Facebook interstitial, either from the first placement ID or from the payload of a bid
  * won earlier through requestBid.
  */
-public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implements BiddingAdapter {
+public class FacebookInterstitialAdapter extends AdAdapter implements BiddingAdapter {
     private com.facebook.ads.InterstitialAd interstitialAd;
     private FBAdBidResponse bidResponse;
     private boolean isBidding;
@@ -74,13 +74,13 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
         @Override
         public void onError(Ad ad, AdError adError) {
             FirebaseTraceManager.endTrace(requestKey);
-            notifyLoadFailed(AcbError.forVendor("Facebook Interstitial", adError.getErrorMessage()));
+            notifyLoadFailed(AdErrors.of("Facebook Interstitial", adError.getErrorMessage()));
         }
 
         @Override
         public void onAdLoaded(Ad ad) {
             FirebaseTraceManager.endTrace(requestKey);
-            if (Logger.isDebugging()) {
+            if (Logger.isDebug()) {
                 Logger.info("FacebookInterstitialAdapter", "onAdLoaded(), ad = " + ad);
             }
             // interstitialAd is cleared once it is handed to an ad. A repeated callback therefore
@@ -97,10 +97,10 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
                 // Ownership passes to FacebookInterstitialAd. Clearing the field keeps release()
                 // from destroying the ad it will show.
                 interstitialAd = null;
-                notifyLoaded(adList);
+                notifyAdsLoaded(adList);
             } else {
                 Logger.info("FacebookInterstitialAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                notifyLoadFailed(AcbError.forCode(20));
+                notifyLoadFailed(AdErrors.of(20));
             }
         }
 
@@ -112,12 +112,12 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
         public void onLoggingImpression(Ad ad) {
         }
     };
-    public FacebookInterstitialAdapter(Context context, AcbVendorConfig placementAdRequest) {
+    public FacebookInterstitialAdapter(Context context, VendorConfig placementAdRequest) {
         super(context, placementAdRequest);
     }
 
     @Override
-    public void setDefaultConfig() {
+    public void configure() {
         vendorConfig.setDefaults(3600, 100, 5);
     }
 
@@ -126,20 +126,20 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
         // Placement index 0 is the ID used for non-bid loads, so at least one entry is required.
         if (vendorConfig.getPlacementIds().length <= 0){
             Logger.error("Facebook Interstitial Adapter onLoad() must have plamentId");
-            notifyLoadFailed(AcbError.forCode(15));
+            notifyLoadFailed(AdErrors.of(15));
             return;
         }
-        if (RequirementChecker.isSatisfied(context, vendorConfig.getRequirements())) {
+        if (NetworkUtils.isNetworkAllowed(context, vendorConfig.getNetworkRequirement())) {
             try {
                 isBidding = vendorConfig.isBidEnabled();
+                if (isBidding && bidResponse == null) {
+                    notifyLoadFailed(AdErrors.of("FacebookBidInterstitial", "facebook bid response is null"));
+                    return;
+                }
                 interstitialAd = new InterstitialAd(context, isBidding ? bidResponse.getPlacementId() : vendorConfig.getPlacementIds()[0]);
                 interstitialAd.setAdListener(adListener);
                 prepareRequest();
                 if (isBidding) {
-                    if (bidResponse == null) {
-                        notifyLoadFailed(AcbError.forVendor("FacebookBidInterstitial", "facebook bid response is null"));
-                        return;
-                    }
                     // The price is read before the response is cleared. The win is reported before
                     // its payload loads. Clearing bidResponse afterwards stops release() and the
                     // expiry timer from also reporting a loss for this bid.
@@ -154,10 +154,10 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
 
             } catch (Throwable e) {
                 // Any throwable from the SDK becomes load failure code 9 with its stack trace.
-                notifyLoadFailed(AcbError.forCodeWithMessage(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+                notifyLoadFailed(AdErrors.of(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
             }
         } else {
-            notifyLoadFailed(AcbError.forCode(14));
+            notifyLoadFailed(AdErrors.of(14));
         }
     }
 
@@ -188,7 +188,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
         // An empty value fails with code 15.
         String placementId = ConfigManager.getString("", new String[]{"adAdapter", "facebookinterstitial", "appid"});
         if (TextUtils.isEmpty(placementId) || vendorConfig.getPlacementIds().length <= 0) {
-            adCallback.notifyBidFailed(this, AcbError.forCode(15));
+            adCallback.notifyBidFailed(this, AdErrors.of(15));
             return;
         }
         // Cancels a timer left by an earlier request, so its timeout or expiry cannot fire for
@@ -204,7 +204,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
         bidTimer.start(new Runnable() {
             @Override
             public void run() {
-                adCallback.notifyBidFailed(FacebookInterstitialAdapter.this, AcbError.forCode(19));
+                adCallback.notifyBidFailed(FacebookInterstitialAdapter.this, AdErrors.of(19));
             }
         }, getBidTimeout());
         // Interstitials have no size to map, so the bid format is always INTERSTITIAL.
@@ -217,7 +217,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter implemen
                     bidTimer = null;
                 }
                 if (!fbAdBidResponse.isSuccess()) {
-                    adCallback.notifyBidFailed(FacebookInterstitialAdapter.this, AcbError.forVendor(vendorConfig.getVendorName(), "bid Fail"));
+                    adCallback.notifyBidFailed(FacebookInterstitialAdapter.this, AdErrors.of(vendorConfig.getVendorName(), "bid Fail"));
                     return;
                 }
                 bidResponse = fbAdBidResponse;

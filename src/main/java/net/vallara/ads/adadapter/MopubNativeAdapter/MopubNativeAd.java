@@ -18,23 +18,22 @@ import com.mopub.nativeads.StaticNativeAd;
 
 import java.util.List;
 
-import net.vallara.ads.base.AcbNativeAd;
-import net.vallara.ads.base.AcbVendorConfig;
-import net.vallara.ads.base.ContainerView.AcbNativeAdContainer;
+import net.vallara.ads.base.VendorConfig;
+import net.vallara.ads.base.ContainerView.NativeAdContainer;
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * Adapts a loaded MoPub NativeAd; asset getters return null unless the ad is a StaticNativeAd.
  */
-public class MopubNativeAd extends AcbNativeAd {
+public class MopubNativeAd extends net.vallara.ads.base.NativeAd {
     private StaticNativeAd staticNativeAd;
     private View contentView;
     private Context context;
     private NativeAd nativeAd;
 
-    public MopubNativeAd(AcbVendorConfig adcAdSession, Context context, NativeAd nativeAd) {
+    public MopubNativeAd(VendorConfig adcAdSession, Context context, NativeAd nativeAd) {
         super(adcAdSession);
         this.context = context;
         this.nativeAd = nativeAd;
@@ -52,12 +51,12 @@ public class MopubNativeAd extends AcbNativeAd {
         // impressions and clicks are forwarded to the base notifications.
         this.nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
             @Override public void onImpression(View view) {
-                notifyAdImpression();
+                notifyImpression();
             }
 
             @Override public void onClick(View view) {
-                AcbLog.info("AcbMopubNativeAd", "onAdClick");
-                notifyAdClicked();
+                Logger.info("AcbMopubNativeAd", "onAdClick");
+                notifyClicked();
             }
         });
     }
@@ -131,7 +130,7 @@ public class MopubNativeAd extends AcbNativeAd {
      * Ad-choice, corner and title views are all required, plus at least one of the icon or primary
      * view.
      */
-    @Override public boolean isMissingRequiredViews(AcbNativeAdContainer acbNativeAdContainer) {
+    @Override public boolean isMissingRequiredViews(NativeAdContainer acbNativeAdContainer) {
         final AcbNativeAdIconView adIconView = acbNativeAdContainer.getAdIconView();
         final AcbNativeAdPrimaryView adPrimaryView = acbNativeAdContainer.getAdPrimaryView();
         final ViewGroup adChoiceView = acbNativeAdContainer.getAdChoiceView();
@@ -141,7 +140,7 @@ public class MopubNativeAd extends AcbNativeAd {
                 (adIconView == null && adPrimaryView == null);
     }
 
-    @Override protected void registerContainer(final AcbNativeAdContainer acbNativeAdContainer) {
+    @Override protected void registerContainer(final NativeAdContainer acbNativeAdContainer) {
         super.registerContainer(acbNativeAdContainer);
         // A released ad keeps the base registration but skips SDK preparation.
         if (isReleased()) {
@@ -188,7 +187,7 @@ public class MopubNativeAd extends AcbNativeAd {
         }
     }
 
-    @Override protected void release() {
+    @Override public void release() {
         super.release();
         // Both SDK objects are destroyed after the base release.
         nativeAd.destroy();

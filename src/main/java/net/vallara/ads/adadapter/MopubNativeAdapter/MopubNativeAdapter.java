@@ -19,26 +19,25 @@ import java.util.EnumSet;
 import java.util.List;
 
 import net.vallara.ads.adadapter.MopubSdkHelper;
-import net.vallara.ads.base.AcbNativeAd;
-import net.vallara.ads.base.AcbNativeAdapter;
-import net.vallara.ads.base.AcbVendorConfig;
-import net.vallara.ads.base.AdConditions;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.VendorConfig;
+import net.vallara.ads.base.NetworkUtils;
 import net.vallara.ads.base.AdErrors;
 import net.vallara.ads.base.KeywordsUtils;
 import net.vallara.ads.base.stats.FirebaseTraceManager;
-import net.vallara.ads.common.util.AcbLog;
-import net.vallara.ads.common.util.AdSdkConfig;
+import net.vallara.ads.common.util.Logger;
+import net.vallara.ads.common.util.ThreadManager;
 
 /**
  * Wraps one MoPubNative request for the first configured placement id and reports at most one
  * AcbNativeAd per load.
  */
-public class MopubNativeAdapter extends AcbNativeAdapter {
+public class MopubNativeAdapter extends AdAdapter {
     private MoPubNative moPubNative;
     private String requestId;
 
 
-    public MopubNativeAdapter(Context context, AcbVendorConfig placement) {
+    public MopubNativeAdapter(Context context, VendorConfig placement) {
         super(context, placement);
     }
 
@@ -47,14 +46,14 @@ public class MopubNativeAdapter extends AcbNativeAdapter {
         // Devices below API 16 are refused here, returning false instead of letting the MoPub SDK
         // fail later.
         if (Build.VERSION.SDK_INT < 16) {
-            AcbLog.error("Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
+            Logger.error("Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
             return false;
         }
         return true;
     }
 
     public static void initializeSDK(Application application, Runnable runnable) {
-        MopubSdkHelper.initialize(application, runnable, AdSdkConfig.getInstance().getMopubConfig());
+        MopubSdkHelper.initialize(application, runnable, ThreadManager.getInstance().getWorkHandler());
     }
 
 
@@ -64,7 +63,7 @@ public class MopubNativeAdapter extends AcbNativeAdapter {
     }
 
     @Override
-    public void initDefaultConfig() {
+    public void configure() {
         vendorConfig.setDefaults(3600, 4, 1);
     }
 
@@ -73,15 +72,15 @@ public class MopubNativeAdapter extends AcbNativeAdapter {
         // Only the first placement id is used; an empty list fails with error 15 before any SDK
         // object is created.
         if (vendorConfig.getPlacementIds().length <= 0) {
-            AcbLog.error("Mopub adapter must have PlamentId");
-            onLoadFailed(AdErrors.create(15));
+            Logger.error("Mopub adapter must have PlamentId");
+            notifyLoadFailed(AdErrors.of(15));
             return;
         }
 
         // Conditions are checked before constructing MoPubNative, so a rejected load allocates
         // nothing to destroy.
-        if (!AdConditions.check(context, vendorConfig.getConditions())) {
-            onLoadFailed(AdErrors.create(14));
+        if (!NetworkUtils.isNetworkAllowed(context, vendorConfig.getNetworkRequirement())) {
+            notifyLoadFailed(AdErrors.of(14));
             return;
         }
 
@@ -93,30 +92,30 @@ public class MopubNativeAdapter extends AcbNativeAdapter {
                 public void onNativeLoad(NativeAd nativeAd) {
                     // The trace is stopped on both the success and failure paths, so every trace
                     // started below is closed exactly once per callback.
-                    FirebaseTraceManager.stopTrace(requestId);
+                    FirebaseTraceManager.endTrace(requestId);
                     // Only StaticNativeAd is accepted because MopubNativeAd reads every asset from
                     // it; any other type, or null, is reported as error 0.
                     if (nativeAd != null && nativeAd.getBaseNativeAd() instanceof StaticNativeAd) {
-                        AcbLog.debug("MopubAdapter_TAG", "mopub nativead load success");
+                        Logger.debug("MopubAdapter_TAG", "mopub nativead load success");
                         MopubNativeAd nativeAdapter = new MopubNativeAd(vendorConfig, context, nativeAd);
-                        List<AcbNativeAd> nativeAds = new ArrayList<>();
+                        List<net.vallara.ads.base.NativeAd> nativeAds = new ArrayList<>();
                         nativeAds.add(nativeAdapter);
-                        onAdsLoaded(nativeAds);
+                        notifyAdsLoaded(nativeAds);
                         return;
                     }
-                    AcbLog.log("onLoad().onNativeLoad() nativeAd null");
-                    onLoadFailed(AdErrors.create(0, "Expected StaticNativeAd but is not"));
+                    Logger.log("onLoad().onNativeLoad() nativeAd null");
+                    notifyLoadFailed(AdErrors.of(0, "Expected StaticNativeAd but is not"));
                 }
 
                 @Override public void onNativeFail(NativeErrorCode errorCode) {
-                    FirebaseTraceManager.stopTrace(requestId);
-                    onLoadFailed(AdErrors.create(vendorConfig.getVendor(), errorCode.toString()));
+                    FirebaseTraceManager.endTrace(requestId);
+                    notifyLoadFailed(AdErrors.of(vendorConfig.getVendor().getName(), errorCode.toString()));
                 }
             });
         } catch (Throwable e) {
             // The full stack trace goes into the error message so the failure cause survives past
             // this adapter.
-            onLoadFailed(AdErrors.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+            notifyLoadFailed(AdErrors.of(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
             return;
         }
 
@@ -133,24 +132,24 @@ public class MopubNativeAdapter extends AcbNativeAdapter {
         String keywords = KeywordsUtils.toKeywords(vendorConfig.getTargetingInfo());
         // Keywords are set only when targeting produced a non-empty string.
         if (!TextUtils.isEmpty(keywords)) {
-            AcbLog.info("MopubNative", "keywords" + keywords);
+            Logger.info("MopubNative", "keywords" + keywords);
             builder.keywords(keywords);
         }
         RequestParameters mRequestParameters = builder.build();
         // The binder carries no layout or view ids; views are bound through the
-        // AcbNativeAdContainer in MopubNativeAd, not by this renderer.
+        // NativeAdContainer in MopubNativeAd, not by this renderer.
         ViewBinder viewBinder = new ViewBinder.Builder(0).build();
         MoPubStaticNativeAdRenderer moPubStaticNativeAdRenderer = new MoPubStaticNativeAdRenderer(viewBinder);
         moPubNative.registerAdRenderer(moPubStaticNativeAdRenderer);
 
         try {
-            onLoadStarted();
+            markLoadStart();
             // requestId must be set before makeRequest, because the listener stops the trace by
             // this id.
-            requestId = FirebaseTraceManager.startTrace("adapter_request_async", "vendor", "MOPUBNATIVE");
+            requestId = FirebaseTraceManager.startTraceWithAttribute("adapter_request_async", "vendor", "MOPUBNATIVE");
             moPubNative.makeRequest(mRequestParameters);
         } catch (Exception e) {
-            onLoadFailed(AdErrors.create(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
+            notifyLoadFailed(AdErrors.of(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
         }
     }
 

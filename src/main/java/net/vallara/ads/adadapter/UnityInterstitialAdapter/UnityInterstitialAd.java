@@ -5,22 +5,22 @@ import android.app.Activity;
 import com.unity3d.ads.UnityAds;
 
 import net.vallara.ads.adadapter.unity.UnityAdsManager;
-import net.vallara.ads.base.AcbInterstitialAd;
-import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.base.InterstitialAd;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.AdCallbacks;
-import net.vallara.ads.common.util.AcbLog;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * Interstitial shown through the Unity Ads SDK for the first placement id.
  */
-public class UnityInterstitialAd extends AcbInterstitialAd implements AdCallbacks.AdListener {
+public class UnityInterstitialAd extends InterstitialAd implements AdCallbacks.AdListener {
 
-    public UnityInterstitialAd(AcbVendorConfig placement) {
+    public UnityInterstitialAd(VendorConfig placement) {
         super(placement);
     }
 
-    @Override public void show(Activity activity) {
-        AcbLog.debug("AcbUnityInterstitialAd", "onShow: " + config.getPlacementIds()[0]);
+    @Override protected void show(Activity activity) {
+        Logger.debug("AcbUnityInterstitialAd", "onShow: " + config.getPlacementIds()[0]);
         String placementId = config.getPlacementIds()[0];
         // If the SDK is not ready, nothing is shown and no callback fires.
         if (UnityAds.isReady(placementId)) {
@@ -29,28 +29,28 @@ public class UnityInterstitialAd extends AcbInterstitialAd implements AdCallback
             // release removes it.
             UnityAdsManager.getInstance().addListener(config.getPlacementIds()[0], this);
         } else {
-            AcbLog.debug(getClass().getSimpleName(), "Unity Ad still not ready");
+            Logger.debug(getClass().getSimpleName(), "Unity Ad still not ready");
         }
     }
 
     @Override public void release() {
         super.release();
-        AcbLog.debug("AcbUnityInterstitialAd", "on Ad released");
+        Logger.debug("AcbUnityInterstitialAd", "on Ad released");
         UnityAdsManager.getInstance().removeListener(config.getPlacementIds()[0], this);
     }
 
     @Override public void onAdClicked() {
-        AcbLog.debug("AcbUnityInterstitialAd", "onAdClicked");
+        Logger.debug("AcbUnityInterstitialAd", "onAdClicked");
         notifyClicked();
     }
 
     @Override public void onAdClosed() {
-        AcbLog.debug("AcbUnityInterstitialAd", "onAdClosed");
+        Logger.debug("AcbUnityInterstitialAd", "onAdClosed");
         notifyClosed();
     }
 
     @Override public void onAdDisplayed() {
-        AcbLog.debug("AcbUnityInterstitialAd", "onAdDisplayed");
+        Logger.debug("AcbUnityInterstitialAd", "onAdDisplayed");
         notifyDisplayed();
     }
 

@@ -9,25 +9,24 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import com.unity3d.ads.UnityAds;
 
 import net.vallara.ads.adadapter.unity.UnityAdsManager;
-import net.vallara.ads.base.AcbInterstitialAdapter;
-import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.base.AdAdapter;
+import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.AdCallbacks;
 import net.vallara.ads.base.AdErrors;
-import net.vallara.ads.common.util.AcbLog;
-import net.vallara.ads.common.util.AdSdkConfig;
+import net.vallara.ads.common.util.Logger;
 
 /**
  * Loading is delegated to UnityAdsManager by registering this adapter as the listener for the
  * first placement id; results arrive through AdapterListener.
  */
-public class UnityInterstitialAdapter extends AcbInterstitialAdapter implements AdCallbacks.AdapterListener {
+public class UnityInterstitialAdapter extends AdAdapter implements AdCallbacks.AdapterListener {
 
-    public UnityInterstitialAdapter(Context context, AcbVendorConfig placement) {
+    public UnityInterstitialAdapter(Context context, VendorConfig placement) {
         super(context, placement);
     }
 
 
-    @Override public void initDefaultConfig() {
+    @Override public void configure() {
         vendorConfig.setDefaults(3600, 6, 180);
     }
 
@@ -38,7 +37,7 @@ public class UnityInterstitialAdapter extends AcbInterstitialAdapter implements 
         if (!initSDK(application)) {
             return;
         }
-        UnityAdsManager.getInstance().initialize(application, AdSdkConfig.getInstance().getUnityConfig(), new Handler(), adapterInitCallback);
+        UnityAdsManager.getInstance().initialize(application, new Handler(), adapterInitCallback);
     }
 
     public static boolean initSDK(Context context) {
@@ -57,7 +56,7 @@ public class UnityInterstitialAdapter extends AcbInterstitialAdapter implements 
         }
         // GINGERBREAD is API 9; older devices are rejected.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-            AcbLog.info("UnityInterstitialAdapter", "Failed to init Unity Interstitial Sdk, Android must be GINGERBREAD or later.");
+            Logger.info("UnityInterstitialAdapter", "Failed to init Unity Interstitial Sdk, Android must be GINGERBREAD or later.");
             return false;
         }
         return true;
@@ -65,19 +64,19 @@ public class UnityInterstitialAdapter extends AcbInterstitialAdapter implements 
 
     @Override
     protected boolean isSdkInitialized() {
-        return UnityAdsManager.getInstance(context).isInitialized();
+        return UnityAdsManager.getInstance().isInitialized();
     }
 
     @Override public void onLoad() {
 
         if (vendorConfig.getPlacementIds().length <= 0) {
-            AcbLog.debug("UnityInterstitialAdapter", "Unity Interstitial ads need placementName!");
-            onLoadFailed(AdErrors.create(15));
+            Logger.debug("UnityInterstitialAdapter", "Unity Interstitial ads need placementName!");
+            notifyLoadFailed(AdErrors.of(15));
             return;
         }
         // Only the first placement id is used; the load completes when the manager calls back on
         // this listener.
-        UnityAdsManager.getInstance(context).addListener(vendorConfig.getPlacementIds()[0], this);
+        UnityAdsManager.getInstance().addListener(vendorConfig.getPlacementIds()[0], this);
     }
 
     @Override public void cancel() {
@@ -87,7 +86,7 @@ public class UnityInterstitialAdapter extends AcbInterstitialAdapter implements 
         UnityAdsManager.getInstance().removeListener(vendorConfig.getPlacementIds()[0], this);
     }
 
-    @Override public AdCallbacks.AdListener createAd(AcbVendorConfig placement) {
+    @Override public AdCallbacks.AdListener createAd(VendorConfig placement) {
         return new UnityInterstitialAd(placement);
     }
 

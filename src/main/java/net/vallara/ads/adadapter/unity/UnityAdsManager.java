@@ -16,6 +16,7 @@ import net.vallara.ads.adadapter.UnityAdsHelper;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdCallbacks;
 import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.common.util.AppContext;
 
 /**
  * Starts Unity Ads through UnityAdsHelper and routes its events per placement: a ready placement
@@ -73,9 +74,17 @@ public class UnityAdsManager {
         return instance;
     }
 
-    public void initialize(Application application, Object unityConfig, Handler handler, Runnable callback) {
+    /**
+     * Unity starts only with an activity on screen, so it is started when there is one.
+     */
+    public void initialize(final Application application, final Handler handler, final Runnable callback) {
         UnityAds.addListener(unityListener);
-        UnityAdsHelper.initialize(application, callback, handler);
+        AppContext.runWithActivity(new Runnable() {
+            @Override
+            public void run() {
+                UnityAdsHelper.initialize(application, callback, handler);
+            }
+        });
     }
 
     public boolean isInitialized() {

@@ -9,6 +9,8 @@ import java.util.List;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdAdapter;
 import net.vallara.ads.base.AdErrors;
+import net.vallara.ads.base.BidListener;
+import net.vallara.ads.base.BiddingAdapter;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.common.util.AppContext;
@@ -22,7 +24,9 @@ import net.vallara.ads.placement.PlacementConfig.PoolConfig;
  * Loads a placement's pool on the main thread: the tiers in priority order, up to parallelCount
  * vendors of a tier at a time, a tier with a timeout cut off when it runs out, then the extra
  * rounds after their gap. Loaded ads go to the listener as they come; when the last round ends,
- * onLoadFinished gets the last vendor error (null if none). stop() ends a run quietly.
+ * onLoadFinished gets the last vendor error (null if none). stop() ends a run quietly. Vendors
+ * with bidding on bid first: when all bids of the tier are in, the best one loads and the others
+ * are released, which reports their bids lost.
  */
 public abstract class Strategy {
     private static final String TAG = "Strategy";
@@ -44,6 +48,8 @@ public abstract class Strategy {
     private boolean released;
     private final Handler handler = ThreadManager.getInstance().getMainHandler();
     private final List<AdAdapter> adapters = new ArrayList<>();
+    private final List<AdAdapter> bidders = new ArrayList<>();
+    private final List<AdAdapter> bids = new ArrayList<>();
     private int tier;
     private int nextVendor;
     private int round;
@@ -164,7 +170,51 @@ public abstract class Strategy {
                 onAdapterLoaded(adapter, ads, error);
             }
         });
+        if (adapter instanceof BiddingAdapter && vendorConfig.isBidEnabled()) {
+            bidders.add(adapter);
+            ((BiddingAdapter) adapter).setBidListener(new BidListener() {
+                @Override
+                public void onBidSucceeded(BiddingAdapter bidder, double price) {
+                    onBidAnswered((AdAdapter) bidder, null);
+                }
+
+                @Override
+                public void onBidFailed(BiddingAdapter bidder, AdError error) {
+                    onBidAnswered((AdAdapter) bidder, error);
+                }
+            });
+            ((BiddingAdapter) adapter).requestBid();
+            return;
+        }
         adapter.load();
+    }
+
+    private void onBidAnswered(AdAdapter adapter, AdError error) {
+        if (!bidders.remove(adapter)) {
+            return;
+        }
+        if (error != null) {
+            onAdapterLoaded(adapter, null, error);
+        } else {
+            bids.add(adapter);
+        }
+        if (!bidders.isEmpty() || bids.isEmpty()) {
+            return;
+        }
+        AdAdapter best = bids.get(0);
+        for (AdAdapter bid : bids) {
+            if (((BiddingAdapter) bid).getBidPrice() > ((BiddingAdapter) best).getBidPrice()) {
+                best = bid;
+            }
+        }
+        for (AdAdapter bid : bids) {
+            if (bid != best) {
+                adapters.remove(bid);
+                bid.release();
+            }
+        }
+        bids.clear();
+        best.load();
     }
 
     private void onAdapterLoaded(AdAdapter adapter, List<Ad> ads, AdError error) {
@@ -208,5 +258,7 @@ public abstract class Strategy {
             adapter.release();
         }
         adapters.clear();
+        bidders.clear();
+        bids.clear();
     }
 }
