@@ -133,6 +133,13 @@ public abstract class Ad {
         return released;
     }
 
+    /**
+     * True once the ad has been displayed; a displayed ad is not handed out again.
+     */
+    public boolean isShowing() {
+        return shown;
+    }
+
     public void release() {
         if (released) {
             return;
@@ -146,7 +153,7 @@ public abstract class Ad {
     }
 
     /**
-     * Frees what the vendor's ad holds; called once, by release.
+     * The ad's own teardown, run once on release.
      */
     protected void releaseResources() {
     }

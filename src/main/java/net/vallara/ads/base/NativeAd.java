@@ -9,15 +9,15 @@ import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ContainerView.NativeAdContainer;
 
 /**
- * An ad delivered as assets (texts and image urls) that the app lays out itself. Binding it to a
- * NativeAdContainer goes through the hooks below, which the vendors' ads override.
+ * An ad delivered as assets (texts and image urls) that the app lays out itself.
  */
 public abstract class NativeAd extends Ad {
     /**
-     * Option bits the vendor's ad handles itself.
+     * Option bits the vendor's ad applies itself.
      */
     protected int extraOption;
     private int options;
+    private Listener updateListener;
 
     public NativeAd(VendorConfig config) {
         super(config);
@@ -35,6 +35,16 @@ public abstract class NativeAd extends Ad {
 
     public abstract String getCallToAction();
 
+    /**
+     * Whether the ad can be shown in an app layout of the vendor's own views.
+     */
+    public boolean supportsCustomLayout() {
+        return false;
+    }
+
+    /**
+     * Who placed the ad ("" when the vendor does not say).
+     */
     public String getAdvertiser() {
         return "";
     }
@@ -44,10 +54,28 @@ public abstract class NativeAd extends Ad {
     }
 
     /**
-     * Whether the vendor lays the app's own layout out in its ad view (buildAdView).
+     * Fetches the media ahead of showing, for vendors that hold it themselves.
      */
-    public boolean supportsCustomLayout() {
-        return false;
+    public void preloadMedia() {
+    }
+
+    /**
+     * Turns option bits on or off and tells the listener the options now on.
+     */
+    public void applyOptions(int options, boolean enabled, OptionsListener listener) {
+        this.options = enabled ? this.options | options : this.options & ~options;
+        if (listener != null) {
+            listener.onOptionsApplied(this.options);
+        }
+    }
+
+    /**
+     * Resume and pause of the ad's media, for vendors that play it themselves.
+     */
+    protected void handleResume() {
+    }
+
+    protected void handlePause() {
     }
 
     protected boolean useDefaultLayout(NativeAdContainer container) {
@@ -55,32 +83,23 @@ public abstract class NativeAd extends Ad {
     }
 
     /**
-     * The view that shows the ad: the vendors that need their own view wrap the content in it.
+     * True when the container lacks a view the vendor requires; such an ad is not bound.
      */
-    public View buildAdView(NativeAdContainer container, Context context, View contentView) {
-        return contentView;
-    }
-
-    /**
-     * Puts the vendor's media into the primary view; by default the primary view shows the image.
-     */
-    protected void fillPrimaryView(Context context, AcbNativeAdPrimaryView primaryView) {
-    }
-
-    public void preloadMedia() {
-    }
-
-    public boolean isMissingRequiredViews(NativeAdContainer container) {
+    public boolean hasMissingViews(NativeAdContainer container) {
         return false;
     }
 
-    protected void registerContainer(NativeAdContainer container) {
+    /**
+     * Shows the main image; vendors with a media view of their own attach it instead.
+     */
+    protected void fillPrimaryView(Context context, AcbNativeAdPrimaryView primaryView) {
+        primaryView.loadImage(getImageUrl());
     }
 
     /**
-     * A tap on one of the clickable views is a click on the ad.
+     * A tap on any of the views is the ad's click.
      */
-    protected void registerViewForInteraction(View containerView, List<View> clickableViews) {
+    protected void registerClickableViews(View containerView, List<View> clickableViews) {
         for (View view : clickableViews) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,26 +110,43 @@ public abstract class NativeAd extends Ad {
         }
     }
 
-    public void unregisterViews() {
+    /**
+     * The view that the container shows: the content view, or the vendor's view wrapping it.
+     */
+    public View buildAdView(NativeAdContainer container, Context context, View contentView) {
+        return contentView;
     }
 
     /**
-     * Turns option bits on or off and tells the listener.
+     * Called once the container shows the ad, for vendors that track the view.
      */
-    public void applyOptions(int options, boolean enabled, OptionsListener listener) {
-        this.options = enabled ? this.options | options : this.options & ~options;
-        if (listener != null) {
-            listener.onOptionsApplied(this.options);
+    protected void registerContainer(NativeAdContainer container) {
+    }
+
+    /**
+     * Undoes registerContainer's tracking.
+     */
+    public void unregisterViews() {
+    }
+
+    public void setListener(Listener listener) {
+        updateListener = listener;
+    }
+
+    /**
+     * Tells the listener that the ad's assets changed.
+     */
+    protected void notifyAdUpdated() {
+        if (updateListener != null) {
+            updateListener.onAdUpdated(this);
         }
-    }
-
-    protected void handleResume() {
-    }
-
-    protected void handlePause() {
     }
 
     public interface OptionsListener {
         void onOptionsApplied(int options);
+    }
+
+    public interface Listener {
+        void onAdUpdated(Ad ad);
     }
 }

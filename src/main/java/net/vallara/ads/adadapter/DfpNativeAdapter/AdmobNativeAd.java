@@ -63,7 +63,7 @@ public class AdmobNativeAd extends NativeAd {
     }
 
     @Override
-    protected void registerViewForInteraction(View containerView, List<View> clickableViews) {
+    protected void registerClickableViews(View containerView, List<View> clickableViews) {
         // Copied into a set for the contains checks in buildAdView. containerView is not used.
         this.clickableViews = new HashSet<>(clickableViews);
     }
@@ -98,7 +98,7 @@ public class AdmobNativeAd extends NativeAd {
 
     // Returns true when the container lacks a view that this ad needs
     @Override
-    public boolean isMissingRequiredViews(NativeAdContainer containerView) {
+    public boolean hasMissingViews(NativeAdContainer containerView) {
         View adTitleView = containerView.getAdTitleView();
         View adBodyView = containerView.getAdBodyView();
         View adActionView = containerView.getAdActionView();

@@ -122,7 +122,7 @@ public class MopubNativeAd extends net.vallara.ads.base.NativeAd {
      * Interaction tracking is attached in registerContainer through staticNativeAd.prepare, so
      * nothing is needed here.
      */
-    @Override protected void registerViewForInteraction(final View containerView, List<View> clickViews) {
+    @Override protected void registerClickableViews(final View containerView, List<View> clickViews) {
 
     }
 
@@ -130,7 +130,7 @@ public class MopubNativeAd extends net.vallara.ads.base.NativeAd {
      * Ad-choice, corner and title views are all required, plus at least one of the icon or primary
      * view.
      */
-    @Override public boolean isMissingRequiredViews(NativeAdContainer acbNativeAdContainer) {
+    @Override public boolean hasMissingViews(NativeAdContainer acbNativeAdContainer) {
         final AcbNativeAdIconView adIconView = acbNativeAdContainer.getAdIconView();
         final AcbNativeAdPrimaryView adPrimaryView = acbNativeAdContainer.getAdPrimaryView();
         final ViewGroup adChoiceView = acbNativeAdContainer.getAdChoiceView();
