@@ -82,8 +82,10 @@ public class UnityInterstitialAdapter extends AdAdapter implements AdCallbacks.A
     @Override public void cancel() {
         super.cancel();
         // This removes the same listener registered in onLoad so a cancelled adapter gets no
-        // further results.
-        UnityAdsManager.getInstance().removeListener(vendorConfig.getPlacementIds()[0], this);
+        // further results. An entry without ids registered nothing.
+        if (vendorConfig.getPlacementIds().length > 0) {
+            UnityAdsManager.getInstance().removeListener(vendorConfig.getPlacementIds()[0], this);
+        }
     }
 
     @Override public AdCallbacks.AdListener createAd(VendorConfig placement) {

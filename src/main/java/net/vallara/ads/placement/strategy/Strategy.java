@@ -207,6 +207,7 @@ public abstract class Strategy {
                 best = bid;
             }
         }
+        best.load();
         for (AdAdapter bid : bids) {
             if (bid != best) {
                 adapters.remove(bid);
@@ -214,7 +215,6 @@ public abstract class Strategy {
             }
         }
         bids.clear();
-        best.load();
     }
 
     private void onAdapterLoaded(AdAdapter adapter, List<Ad> ads, AdError error) {
