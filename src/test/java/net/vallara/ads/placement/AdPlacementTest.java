@@ -261,7 +261,8 @@ public class AdPlacementTest {
         assertEquals(26, noFill.ends.get(0).getCode());
         assertTrue(noFill.batches.isEmpty());
 
-        ConfigManager.setValue("adSwitch", Map.of("all_fake", true));
+        // with fake_when_no_fill on as well, the fakes are still handed out once
+        ConfigManager.setValue("adSwitch", Map.of("all_fake", true, "fake_when_no_fill", true));
         Result fake = load("D1", 2);
         waitUntil(() -> fake.done);
         assertEquals(1, fake.batches.size());
