@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,9 +36,11 @@ import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
 import net.vallara.goldeneye.config.RemoteConfig;
 import net.vallara.ads.common.util.AdError;
+import net.vallara.ads.fake.FakeAd;
 import net.vallara.ads.fake.FakeAdFactory;
 import net.vallara.ads.fake.FakeInterstitialAd;
 import net.vallara.ads.fake.FakeRewardedAd;
+import net.vallara.ads.interstitialad.ExpressInterstitial.ExpressInterstitialAd;
 import net.vallara.ads.interstitialad.InterstitialAdLoader;
 import net.vallara.ads.interstitialad.InterstitialAdManager;
 import net.vallara.ads.rewarded.RewardedPlacement;
@@ -46,7 +49,9 @@ import net.vallara.ads.rewarded.RewardedVideoManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdPlacementTest {
@@ -315,5 +320,48 @@ public class AdPlacementTest {
         waitUntil(() -> result.done);
         assertEquals(List.of("fill-u"), TestAdapter.started);
         assertNotSame(before, controller.getConfig());
+    }
+
+    @Test
+    public void expressAdOfAnInterstitialPlacementShowsFullScreen() {
+        PlacementController controller = activeController("X1", placement(Map.of(), tier(0, 1, -1, "fail-x")));
+        controller.addAds(List.of(new FakeAd(FakeAdFactory.create("X1"))));
+        waitUntil(() -> controller.getPoolSize() == 1);
+        Result result = load("X1", 1);
+        waitUntil(() -> result.done);
+        InterstitialAd ad = result.batches.get(0).get(0);
+        assertTrue(ad instanceof ExpressInterstitialAd);
+
+        List<String> shows = new ArrayList<>();
+        ad.setListener(new Ad.ShowListener() {
+            @Override
+            public void onShown() {
+                shows.add("shown");
+            }
+
+            @Override
+            public void onClicked() {
+                shows.add("clicked");
+            }
+
+            @Override
+            public void onClosed() {
+                shows.add("closed");
+            }
+
+            @Override
+            public void onShowFailed(AdError error) {
+                shows.add("failed " + error.getCode());
+            }
+        });
+        ad.show(Robolectric.buildActivity(Activity.class).setup().get(), "interstitial", false);
+        assertEquals(List.of("shown"), shows);
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("shown", "closed"), shows);
+
+        ad.release();
+        ad.show(Robolectric.buildActivity(Activity.class).setup().get(), "interstitial", false);
+        assertEquals(2, shows.size());
     }
 }
