@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.tormerio.app.framework.Privacy;
 
+import io.fabric.sdk.android.Fabric;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +41,7 @@ import net.vallara.ads.rewarded.RewardedPlacement;
 import net.vallara.ads.rewarded.RewardedVideoManager;
 import net.vallara.goldeneye.config.RemoteConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +64,6 @@ public class AdaptersTest {
 
     @Before
     public void setUp() {
-        Privacy.setConsentState(Privacy.ConsentState.ACCEPTED);
         SdkManager.getInstance().init(context, null);
         Map<String, Object> values = new HashMap<>();
         values.put("adAdapter", ConfigManager.getConfigMap("adAdapter"));
@@ -70,6 +73,15 @@ public class AdaptersTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         waitUntil(() -> AdmobSdkHelper.isInitialized() && ApplovinSdkHelper.isInitialized()
                 && MopubSdkHelper.isInitialized() && UnityAdsHelper.isInitialized());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // accepting consent starts crash reporting (H5Application) for the whole process
+        Privacy.setConsentState(Privacy.ConsentState.UNKNOWN);
+        Field current = Fabric.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, null);
     }
 
     static void waitUntil(BooleanSupplier condition) {
@@ -274,6 +286,7 @@ public class AdaptersTest {
 
     @Test
     public void admobRequestWithoutConsentCarriesNpa() {
+        Privacy.setConsentState(Privacy.ConsentState.ACCEPTED);
         loadInterstitial(entry("AdmobInterstitial", "consented"));
         Privacy.setConsentState(Privacy.ConsentState.DECLINED);
         loadInterstitial(entry("AdmobInterstitial", "not-consented"));
