@@ -89,7 +89,7 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
     public void onLoad() {
         AdError adError;
         // Checks run in order: placement ids, then consent, then permissions. The first failure is
-        // reported synchronously through onLoadFailed.
+        // reported synchronously through notifyLoadFailed.
         if (vendorConfig.getPlacementIds().length <= 0) {
             Logger.error("Dfp reward Adapter onLoad() must have plamentId");
             adError = AdErrors.of(15);
@@ -141,7 +141,7 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
 
                     }
                 });
-                // Returns early because the request continues on the main thread, so onLoadFailed
+                // Returns early because the request continues on the main thread, so notifyLoadFailed
                 // must not be reached here.
                 return;
             }
