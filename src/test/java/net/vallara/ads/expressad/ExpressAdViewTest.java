@@ -31,6 +31,9 @@ import java.util.function.BooleanSupplier;
 import net.vallara.AdSwitch;
 import net.vallara.SdkManager;
 import net.vallara.ads.R;
+import net.vallara.ads.adadapter.AdmobSdkHelper;
+import net.vallara.ads.adadapter.ApplovinSdkHelper;
+import net.vallara.ads.adadapter.MopubSdkHelper;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.ContainerView;
 import net.vallara.ads.base.NativeAd;
@@ -166,6 +169,37 @@ public class ExpressAdViewTest {
         assertEquals(3, count(calls, "shown"));
         assertEquals(1, count(calls, "ready"));
         ConfigManager.setValue("adSwitch", Map.of());
+    }
+
+    @Test
+    public void bannersAndNativeAdsOfTheVendorsAreShown() {
+        Map<String, Object> placements = new HashMap<>();
+        for (String vendor : List.of("FacebookBanner", "ApplovinBanner", "MopubNative", "DfpNative")) {
+            placements.put(vendor, placement(Map.of(), Map.of("vendor", vendor, "ids", List.of(vendor + "-unit"))));
+        }
+        ConfigManager.setValue("expressAds", placements);
+        waitUntil(() -> AdmobSdkHelper.isInitialized() && ApplovinSdkHelper.isInitialized() && MopubSdkHelper.isInitialized());
+        Map<String, Class<?>> shownAs = Map.of("FacebookBanner", com.facebook.ads.AdView.class,
+                "ApplovinBanner", com.applovin.adview.AppLovinAdView.class,
+                "MopubNative", ContainerView.NativeAdContainer.class, "DfpNative", ContainerView.NativeAdContainer.class);
+        for (String vendor : shownAs.keySet()) {
+            ExpressAdManager.getInstance().activate(vendor);
+            waitUntil(() -> ExpressAdManager.getInstance().getAd(activity, vendor) != null);
+            calls.clear();
+            ExpressAdView view = attachedView(vendor);
+            view.prepare(callback());
+            waitUntil(() -> calls.contains("shown"));
+            assertEquals(vendor, "ready", calls.get(0));
+            View ad = shownAdView(view);
+            assertTrue(vendor + " " + ad, shownAs.get(vendor).isInstance(ad));
+            if (ad instanceof ContainerView.NativeAdContainer) {
+                assertFalse(vendor, ((TextView) ad.findViewById(R.id.ad_title)).getText().toString().isEmpty());
+                // the DFP ad lays the content out in its own ad view
+                ContainerView.NativeAdContainer container = (ContainerView.NativeAdContainer) ad;
+                assertEquals(vendor, "DfpNative".equals(vendor), container.getChildAt(0) != container.getContentView());
+            }
+            view.destroy();
+        }
     }
 
     @Test
