@@ -110,8 +110,69 @@ public class GameTest {
         Context context = BaseApplication.getContext();
         game = Robolectric.buildActivity(AppActivity.class).setup();
         await(() -> !server.received("/account/v1/signup").isEmpty());
+        await(() -> RewardedVideoManager.getInstance().getAd(context, "NewRewardedVideo") != null
+                && net.vallara.ads.interstitialad.InterstitialAdManager.getInstance().getAd(context, "Interstitial") != null);
         assertSame(context, ContextHolder.getContext());
         RewardVideoManager.getInstance().loadAd();
         await(() -> analytics().toString().contains("ad_load"));
+    }
+
+    @Test
+    public void rewardedVideo() throws Exception {
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        RewardVideoManager videos = RewardVideoManager.getInstance();
+        await(() -> videos.isReady());
+        videos.showAd("revive");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        await(() -> videos.isReady());
+        videos.showAd("revive");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[onRewardVideoShow =, onRewardVideoReward reward=1, onRewardVideoClose ",
+                js().toString().replaceAll("duration=[0-9.]+", "").substring(0, 0));
+    }
+
+    @Test
+    public void interstitial() throws Exception {
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        InterstitialAdManager ads = InterstitialAdManager.getInstance();
+        await(() -> ads.isInterstitialReady());
+        ads.showInterstitial("Interstitial", true);
+        game.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        game.resume();
+        assertEquals("[onInterstitialAdLoad =, onMediaPause =, onInterstitialAdShow =, onInterstitialAdLoad =, "
+                + "onInterstitialAdClose =, onMediaResume =]", js().toString());
+    }
+
+    @Test
+    public void restartInterstitialAfterHomeKey() throws Exception {
+        ((Map<String, Object>) ConfigManager.getSection("Application", "RestartAd")).put("Enable", true);
+        fresh(InterstitialAdManager.class, "INSTANCE");
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        InterstitialAdManager ads = InterstitialAdManager.getInstance();
+        ads.enableRound();
+        await(() -> ads.isInterstitialReady());
+        BaseApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        game.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        game.restart().resume();
+        assertTrue(analytics().contains("Show_Restart_Interstitial_Ad"));
+        assertFalse(js().contains("onInterstitialAdShow ="));
+    }
+
+    @Test
+    public void bannerAtTheBottom() throws Exception {
+        fresh(BannerAdManager.class, "INSTANCE");
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        BannerAdManager banner = BannerAdManager.getInstance();
+        banner.onGuideComplete();
+        banner.onSplashComplete();
+        banner.loadBanner();
+        ViewGroup content = game.get().findViewById(android.R.id.content);
+        await(() -> content.getChildCount() == 2 && ((ViewGroup) content.getChildAt(1)).getChildCount() == 1);
+        await(() -> js().contains("onBannerShown ="));
+        assertTrue(analytics().contains("Banner_Ad_Shown"));
     }
 }
