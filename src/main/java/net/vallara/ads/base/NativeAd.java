@@ -12,6 +12,11 @@ import net.vallara.ads.base.ContainerView.NativeAdContainer;
  * An ad delivered as assets (texts and image urls) that the app lays out itself.
  */
 public abstract class NativeAd extends Ad {
+    /**
+     * Option bits the vendor's ad applies itself.
+     */
+    protected int extraOption;
+    private int options;
     private Listener updateListener;
 
     public NativeAd(VendorConfig config) {
@@ -35,6 +40,42 @@ public abstract class NativeAd extends Ad {
      */
     public boolean supportsCustomLayout() {
         return false;
+    }
+
+    /**
+     * Who placed the ad ("" when the vendor does not say).
+     */
+    public String getAdvertiser() {
+        return "";
+    }
+
+    public boolean isValid() {
+        return !isReleased();
+    }
+
+    /**
+     * Fetches the media ahead of showing, for vendors that hold it themselves.
+     */
+    public void preloadMedia() {
+    }
+
+    /**
+     * Turns option bits on or off and tells the listener the options now on.
+     */
+    public void applyOptions(int options, boolean enabled, OptionsListener listener) {
+        this.options = enabled ? this.options | options : this.options & ~options;
+        if (listener != null) {
+            listener.onOptionsApplied(this.options);
+        }
+    }
+
+    /**
+     * Resume and pause of the ad's media, for vendors that play it themselves.
+     */
+    protected void handleResume() {
+    }
+
+    protected void handlePause() {
     }
 
     protected boolean useDefaultLayout(NativeAdContainer container) {
@@ -82,6 +123,12 @@ public abstract class NativeAd extends Ad {
     protected void registerContainer(NativeAdContainer container) {
     }
 
+    /**
+     * Undoes registerContainer's tracking.
+     */
+    public void unregisterViews() {
+    }
+
     public void setListener(Listener listener) {
         updateListener = listener;
     }
@@ -93,6 +140,10 @@ public abstract class NativeAd extends Ad {
         if (updateListener != null) {
             updateListener.onAdUpdated(this);
         }
+    }
+
+    public interface OptionsListener {
+        void onOptionsApplied(int options);
     }
 
     public interface Listener {
