@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.spear.jewelbreaker.R;
+import com.tormerio.commons.config.ConfigManager;
 
 import gameserver.AccountServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: Robolectric creates the app from the manifest and launches the game's activity; this
@@ -44,6 +47,8 @@ public class BootApp {
         GameTest.await(() -> "1.0.1".equals(HotUpdateManager.getInstance().getHotVersion()));
         System.out.println("HOT version=" + HotUpdateManager.getInstance().getHotVersion() + " files=" + list(hot, ""));
 
+        // The shipped config keeps the banner off; a banner build's config turns it on.
+        ((Map<String, Object>) ConfigManager.getSection("Application", "Banner")).put("Enable", true);
         BannerAdManager.getInstance().onGuideComplete();
         BannerAdManager.getInstance().onSplashComplete();
         BannerAdManager.getInstance().loadBanner();
@@ -58,6 +63,7 @@ public class BootApp {
         interstitials.showInterstitial("Interstitial", true);
         game.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowDialog.getLatestDialog().dismiss();
         game.resume();
 
         Robolectric.buildActivity(FacebookBindActivity.class).setup().get().findViewById(R.id.facebook_login_btn).performClick();

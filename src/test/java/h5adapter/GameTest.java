@@ -21,6 +21,7 @@ import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -61,7 +62,7 @@ public class GameTest {
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());
@@ -73,6 +74,17 @@ public class GameTest {
         List<String> events = new ArrayList<>();
         for (String script : Cocos2dxJavascriptJavaBridge.evaluated) {
             events.add(script.replaceAll("NativeBridge.onEvent\\(\"(\\w+)\",\"(\\w*)\",\"(.*)\"\\)", "$1 $2=$3"));
+        }
+        return events;
+    }
+
+    /** The game's events whose names match the pattern, without durations. */
+    static List<String> js(String names) {
+        List<String> events = new ArrayList<>();
+        for (String event : js()) {
+            if (event.matches("(" + names + ").*")) {
+                events.add(event.replaceAll("duration=[0-9.]+", "duration"));
+            }
         }
         return events;
     }
@@ -99,7 +111,10 @@ public class GameTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        fresh(RewardVideoManager.class, "instance");
+        fresh(InterstitialAdManager.class, "INSTANCE");
+        fresh(BannerAdManager.class, "INSTANCE");
         Cocos2dxJavascriptJavaBridge.evaluated.clear();
         analytics().clear();
         JsBridge.getInstance().newVersion = false;
@@ -129,8 +144,11 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("[onRewardVideoShow =, onRewardVideoReward reward=1, onRewardVideoClose ",
-                js().toString().replaceAll("duration=[0-9.]+", "").substring(0, 0));
+        assertEquals("[onRewardVideoLoad =, onRewardVideoShow =, onRewardVideoReward reward=1, onRewardVideoClose duration, "
+                + "onRewardVideoLoad =, onRewardVideoShow =, onRewardVideoClose duration, onRewardVideoLoad =, "
+                + "onRewardVideoReward reward=0]", js("onRewardVideo").toString());
+        assertTrue(analytics().containsAll(Arrays.asList("Reward_Video_Rewarded vendor=AdmobRewardedVideo",
+                "Reward_Video_Closed vendor=AdmobRewardedVideo")));
     }
 
     @Test
@@ -141,15 +159,18 @@ public class GameTest {
         ads.showInterstitial("Interstitial", true);
         game.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[onInterstitialAdLoad =, onInterstitialAdLoad =, onMediaPause =, onInterstitialAdShow =]",
+                js("onInterstitialAd|onMedia").toString());
+        ShadowDialog.getLatestDialog().dismiss();
         game.resume();
-        assertEquals("[onInterstitialAdLoad =, onMediaPause =, onInterstitialAdShow =, onInterstitialAdLoad =, "
-                + "onInterstitialAdClose =, onMediaResume =]", js().toString());
+        assertEquals("[onInterstitialAdLoad =, onInterstitialAdLoad =, onMediaPause =, onInterstitialAdShow =, "
+                + "onInterstitialAdClose =, onMediaResume =]", js("onInterstitialAd|onMedia").toString());
+        assertTrue(analytics().contains("Show_Interstitial_Ad"));
     }
 
     @Test
     public void restartInterstitialAfterHomeKey() throws Exception {
         ((Map<String, Object>) ConfigManager.getSection("Application", "RestartAd")).put("Enable", true);
-        fresh(InterstitialAdManager.class, "INSTANCE");
         game = Robolectric.buildActivity(AppActivity.class).setup();
         InterstitialAdManager ads = InterstitialAdManager.getInstance();
         ads.enableRound();
@@ -164,7 +185,7 @@ public class GameTest {
 
     @Test
     public void bannerAtTheBottom() throws Exception {
-        fresh(BannerAdManager.class, "INSTANCE");
+        ((Map<String, Object>) ConfigManager.getSection("Application", "Banner")).put("Enable", true);
         game = Robolectric.buildActivity(AppActivity.class).setup();
         BannerAdManager banner = BannerAdManager.getInstance();
         banner.onGuideComplete();
