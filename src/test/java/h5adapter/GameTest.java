@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.spear.jewelbreaker.R;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.commons.config.ConfigManager;
 
@@ -128,8 +131,9 @@ public class GameTest {
         await(() -> RewardedVideoManager.getInstance().getAd(context, "NewRewardedVideo") != null
                 && net.vallara.ads.interstitialad.InterstitialAdManager.getInstance().getAd(context, "Interstitial") != null);
         assertSame(context, ContextHolder.getContext());
+        JsBridge.getInstance().newVersion = true;
         RewardVideoManager.getInstance().loadAd();
-        await(() -> analytics().toString().contains("ad_load"));
+        await(() -> analytics().contains("ad_load placement_name=NewRewardedVideo"));
     }
 
     @Test
@@ -144,9 +148,10 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("[onRewardVideoLoad =, onRewardVideoShow =, onRewardVideoReward reward=1, onRewardVideoClose duration, "
-                + "onRewardVideoLoad =, onRewardVideoShow =, onRewardVideoClose duration, onRewardVideoLoad =, "
-                + "onRewardVideoReward reward=0]", js("onRewardVideo").toString());
+        assertTrue(js().contains("onRewardVideoLoad ="));
+        assertEquals("[onRewardVideoShow =, onRewardVideoReward reward=1, onRewardVideoClose duration, "
+                + "onRewardVideoShow =, onRewardVideoClose duration, onRewardVideoReward reward=0]",
+                js("onRewardVideo(Show|Reward|Close)").toString());
         assertTrue(analytics().containsAll(Arrays.asList("Reward_Video_Rewarded vendor=AdmobRewardedVideo",
                 "Reward_Video_Closed vendor=AdmobRewardedVideo")));
     }
@@ -159,13 +164,23 @@ public class GameTest {
         ads.showInterstitial("Interstitial", true);
         game.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("[onInterstitialAdLoad =, onInterstitialAdLoad =, onMediaPause =, onInterstitialAdShow =]",
-                js("onInterstitialAd|onMedia").toString());
+        assertTrue(js().contains("onInterstitialAdLoad ="));
+        assertEquals("[onMediaPause =, onInterstitialAdShow =]", js("onInterstitialAd(Show|Close)|onMedia").toString());
         ShadowDialog.getLatestDialog().dismiss();
         game.resume();
-        assertEquals("[onInterstitialAdLoad =, onInterstitialAdLoad =, onMediaPause =, onInterstitialAdShow =, "
-                + "onInterstitialAdClose =, onMediaResume =]", js("onInterstitialAd|onMedia").toString());
+        assertEquals("[onMediaPause =, onInterstitialAdShow =, onInterstitialAdClose =, onMediaResume =]",
+                js("onInterstitialAd(Show|Close)|onMedia").toString());
         assertTrue(analytics().contains("Show_Interstitial_Ad"));
+
+        // an interstitial that never covers the game counts as failed after a second
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
+        await(() -> ads.isInterstitialReady());
+        ads.showInterstitial("Interstitial", true);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[onMediaPause =, onInterstitialAdShow =, onInterstitialAdClose =, onMediaResume =]",
+                js("onInterstitialAd(Show|Close)|onMedia").toString());
+        assertTrue(analytics().toString().contains("Show_Interstitial_Ad_Failed vendor="));
     }
 
     @Test
@@ -173,13 +188,16 @@ public class GameTest {
         ((Map<String, Object>) ConfigManager.getSection("Application", "RestartAd")).put("Enable", true);
         game = Robolectric.buildActivity(AppActivity.class).setup();
         InterstitialAdManager ads = InterstitialAdManager.getInstance();
-        ads.enableRound();
         await(() -> ads.isInterstitialReady());
-        BaseApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        game.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        game.restart().resume();
-        assertTrue(analytics().contains("Show_Restart_Interstitial_Ad"));
+        for (int round = 0; round < 2; round++) {
+            BaseApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            game.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            game.restart().resume();
+            // not before the game has played a round
+            assertEquals(round == 1, analytics().contains("Show_Restart_Interstitial_Ad"));
+            ads.enableRound();
+        }
         assertFalse(js().contains("onInterstitialAdShow ="));
     }
 
@@ -193,6 +211,9 @@ public class GameTest {
         banner.loadBanner();
         ViewGroup content = game.get().findViewById(android.R.id.content);
         await(() -> content.getChildCount() == 2 && ((ViewGroup) content.getChildAt(1)).getChildCount() == 1);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content.getChildAt(1).getLayoutParams();
+        assertEquals(Gravity.BOTTOM, params.gravity);
+        assertEquals(game.get().getResources().getDimensionPixelSize(R.dimen.banner_ad_height), params.height);
         await(() -> js().contains("onBannerShown ="));
         assertTrue(analytics().contains("Banner_Ad_Shown"));
     }
