@@ -30,9 +30,6 @@ public class CCNativeAPIProxy {
      */
     public static void updateFiles() {
         Map items = ConfigManager.getSection("Application", "Resource", "Items");
-        if (items == null) {
-            return;
-        }
         for (Object name : items.keySet()) {
             HotUpdateManager.getInstance().downloadFile(HotUpdateManager.getInstance().getCacheFile((String) name), (String) name);
         }
