@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.spear.jewelbreaker.R;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.commons.config.ConfigManager;
 
@@ -21,6 +24,7 @@ import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -61,7 +65,7 @@ public class GameTest {
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());
@@ -73,6 +77,17 @@ public class GameTest {
         List<String> events = new ArrayList<>();
         for (String script : Cocos2dxJavascriptJavaBridge.evaluated) {
             events.add(script.replaceAll("NativeBridge.onEvent\\(\"(\\w+)\",\"(\\w*)\",\"(.*)\"\\)", "$1 $2=$3"));
+        }
+        return events;
+    }
+
+    /** The game's events whose names match the pattern, without durations. */
+    static List<String> js(String names) {
+        List<String> events = new ArrayList<>();
+        for (String event : js()) {
+            if (event.matches("(" + names + ").*")) {
+                events.add(event.replaceAll("duration=[0-9.]+", "duration"));
+            }
         }
         return events;
     }
@@ -99,7 +114,10 @@ public class GameTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        fresh(RewardVideoManager.class, "instance");
+        fresh(InterstitialAdManager.class, "INSTANCE");
+        fresh(BannerAdManager.class, "INSTANCE");
         Cocos2dxJavascriptJavaBridge.evaluated.clear();
         analytics().clear();
         JsBridge.getInstance().newVersion = false;
@@ -110,8 +128,93 @@ public class GameTest {
         Context context = BaseApplication.getContext();
         game = Robolectric.buildActivity(AppActivity.class).setup();
         await(() -> !server.received("/account/v1/signup").isEmpty());
+        await(() -> RewardedVideoManager.getInstance().getAd(context, "NewRewardedVideo") != null
+                && net.vallara.ads.interstitialad.InterstitialAdManager.getInstance().getAd(context, "Interstitial") != null);
         assertSame(context, ContextHolder.getContext());
+        JsBridge.getInstance().newVersion = true;
         RewardVideoManager.getInstance().loadAd();
-        await(() -> analytics().toString().contains("ad_load"));
+        await(() -> analytics().contains("ad_load placement_name=NewRewardedVideo"));
+    }
+
+    @Test
+    public void rewardedVideo() throws Exception {
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        RewardVideoManager videos = RewardVideoManager.getInstance();
+        await(() -> videos.isReady());
+        videos.showAd("revive");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        await(() -> videos.isReady());
+        videos.showAd("revive");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(js().contains("onRewardVideoLoad ="));
+        assertEquals("[onRewardVideoShow =, onRewardVideoReward reward=1, onRewardVideoClose duration, "
+                + "onRewardVideoShow =, onRewardVideoClose duration, onRewardVideoReward reward=0]",
+                js("onRewardVideo(Show|Reward|Close)").toString());
+        assertTrue(analytics().containsAll(Arrays.asList("Reward_Video_Rewarded vendor=AdmobRewardedVideo",
+                "Reward_Video_Closed vendor=AdmobRewardedVideo")));
+    }
+
+    @Test
+    public void interstitial() throws Exception {
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        InterstitialAdManager ads = InterstitialAdManager.getInstance();
+        await(() -> ads.isInterstitialReady());
+        ads.showInterstitial("Interstitial", true);
+        game.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(js().contains("onInterstitialAdLoad ="));
+        assertEquals("[onMediaPause =, onInterstitialAdShow =]", js("onInterstitialAd(Show|Close)|onMedia").toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        game.resume();
+        assertEquals("[onMediaPause =, onInterstitialAdShow =, onInterstitialAdClose =, onMediaResume =]",
+                js("onInterstitialAd(Show|Close)|onMedia").toString());
+        assertTrue(analytics().contains("Show_Interstitial_Ad"));
+
+        // an interstitial that never covers the game counts as failed after a second
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
+        await(() -> ads.isInterstitialReady());
+        ads.showInterstitial("Interstitial", true);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[onMediaPause =, onInterstitialAdShow =, onInterstitialAdClose =, onMediaResume =]",
+                js("onInterstitialAd(Show|Close)|onMedia").toString());
+        assertTrue(analytics().toString().contains("Show_Interstitial_Ad_Failed vendor="));
+    }
+
+    @Test
+    public void restartInterstitialAfterHomeKey() throws Exception {
+        ((Map<String, Object>) ConfigManager.getSection("Application", "RestartAd")).put("Enable", true);
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        InterstitialAdManager ads = InterstitialAdManager.getInstance();
+        await(() -> ads.isInterstitialReady());
+        for (int round = 0; round < 2; round++) {
+            BaseApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            game.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            game.restart().resume();
+            // not before the game has played a round
+            assertEquals(round == 1, analytics().contains("Show_Restart_Interstitial_Ad"));
+            ads.enableRound();
+        }
+        assertFalse(js().contains("onInterstitialAdShow ="));
+    }
+
+    @Test
+    public void bannerAtTheBottom() throws Exception {
+        ((Map<String, Object>) ConfigManager.getSection("Application", "Banner")).put("Enable", true);
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        BannerAdManager banner = BannerAdManager.getInstance();
+        banner.onGuideComplete();
+        banner.onSplashComplete();
+        banner.loadBanner();
+        ViewGroup content = game.get().findViewById(android.R.id.content);
+        await(() -> content.getChildCount() == 2 && ((ViewGroup) content.getChildAt(1)).getChildCount() == 1);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content.getChildAt(1).getLayoutParams();
+        assertEquals(Gravity.BOTTOM, params.gravity);
+        assertEquals(game.get().getResources().getDimensionPixelSize(R.dimen.banner_ad_height), params.height);
+        await(() -> js().contains("onBannerShown ="));
+        assertTrue(analytics().contains("Banner_Ad_Shown"));
     }
 }
