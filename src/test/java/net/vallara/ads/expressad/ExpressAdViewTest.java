@@ -134,11 +134,10 @@ public class ExpressAdViewTest {
     }
 
     @Test
-    public void fakeAdsAreShownThenSwitchedByTimerAndOnBecomingVisibleUntilDestroyed() {
+    public void bannersAreShownThenSwitchedByTimerAndOnBecomingVisibleUntilDestroyed() {
         ConfigManager.setValue("expressAds", Map.of("Banner", placement(
                 Map.of("autoRefresh", Map.of("enable", true, "interval", 2)),
-                Map.of("vendor", "Fake", "ids", List.of("none")))));
-        ConfigManager.setValue("adSwitch", Map.of("all_fake", true));
+                Map.of("vendor", "FacebookBanner", "ids", List.of("banner"), "timeoutSeconds", 0))));
         ExpressAdManager.getInstance().activate("Banner");
         waitUntil(() -> ExpressAdManager.getInstance().getAd(activity, "Banner") != null);
 
@@ -168,7 +167,6 @@ public class ExpressAdViewTest {
         advance(5000);
         assertEquals(3, count(calls, "shown"));
         assertEquals(1, count(calls, "ready"));
-        ConfigManager.setValue("adSwitch", Map.of());
     }
 
     @Test
