@@ -21,6 +21,9 @@ import com.tormerio.commons.config.ConfigManager;
 
 import gameserver.AccountServer;
 
+import h5adapter.account.status.AccountManager;
+import h5adapter.account.status.AccountProvider.AccountKind;
+
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
@@ -124,7 +127,8 @@ public class GameUpdateTest {
         ImageView button = bind.get().findViewById(R.id.facebook_login_btn);
         assertTrue(button.performClick());
         assertTrue(bind.get().isFinishing());
-        await(() -> !server.received("/account/bind").isEmpty());
+        await(() -> !server.received("/account/bind").isEmpty() 
+                && AccountManager.getInstance().getAccount().getAccounts().stream().anyMatch(a -> a.getAccountType() == AccountKind.FACEBOOK));
         assertTrue(js().contains("onFacebookLogin ="));
         Robolectric.buildActivity(FacebookBindActivity.class).setup().get().findViewById(R.id.facebook_login_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

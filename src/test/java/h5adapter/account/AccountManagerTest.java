@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
@@ -32,6 +33,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +61,13 @@ public class AccountManagerTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         context = BaseApplication.getContext();
+        // The app's start queued a visitor sign-in against the shipped URL: let it end first.
+        Object running = staticField(h5adapter.account.core.AccountManager.class, "instance").get(null);
+        if (running != null) {
+            CountDownLatch idle = new CountDownLatch(1);
+            ((Handler) staticField(running.getClass(), "handler").get(running)).post(idle::countDown);
+            assertTrue(idle.await(10, TimeUnit.SECONDS));
+        }
         server = new AccountServer(0, null);
         ((Map<String, Object>) ConfigManager.getSection("libAccount", "ServiceConfig")).put("AccountUrl", server.getUrl());
         ((Map<?, ?>) staticField(EventManager.class, "listeners").get(null)).clear();
