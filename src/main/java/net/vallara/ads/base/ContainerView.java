@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.vallara.ads.R;
 import net.vallara.ads.common.util.Logger;
 import net.vallara.ads.common.util.ThreadManager;
 
@@ -116,7 +117,7 @@ public class ContainerView {
         public NativeAdContainer(Context context) {
             super(context);
             adCornerView = new TextView(context);
-            adCornerView.setText("AD");
+            adCornerView.setText(R.string.acb_ad_corner);
             adCornerView.setTextSize(8);
         }
 
