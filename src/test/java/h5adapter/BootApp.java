@@ -45,6 +45,7 @@ public class BootApp {
                 + game.get().getClass().getName() + " server=" + server.getUrl());
         File hot = new File(game.get().getFilesDir(), "HotUpdateSearchPaths");
         GameTest.await(() -> "1.0.1".equals(HotUpdateManager.getInstance().getHotVersion()));
+        GameUpdateTest.awaitDownloads();
         System.out.println("HOT version=" + HotUpdateManager.getInstance().getHotVersion() + " files=" + list(hot, ""));
 
         // The shipped config keeps the banner off; a banner build's config turns it on.

@@ -23,6 +23,7 @@ import gameserver.AccountServer;
 
 import h5adapter.account.status.AccountManager;
 import h5adapter.account.status.AccountProvider.AccountKind;
+import h5adapter.callback.DownloadManager;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -30,6 +31,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -67,12 +71,22 @@ public class GameUpdateTest {
         GameTest.fresh(HotUpdateManager.class, "instance");
     }
 
+    /** Waits until the downloads queued so far have ended, with what their callbacks do (two may copy to the hot folder). */
+    static void awaitDownloads() throws Exception {
+        Field field = DownloadManager.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor downloads = (ThreadPoolExecutor) field.get(DownloadManager.getInstance());
+        long queued = downloads.getTaskCount();
+        await(() -> downloads.getCompletedTaskCount() >= queued);
+    }
+
     @Test
     public void hotUpdateAtStart() throws Exception {
         File hot = new File(context.getFilesDir(), "HotUpdateSearchPaths");
         HotUpdateManager update = HotUpdateManager.getInstance();
         CCNativeAPIProxy.updateFiles();
         await(() -> "1.0.1".equals(update.getHotVersion()));
+        awaitDownloads();
         assertTrue(new File(hot, "src/main.js").isFile() && new File(hot, "levels.json").isFile());
         assertTrue(update.isUpToDate());
         assertTrue(update.verifyFile(update.getCacheFile("levels.json"), "levels.json"));
@@ -85,12 +99,13 @@ public class GameUpdateTest {
         HotUpdateManager update = HotUpdateManager.getInstance();
         CCNativeAPIProxy.updateFiles();
         await(() -> "1.0.1".equals(update.getHotVersion()));
+        awaitDownloads();
         Map<String, Object> item = (Map<String, Object>) ConfigManager.getSection("Application", "Resource", "Items", "levels.json");
         item.put("url", server.getUrl() + "/missing.json");
         assertFalse(update.isUpToDate());
         assertFalse(update.verifyFile(update.getCacheFile("levels.json"), "levels.json"));
         update.downloadFile(update.getCacheFile("levels.json"), "levels.json");
-        Thread.sleep(500);
+        awaitDownloads();
         assertTrue(new File(hot, "levels.json").isFile());
         assertEquals("1.0.1", update.getHotVersion());
 
@@ -123,6 +138,12 @@ public class GameUpdateTest {
     public void facebookBindScreen() throws Exception {
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
         await(() -> !server.received("/account/v1/signup").isEmpty());
+        // the start's own sign-in ends before the tap
+        Field accounts = h5adapter.account.core.AccountManager.class.getDeclaredField("handler");
+        accounts.setAccessible(true);
+        CountDownLatch signedIn = new CountDownLatch(1);
+        ((android.os.Handler) accounts.get(AccountManager.getInstance())).post(signedIn::countDown);
+        assertTrue(signedIn.await(10, TimeUnit.SECONDS));
         ActivityController<FacebookBindActivity> bind = Robolectric.buildActivity(FacebookBindActivity.class).setup();
         ImageView button = bind.get().findViewById(R.id.facebook_login_btn);
         assertTrue(button.performClick());
