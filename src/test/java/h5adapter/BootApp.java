@@ -55,6 +55,7 @@ public class BootApp {
         BannerAdManager.getInstance().loadBanner();
 
         RewardVideoManager videos = RewardVideoManager.getInstance();
+        videos.loadAd();
         GameTest.await(videos::isReady);
         videos.showAd("revive");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));

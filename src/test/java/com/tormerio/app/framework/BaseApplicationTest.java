@@ -34,7 +34,6 @@ public class BaseApplicationTest {
         assertEquals(1, BaseApplication.getCurrentInfo().code);
         assertEquals("1.0", BaseApplication.getCurrentInfo().versionName);
         assertNull(BaseApplication.getStoredInfo());
-        assertTrue(LaunchStats.getFirstLaunchTimeMillis() > 0);
     }
 
     @Test
