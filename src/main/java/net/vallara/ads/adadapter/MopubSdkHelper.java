@@ -173,9 +173,9 @@ public class MopubSdkHelper {
                             // combination is reported as a failure, possibly with a null error.
                             if (ads != null && error == null) {
                                 if (adapter instanceof MopubInterstitialAdapter) {
-                                    ((MopubInterstitialAdapter) adapter).onBidLoaded(ads);
+                                    ((MopubInterstitialAdapter) adapter).notifyAdsLoaded(ads);
                                 } else {
-                                    ((MopubBannerAdapter) adapter).onBidLoaded(ads);
+                                    ((MopubBannerAdapter) adapter).notifyAdsLoaded(ads);
                                 }
                             } else {
                                 if (adapter instanceof MopubInterstitialAdapter) {

@@ -173,10 +173,6 @@ public abstract class Ad {
         }
     }
 
-    protected void notifyImpression() {
-        notifyDisplayed();
-    }
-
     protected void notifyClicked() {
         ShowListener appListener = listener;
         if (appListener != null) {

@@ -119,7 +119,7 @@ public abstract class AdAdapter {
     }
 
     protected long getBidTimeout() {
-        return getTimeoutMillis();
+        return DEFAULT_TIMEOUT_MILLIS;
     }
 
     public void notifyAdsLoaded(List<? extends Ad> ads) {
@@ -180,10 +180,6 @@ public abstract class AdAdapter {
         for (AdAdapter adapter : biddingAdapters) {
             adapter.load();
         }
-    }
-
-    public void onBidLoaded(List<Ad> ads) {
-        notifyAdsLoaded(ads);
     }
 
     public void onBidFailed(AdError error) {

@@ -133,15 +133,6 @@ public abstract class NativeAd extends Ad {
         updateListener = listener;
     }
 
-    /**
-     * Tells the listener that the ad's assets changed.
-     */
-    protected void notifyAdUpdated() {
-        if (updateListener != null) {
-            updateListener.onAdUpdated(this);
-        }
-    }
-
     public interface OptionsListener {
         void onOptionsApplied(int options);
     }

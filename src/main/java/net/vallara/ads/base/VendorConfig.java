@@ -76,10 +76,6 @@ public class VendorConfig {
         this.mixingPoolItem = mixingPoolItem;
     }
 
-    public MixingPoolItem getMixingPoolItem() {
-        return mixingPoolItem;
-    }
-
     public String getVendorName() {
         return vendor.getName();
     }

@@ -131,8 +131,8 @@ public class PlacementConfig {
                 int defaultHeight = adType.equals(AdType.INTERSTITIAL.getTypeId()) ? 480 : 250;
                 // With no "size" map the result is 300 x 250 for both types. With a map, a missing
                 // or negative width falls back to 320 for interstitial and 300 for express. A
-                // missing or negative height falls back to 480 for express and 250 for
-                // interstitial.
+                // missing or negative height falls back to 480 for interstitial and 250 for
+                // express.
                 int width = sizeMap == null ? 300 : MapUtils.getInt(sizeMap, defaultWidth, "width");
                 width = width < 0 ? defaultWidth : width;
                 int height = sizeMap == null ? 250 : MapUtils.getInt(sizeMap, defaultHeight, "height");

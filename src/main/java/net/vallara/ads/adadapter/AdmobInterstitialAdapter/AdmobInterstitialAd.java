@@ -77,7 +77,7 @@ public class AdmobInterstitialAd extends net.vallara.ads.base.InterstitialAd {
 
         @Override
         public void onAdImpression() {
-            notifyImpression();
+            notifyDisplayed();
         }
     };
 

@@ -25,7 +25,7 @@ import net.vallara.ads.common.util.Logger;
 
 public class AdmobNativeAd extends NativeAd {
 
-    private String logTag = "Logger.AcbAdmobNativeAd";
+    private String logTag = "AcbLog.AcbAdmobNativeAd";
     private i contentAd;
     private g appInstallAd;
     private AdType adType;

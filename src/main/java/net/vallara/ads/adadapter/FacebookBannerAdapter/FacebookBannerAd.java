@@ -40,7 +40,7 @@ public class FacebookBannerAd extends ExpressAd {
 
             @Override
             public void onLoggingImpression(Ad ad) {
-                notifyImpression();
+                notifyDisplayed();
             }
         });
     }

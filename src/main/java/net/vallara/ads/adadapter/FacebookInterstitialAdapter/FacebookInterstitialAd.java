@@ -48,7 +48,7 @@ public class FacebookInterstitialAd extends net.vallara.ads.base.InterstitialAd 
 
         @Override
         public void onLoggingImpression(Ad ad) {
-            notifyImpression();
+            notifyDisplayed();
         }
     };
 

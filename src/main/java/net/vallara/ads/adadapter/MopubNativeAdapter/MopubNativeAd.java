@@ -51,7 +51,7 @@ public class MopubNativeAd extends net.vallara.ads.base.NativeAd {
         // impressions and clicks are forwarded to the base notifications.
         this.nativeAd.setMoPubNativeEventListener(new NativeAd.MoPubNativeEventListener() {
             @Override public void onImpression(View view) {
-                notifyImpression();
+                notifyDisplayed();
             }
 
             @Override public void onClick(View view) {

@@ -14,10 +14,6 @@ public class Logger {
         return debug;
     }
 
-    public static void debug(String message) {
-        debug(TAG, message);
-    }
-
     public static void debug(String tag, String message) {
         if (debug) {
             Log.d(tag, message);
