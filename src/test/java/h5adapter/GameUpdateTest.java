@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.facebook.AccessToken;
 import com.spear.jewelbreaker.R;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.app.framework.Privacy;
@@ -30,12 +31,14 @@ import io.fabric.sdk.android.Fabric;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONObject;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -154,7 +157,10 @@ public class GameUpdateTest {
         Robolectric.buildActivity(FacebookBindActivity.class).setup().get().findViewById(R.id.facebook_login_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Facebook is signed in already", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, server.received("/account/bind").size());
+        // binds of this device's Facebook user only: another build's app may reach the same port
+        String user = AccessToken.getCurrentAccessToken().getUserId();
+        List<JSONObject> binds = server.received("/account/bind");
+        assertEquals(binds.toString(), 1, binds.stream().filter(b -> b.toString().contains("\"user_id\":\"" + user + "\"")).count());
     }
 
     @Test
