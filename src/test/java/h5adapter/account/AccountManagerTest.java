@@ -36,12 +36,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The account jobs against the game server's stand-in. */
@@ -260,7 +263,9 @@ public class AccountManagerTest {
     }
 
     @Test
-    public void userDataUpdateAndRankingQueryReachServer() throws Exception {
+    public void userDataUpdateAndRankingQueryReachServerAndGame() throws Exception {
+        Robolectric.buildActivity(AppActivity.class).create();
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
         MultiAccount session = startApp();
 
         AccountManager.getInstance().updateTokenInfo(new JSONObject("{info:{level:3},score:42}"));
@@ -274,5 +279,8 @@ public class AccountManagerTest {
         JSONObject ranking = server.received("/user_ranking/query").get(0);
         assertEquals(session.getMainAccountId(), ranking.getString("mid"));
         assertEquals("score", ranking.getJSONArray("query").getString(0));
+        // The user query after sign-in and the ranking reach the game's JavaScript.
+        await(() -> Cocos2dxJavascriptJavaBridge.evaluated.toString().contains("\"onRankingResult\"")
+                && Cocos2dxJavascriptJavaBridge.evaluated.toString().contains("\"onQueryResult\""));
     }
 }
