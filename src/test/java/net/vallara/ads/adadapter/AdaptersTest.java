@@ -1,5 +1,6 @@
 package net.vallara.ads.adadapter;
 
+import static net.vallara.ads.placement.AdPlacementTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import net.vallara.AdSwitch;
 import net.vallara.SdkManager;
@@ -82,19 +82,6 @@ public class AdaptersTest {
         Field current = Fabric.class.getDeclaredField("current");
         current.setAccessible(true);
         current.set(null, null);
-    }
-
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static Map<String, Object> entry(String vendor, String... ids) {
