@@ -2,16 +2,15 @@ package h5adapter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.spear.jewelbreaker.R;
-import com.tormerio.commons.config.ConfigManager;
 
 import gameserver.AccountServer;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Map;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.BeforeClass;
@@ -44,31 +43,50 @@ public class BootApp {
         System.out.println("BOOT app=" + RuntimeEnvironment.getApplication().getClass().getName() + " activity="
                 + game.get().getClass().getName() + " server=" + server.getUrl());
         File hot = new File(game.get().getFilesDir(), "HotUpdateSearchPaths");
-        GameTest.await(() -> "1.0.1".equals(HotUpdateManager.getInstance().getHotVersion()));
+        GameTest.await(() -> "1.0.1".equals(CCNativeAPIProxy.getHotVersion()));
         GameUpdateTest.awaitDownloads();
-        System.out.println("HOT version=" + HotUpdateManager.getInstance().getHotVersion() + " files=" + list(hot, ""));
+        System.out.println("HOT version=" + CCNativeAPIProxy.getHotVersion() + " files=" + list(hot, ""));
 
-        // The shipped config keeps the banner off; a banner build's config turns it on.
-        ((Map<String, Object>) ConfigManager.getSection("Application", "Banner")).put("Enable", true);
-        BannerAdManager.getInstance().onGuideComplete();
-        BannerAdManager.getInstance().onSplashComplete();
-        BannerAdManager.getInstance().loadBanner();
+        // The game's JavaScript calls its native API's static methods.
+        CCNativeAPIProxy.onGuideComplete();
+        CCNativeAPIProxy.onSplashComplete();
+        CCNativeAPIProxy.loadBanner();
+        GameTest.await(() -> GameTest.js().contains("onBannerShown ="));
 
-        RewardVideoManager videos = RewardVideoManager.getInstance();
-        videos.loadAd();
-        GameTest.await(videos::isReady);
-        videos.showAd("revive");
+        CCNativeAPIProxy.loadRewardVideo();
+        GameTest.await(CCNativeAPIProxy::isRewardVideoReady);
+        CCNativeAPIProxy.showRewardVideo("revive");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 
-        InterstitialAdManager interstitials = InterstitialAdManager.getInstance();
-        GameTest.await(interstitials::isInterstitialReady);
-        interstitials.showInterstitial("Interstitial", true);
+        GameTest.await(CCNativeAPIProxy::isInterstitialReady);
+        CCNativeAPIProxy.showInterstitial("Interstitial", true);
         game.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ShadowDialog.getLatestDialog().dismiss();
         game.resume();
 
-        Robolectric.buildActivity(FacebookBindActivity.class).setup().get().findViewById(R.id.facebook_login_btn).performClick();
+        // A round played, Home and back: the restart interstitial.
+        CCNativeAPIProxy.enableRound();
+        GameTest.await(() -> CCNativeAPIProxy.isInterstitialReady()
+                && System.currentTimeMillis() - CCNativeAPIProxy.getLastClosedTime() > 500);
+        game.get().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        game.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        game.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The game saves its user data, then asks for it and for the ranking.
+        CCNativeAPIProxy.updateTokenInfo("{\"info\":{\"level\":3},\"score\":42}");
+        GameTest.await(() -> !server.received("/user/update").isEmpty());
+        CCNativeAPIProxy.logOut();
+        CCNativeAPIProxy.updatePermissions("[\"score\"]");
+        GameTest.await(() -> GameTest.js().toString().contains("onQueryResult data={\\\"info\\\":{\\\"level\\\":3}")
+                && GameTest.js().toString().contains("onRankingResult"));
+
+        CCNativeAPIProxy.openFacebookBind();
+        Intent bind = shadowOf(game.get()).getNextStartedActivity();
+        Robolectric.buildActivity(FacebookBindActivity.class, bind).setup().get().findViewById(R.id.facebook_login_btn).performClick();
         GameTest.await(() -> !server.received("/account/bind").isEmpty());
         System.out.println("SERVER bind=" + server.received("/account/bind"));
 

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.spear.jewelbreaker.R;
 import com.tormerio.app.framework.BaseApplication;
-import com.tormerio.commons.config.ConfigManager;
 
 import gameserver.AccountServer;
 
@@ -26,7 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.vallara.ads.rewarded.RewardedVideoManager;
@@ -131,20 +129,19 @@ public class GameTest {
         await(() -> RewardedVideoManager.getInstance().getAd(context, "NewRewardedVideo") != null
                 && net.vallara.ads.interstitialad.InterstitialAdManager.getInstance().getAd(context, "Interstitial") != null);
         assertSame(context, ContextHolder.getContext());
-        JsBridge.getInstance().newVersion = true;
-        RewardVideoManager.getInstance().loadAd();
+        CCNativeAPIProxy.setNewVersion(true);
+        CCNativeAPIProxy.loadRewardVideo();
         await(() -> analytics().contains("ad_load placement_name=NewRewardedVideo"));
     }
 
     @Test
     public void rewardedVideo() throws Exception {
         game = Robolectric.buildActivity(AppActivity.class).setup();
-        RewardVideoManager videos = RewardVideoManager.getInstance();
-        await(() -> videos.isReady());
-        videos.showAd("revive");
+        await(CCNativeAPIProxy::isRewardVideoReady);
+        CCNativeAPIProxy.showRewardVideo("revive");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        await(() -> videos.isReady());
-        videos.showAd("revive");
+        await(CCNativeAPIProxy::isRewardVideoReady);
+        CCNativeAPIProxy.showRewardVideo("revive");
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -159,9 +156,8 @@ public class GameTest {
     @Test
     public void interstitial() throws Exception {
         game = Robolectric.buildActivity(AppActivity.class).setup();
-        InterstitialAdManager ads = InterstitialAdManager.getInstance();
-        await(() -> ads.isInterstitialReady());
-        ads.showInterstitial("Interstitial", true);
+        await(CCNativeAPIProxy::isInterstitialReady);
+        CCNativeAPIProxy.showInterstitial("Interstitial", true);
         game.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(js().contains("onInterstitialAdLoad ="));
@@ -174,8 +170,8 @@ public class GameTest {
 
         // an interstitial that never covers the game counts as failed after a second
         Cocos2dxJavascriptJavaBridge.evaluated.clear();
-        await(() -> ads.isInterstitialReady());
-        ads.showInterstitial("Interstitial", true);
+        await(CCNativeAPIProxy::isInterstitialReady);
+        CCNativeAPIProxy.showInterstitial("Interstitial", true);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("[onMediaPause =, onInterstitialAdShow =, onInterstitialAdClose =, onMediaResume =]",
@@ -185,10 +181,8 @@ public class GameTest {
 
     @Test
     public void restartInterstitialAfterHomeKey() throws Exception {
-        ((Map<String, Object>) ConfigManager.getSection("Application", "RestartAd")).put("Enable", true);
         game = Robolectric.buildActivity(AppActivity.class).setup();
-        InterstitialAdManager ads = InterstitialAdManager.getInstance();
-        await(() -> ads.isInterstitialReady());
+        await(CCNativeAPIProxy::isInterstitialReady);
         for (int round = 0; round < 2; round++) {
             BaseApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
             game.pause().stop();
@@ -196,19 +190,17 @@ public class GameTest {
             game.restart().resume();
             // not before the game has played a round
             assertEquals(round == 1, analytics().contains("Show_Restart_Interstitial_Ad"));
-            ads.enableRound();
+            CCNativeAPIProxy.enableRound();
         }
         assertFalse(js().contains("onInterstitialAdShow ="));
     }
 
     @Test
     public void bannerAtTheBottom() throws Exception {
-        ((Map<String, Object>) ConfigManager.getSection("Application", "Banner")).put("Enable", true);
         game = Robolectric.buildActivity(AppActivity.class).setup();
-        BannerAdManager banner = BannerAdManager.getInstance();
-        banner.onGuideComplete();
-        banner.onSplashComplete();
-        banner.loadBanner();
+        CCNativeAPIProxy.onGuideComplete();
+        CCNativeAPIProxy.onSplashComplete();
+        CCNativeAPIProxy.loadBanner();
         ViewGroup content = game.get().findViewById(android.R.id.content);
         await(() -> content.getChildCount() == 2 && ((ViewGroup) content.getChildAt(1)).getChildCount() == 1);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content.getChildAt(1).getLayoutParams();

@@ -301,6 +301,7 @@ public class ExpressAdViewTest {
 
     @Test
     public void prepareOfAnInactivePlacementReportsTheError() {
+        ExpressAdManager.getInstance().deactivate("NewBanner");
         ExpressAdView view = attachedView("NewBanner");
         view.prepare(callback());
         waitUntil(() -> calls.contains("failed"));
