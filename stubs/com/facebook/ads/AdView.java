@@ -11,7 +11,8 @@ import com.facebook.bidding.FBAdBidResponse;
 /**
  * Stand-in for Facebook Audience Network's banner AdView. A load for its placement id, or from a
  * bid payload made for that placement, answers on the main looper; the view then logs an
- * impression when it is attached to a window and reports a click when tapped.
+ * impression, posted to the main looper, once it is attached to a window and reports a click
+ * when tapped.
  */
 public class AdView extends FrameLayout implements Ad {
     private final String placementId;
@@ -61,10 +62,12 @@ public class AdView extends FrameLayout implements Ad {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (loaded && !impressionLogged && adListener != null) {
-            impressionLogged = true;
-            adListener.onLoggingImpression(this);
-        }
+        mainHandler.post(() -> {
+            if (loaded && !impressionLogged && adListener != null) {
+                impressionLogged = true;
+                adListener.onLoggingImpression(this);
+            }
+        });
     }
 
     public boolean isAdInvalidated() {

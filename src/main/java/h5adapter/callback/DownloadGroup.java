@@ -33,9 +33,9 @@ public class DownloadGroup {
         return listener;
     }
 
-    void incrementCompleted() {
+    int incrementCompleted() {
         // Atomic so that workers finishing at the same time are all counted.
-        completedCount.incrementAndGet();
+        return completedCount.incrementAndGet();
     }
 
     int getCompletedCount() {

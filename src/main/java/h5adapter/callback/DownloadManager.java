@@ -103,8 +103,7 @@ public class DownloadManager {
                 @Override
                 public void run() {
                     final boolean success = fetch(record);
-                    group.incrementCompleted();
-                    final int finished = group.getCompletedCount();
+                    final int finished = group.incrementCompleted();
                     if (group.isAllCompleted()) {
                         Logger.debug(TAG, "Group done: " + total + " records");
                     }

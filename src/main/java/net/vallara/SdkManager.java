@@ -2,6 +2,7 @@ package net.vallara;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import java.lang.reflect.Method;
@@ -43,6 +44,7 @@ public class SdkManager {
      */
     public void init(Context context, InitListener listener) {
         AppContext.setContext(context);
+        Logger.setDebug((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         Map<String, Object> values = new HashMap<>();
         for (String section : CONFIG_SECTIONS) {
             Object value = com.tormerio.commons.config.ConfigManager.getSection(section);

@@ -39,7 +39,7 @@ public abstract class AdAdapter {
     /**
      * The adapter of the entry's vendor: class {@code <Vendor>Adapter} in package
      * {@code net.vallara.ads.adadapter.<Vendor>Adapter}. Null when there is none or its SDK can
-     * not run here (its static initSDK(Context) says false).
+     * not run here (its static initSDK(Context) says false); one without initSDK has no SDK to start.
      */
     public static AdAdapter create(Context context, VendorConfig vendorConfig) {
         Class<?> adapterClass = findAdapterClass(vendorConfig.getVendorName());
@@ -47,8 +47,12 @@ public abstract class AdAdapter {
             return null;
         }
         try {
-            if (!(Boolean) adapterClass.getMethod("initSDK", Context.class).invoke(null, context)) {
-                return null;
+            try {
+                if (!(Boolean) adapterClass.getMethod("initSDK", Context.class).invoke(null, context)) {
+                    return null;
+                }
+            } catch (NoSuchMethodException e) {
+                Logger.debug(TAG, vendorConfig.getVendorName() + " has no sdk to start");
             }
             return (AdAdapter) adapterClass.getConstructor(Context.class, VendorConfig.class).newInstance(context, vendorConfig);
         } catch (Throwable e) {

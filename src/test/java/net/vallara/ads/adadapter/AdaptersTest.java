@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.vallara.AdSwitch;
 import net.vallara.SdkManager;
 import net.vallara.ads.base.Ad;
+import net.vallara.ads.base.ContainerView.NativeAdContainer;
 import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.base.RewardedAd;
@@ -234,6 +235,16 @@ public class AdaptersTest {
             advance(5000);
             assertEquals(vendor, List.of("shown", "clicked", "closed"), calls);
         }
+        // a native and a banner ad of an interstitial placement show full screen, closed with back
+        for (String vendor : new String[]{"MopubNative", "FacebookBanner"}) {
+            calls.clear();
+            show((Ad) loadInterstitial(entry(vendor, vendor + "-unit")).get(0));
+            View view = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+            (view instanceof NativeAdContainer ? ((NativeAdContainer) view).getContentView() : view).performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+            advance(0);
+            assertEquals(vendor, List.of("shown", "clicked", "closed"), calls);
+        }
     }
 
     @Test
@@ -269,6 +280,13 @@ public class AdaptersTest {
         float lost = Float.parseFloat(ShadowLog.getLogsForTag("FBAdBidding").get(1).msg.replaceAll(".*price=", ""));
         assertTrue(price >= lost);
         assertEquals(price, ((Ad) loaded.get(0)).getCpm(), 0.001);
+
+        // a MoPub placement loads through the bidding vendors its extras name
+        Map<String, Object> bidder = entry("FacebookInterstitial");
+        bidder.put("ids", new ArrayList<>(List.of("mopub-bid")));
+        Map<String, Object> mopub = entry("MopubInterstitial", "mopub-unit");
+        mopub.put("extras", Map.of("biddingIds", List.of(bidder)));
+        assertEquals("FacebookInterstitial", ((Ad) loadInterstitial(mopub).get(0)).getConfig().getVendorName());
     }
 
     @Test

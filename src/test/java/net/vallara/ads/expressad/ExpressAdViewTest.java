@@ -125,7 +125,7 @@ public class ExpressAdViewTest {
         ExpressAdView view = attachedView("Banner");
         view.prepare(callback());
         waitUntil(() -> calls.contains("shown"));
-        assertEquals(List.of("ready", "shown"), calls);
+        assertEquals(List.of("ready", "switching", "shown"), calls);
         View first = shownAdView(view);
         assertTrue(first.getParent().getParent() == view);
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * The ads SDK's log. Debug output (and the debug-only assertions of the loaders) is on only in
- * debug mode.
+ * debug mode, which SdkManager.init turns on for a debuggable build.
  */
 public class Logger {
     private static final String TAG = "AcbLog";
@@ -12,6 +12,10 @@ public class Logger {
 
     public static boolean isDebug() {
         return debug;
+    }
+
+    public static void setDebug(boolean debug) {
+        Logger.debug = debug;
     }
 
     public static void debug(String tag, String message) {

@@ -10,10 +10,11 @@ import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.ExpressAd;
 import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.base.VendorConfig;
+import net.vallara.ads.common.util.AdError;
 
 /**
  * An express ad shown as an interstitial: its view fills a full-screen dialog, which the user
- * closes with back.
+ * closes with back; the wrapped ad's clicks are this ad's clicks.
  */
 public class ExpressInterstitialAd extends InterstitialAd {
     private final Ad ad;
@@ -25,6 +26,24 @@ public class ExpressInterstitialAd extends InterstitialAd {
     protected ExpressInterstitialAd(VendorConfig config, Ad ad) {
         super(config);
         this.ad = ad;
+        ad.setListener(new ShowListener() {
+            @Override
+            public void onShown() {
+            }
+
+            @Override
+            public void onClicked() {
+                notifyClicked();
+            }
+
+            @Override
+            public void onClosed() {
+            }
+
+            @Override
+            public void onShowFailed(AdError error) {
+            }
+        });
     }
 
     @Override
