@@ -21,4 +21,7 @@ public abstract class AdListener {
 
     public void onAdClosed() {
     }
+
+    public void onAdClicked() {
+    }
 }

@@ -32,9 +32,9 @@ public class AdLoader {
             if (TextUtils.isEmpty(adUnitId)) {
                 adListener.onAdFailedToLoad(InterstitialAd.ERROR_CODE_INVALID_REQUEST);
             } else if (appInstallListener != null) {
-                appInstallListener.onAppInstallAdLoaded(new g(adUnitId));
+                appInstallListener.onAppInstallAdLoaded(new g(adUnitId, adListener));
             } else {
-                contentListener.onContentAdLoaded(new i(adUnitId));
+                contentListener.onContentAdLoaded(new i(adUnitId, adListener));
             }
         });
     }

@@ -236,11 +236,11 @@ public class AdaptersTest {
             assertEquals(vendor, List.of("shown", "clicked", "closed"), calls);
         }
         // a native and a banner ad of an interstitial placement show full screen, closed with back
-        for (String vendor : new String[]{"MopubNative", "FacebookBanner"}) {
+        for (String vendor : new String[]{"DfpNative", "FacebookBanner"}) {
             calls.clear();
             show((Ad) loadInterstitial(entry(vendor, vendor + "-unit")).get(0));
             View view = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-            (view instanceof NativeAdContainer ? ((NativeAdContainer) view).getContentView() : view).performClick();
+            (view instanceof NativeAdContainer ? ((NativeAdContainer) view).getAdActionView() : view).performClick();
             ShadowDialog.getLatestDialog().dismiss();
             advance(0);
             assertEquals(vendor, List.of("shown", "clicked", "closed"), calls);

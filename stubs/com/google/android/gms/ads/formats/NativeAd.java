@@ -2,6 +2,7 @@ package com.google.android.gms.ads.formats;
 
 import android.net.Uri;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.VideoController;
 
 import java.util.Collections;
@@ -20,8 +21,10 @@ public abstract class NativeAd {
     protected Image icon;
     protected final VideoController videoController = new VideoController(false);
     protected boolean destroyed;
+    final AdListener adListener;
 
-    NativeAd(String adUnitId, String callToAction) {
+    NativeAd(String adUnitId, String callToAction, AdListener adListener) {
+        this.adListener = adListener;
         this.headline = "Ad of " + adUnitId;
         this.body = "Served for the ad unit " + adUnitId;
         this.callToAction = callToAction;

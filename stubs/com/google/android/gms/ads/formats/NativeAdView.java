@@ -34,4 +34,14 @@ public abstract class NativeAdView extends FrameLayout {
     public void setMediaView(MediaView view) {
         mediaView = view;
     }
+
+    /** Binds the ad: a tap on one of its asset views is its click, reported to its loader's AdListener. */
+    void bind(NativeAd ad) {
+        nativeAd = ad;
+        for (View view : new View[]{headlineView, bodyView, callToActionView, mediaView}) {
+            if (view != null) {
+                view.setOnClickListener(v -> nativeAd.adListener.onAdClicked());
+            }
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.google.android.gms.ads.formats;
 
+import com.google.android.gms.ads.AdListener;
+
 import com.google.android.gms.ads.VideoController;
 
 /**
@@ -8,8 +10,8 @@ import com.google.android.gms.ads.VideoController;
  */
 public class g extends NativeAd {
 
-    public g(String adUnitId) {
-        super(adUnitId, "Install");
+    public g(String adUnitId, AdListener adListener) {
+        super(adUnitId, "Install", adListener);
     }
 
     public NativeAd.Image e() {

@@ -18,6 +18,6 @@ public class h extends NativeAdView {
     }
 
     public void setNativeAd(g ad) {
-        nativeAd = ad;
+        bind(ad);
     }
 }

@@ -1,5 +1,6 @@
 package com.google.android.gms.ads.formats;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.VideoController;
 
 /**
@@ -8,8 +9,8 @@ import com.google.android.gms.ads.VideoController;
  */
 public class i extends NativeAd {
 
-    public i(String adUnitId) {
-        super(adUnitId, "Open");
+    public i(String adUnitId, AdListener adListener) {
+        super(adUnitId, "Open", adListener);
     }
 
     public NativeAd.Image e() {

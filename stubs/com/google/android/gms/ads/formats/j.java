@@ -18,6 +18,6 @@ public class j extends NativeAdView {
     }
 
     public void setNativeAd(i ad) {
-        nativeAd = ad;
+        bind(ad);
     }
 }

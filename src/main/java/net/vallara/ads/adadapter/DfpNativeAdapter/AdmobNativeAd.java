@@ -62,6 +62,11 @@ public class AdmobNativeAd extends NativeAd {
         primaryView.attachView(mediaView);
     }
 
+    /** A tap on the ad's view, which Google reports to the loader's AdListener. */
+    void onAdClicked() {
+        notifyClicked();
+    }
+
     @Override
     protected void registerClickableViews(View containerView, List<View> clickableViews) {
         // Copied into a set for the contains checks in buildAdView. containerView is not used.

@@ -27,10 +27,11 @@ import net.vallara.ads.common.util.ThreadManager;
 
 /**
  * Loads one Google native ad (app-install or content) for the first placement id and delivers it
- * as an AdmobNativeAd. Checks and request extras are those of the other Google adapters.
+ * as an AdmobNativeAd, whose clicks Google reports to the loader's AdListener. Checks and request extras are those of the other Google adapters.
  */
 public class DfpNativeAdapter extends AdAdapter {
     private String requestId;
+    private AdmobNativeAd nativeAd;
 
     public DfpNativeAdapter(Context context, VendorConfig config) {
         super(context, config);
@@ -98,6 +99,11 @@ public class DfpNativeAdapter extends AdAdapter {
                                 FirebaseTraceManager.endTrace(requestId);
                                 notifyLoadFailed(AdErrors.of("Dfp Native", errorCode));
                             }
+
+                            @Override
+                            public void onAdClicked() {
+                                nativeAd.onAdClicked();
+                            }
                         })
                         .build();
                 markLoadStart();
@@ -110,7 +116,8 @@ public class DfpNativeAdapter extends AdAdapter {
     private void onNativeAdLoaded(i contentAd, g appInstallAd) {
         FirebaseTraceManager.endTrace(requestId);
         List<Ad> ads = new ArrayList<>();
-        ads.add(new AdmobNativeAd(vendorConfig, contentAd, appInstallAd));
+        nativeAd = new AdmobNativeAd(vendorConfig, contentAd, appInstallAd);
+        ads.add(nativeAd);
         notifyAdsLoaded(ads);
     }
 }
