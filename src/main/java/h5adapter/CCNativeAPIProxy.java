@@ -1,5 +1,6 @@
 package h5adapter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -123,7 +124,8 @@ public class CCNativeAPIProxy {
     }
 
     public static void openFacebookBind() {
-        JsBridge.getInstance().getActivity().startActivity(new Intent(JsBridge.getInstance().getActivity(), FacebookBindActivity.class));
+        Activity activity = JsBridge.getInstance().getActivity();
+        activity.startActivity(new Intent(activity, FacebookBindActivity.class));
     }
 
     public static void setNewVersion(boolean newVersion) {

@@ -92,8 +92,8 @@ public class SdkManager {
     }
 
     /**
-     * Calls the adapter's static initSDK(Context) and, when it agrees, initializeSDK(Application,
-     * Runnable).
+     * Calls the adapter's static initializeSDK(Application, Runnable) when its SDK can run here
+     * (AdAdapter.canRun).
      */
     private void startVendorSdk(Application application, final String vendor) {
         Class<?> adapterClass = AdAdapter.findAdapterClass(vendor);
@@ -101,7 +101,7 @@ public class SdkManager {
             return;
         }
         try {
-            if (!(Boolean) adapterClass.getMethod("initSDK", Context.class).invoke(null, application)) {
+            if (!AdAdapter.canRun(adapterClass, application)) {
                 return;
             }
             Method initialize = adapterClass.getMethod("initializeSDK", Application.class, Runnable.class);

@@ -39,7 +39,7 @@ public abstract class AdAdapter {
     /**
      * The adapter of the entry's vendor: class {@code <Vendor>Adapter} in package
      * {@code net.vallara.ads.adadapter.<Vendor>Adapter}. Null when there is none or its SDK can
-     * not run here (its static initSDK(Context) says false); one without initSDK has no SDK to start.
+     * not run here (see {@link #canRun}).
      */
     public static AdAdapter create(Context context, VendorConfig vendorConfig) {
         Class<?> adapterClass = findAdapterClass(vendorConfig.getVendorName());
@@ -47,17 +47,25 @@ public abstract class AdAdapter {
             return null;
         }
         try {
-            try {
-                if (!(Boolean) adapterClass.getMethod("initSDK", Context.class).invoke(null, context)) {
-                    return null;
-                }
-            } catch (NoSuchMethodException e) {
-                Logger.debug(TAG, vendorConfig.getVendorName() + " has no sdk to start");
+            if (!canRun(adapterClass, context)) {
+                return null;
             }
             return (AdAdapter) adapterClass.getConstructor(Context.class, VendorConfig.class).newInstance(context, vendorConfig);
         } catch (Throwable e) {
             Logger.error(TAG, "can not create adapter " + vendorConfig.getVendorName() + ": " + e);
             return null;
+        }
+    }
+
+    /**
+     * Whether the adapter's SDK can run here, as its static initSDK(Context) says; an adapter
+     * without initSDK has no SDK to start and can.
+     */
+    public static boolean canRun(Class<?> adapterClass, Context context) throws ReflectiveOperationException {
+        try {
+            return (Boolean) adapterClass.getMethod("initSDK", Context.class).invoke(null, context);
+        } catch (NoSuchMethodException e) {
+            return true;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.AdListener;
-
 import com.google.android.gms.ads.VideoController;
 
 /**

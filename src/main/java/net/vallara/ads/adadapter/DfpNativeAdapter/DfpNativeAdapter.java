@@ -27,7 +27,8 @@ import net.vallara.ads.common.util.ThreadManager;
 
 /**
  * Loads one Google native ad (app-install or content) for the first placement id and delivers it
- * as an AdmobNativeAd, whose clicks Google reports to the loader's AdListener. Checks and request extras are those of the other Google adapters.
+ * as an AdmobNativeAd, whose clicks Google reports to the loader's AdListener. Checks and request
+ * extras are those of the other Google adapters.
  */
 public class DfpNativeAdapter extends AdAdapter {
     private String requestId;
