@@ -9,7 +9,7 @@ import net.vallara.common.utils.AssetConfigLoader;
 import net.vallara.common.utils.ConfigMapUtils;
 
 public class LibConfigKeys {
-    private static Map<String, ?> assetConfig;
+    private static volatile Map<String, ?> assetConfig;
 
     private static Map<String, ?> loadAssetConfig() {
         // Loads the asset config lazily, once. The second null check under the class lock stops

@@ -141,8 +141,10 @@ public class AudienceFilter {
     private static JsonObject collectCases(JsonObject allDcRoom) {
         JsonArray results = new JsonArray();
         for (Map.Entry<String, JsonElement> dcButton : allDcRoom.entrySet()) {
-            JsonObject dcInfo = dcButton.getValue().getAsJsonObject();
-            results.addAll(dcInfo.getAsJsonArray("cases"));
+            JsonArray cases = dcButton.getValue().getAsJsonObject().getAsJsonArray("cases");
+            if (cases != null) {
+                results.addAll(cases);
+            }
         }
         return pickRandom(results);
     }

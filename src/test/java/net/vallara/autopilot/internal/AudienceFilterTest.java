@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import android.content.pm.ApplicationInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +52,17 @@ public class AudienceFilterTest {
                 + " {'os_version': {'operation': 'or', 'values': [{'op': 'ge', 'value': '14'}]}}, 'cases': [{'id': 'x'}]}}"));
         assertEquals("{}", select("{'x': {'max_test_user_ratio': 50, 'audience':"
                 + " {'time_zone': {'values': [{'op': 'in', 'value': [8]}]}}, 'cases': [{'id': 'x'}]}}"));
+    }
+
+    @Test
+    public void debugModePicksFromEntriesWithCases() {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            assertEquals("{\"id\":\"any\"}", select("{'none': {'max_test_user_ratio': 0},"
+                    + " 'any': {'max_test_user_ratio': 0, 'cases': [{'id': 'any'}]}}"));
+        } finally {
+            info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        }
     }
 }
