@@ -153,8 +153,8 @@ public class BannerAdManager {
 
                     @Override
                     public void onAdSwitching(ExpressAdView adView) {
-                        Logger.debug(TAG, "AppActivity banner onAdClicked");
-                        CCNativeAPIProxy.logEvent("Banner_Ad_Clicked", true, true, new String[0]);
+                        Logger.debug(TAG, "AppActivity banner onAdSwitching");
+                        CCNativeAPIProxy.logEvent("Banner_Ad_Switched", true, true, new String[0]);
                     }
                 });
 

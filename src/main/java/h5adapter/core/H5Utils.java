@@ -168,6 +168,9 @@ public final class H5Utils {
                 }
             }
             String[] filePaths = srcFile.list();
+            if (filePaths == null) {
+                return false;
+            }
 
             for (int i=0; i < filePaths.length; i++) {
                 File src1 = new File(srcFile, filePaths[i]);
@@ -199,7 +202,13 @@ public final class H5Utils {
             }
         }
         FileChannel source = new FileInputStream(srcFile).getChannel();
-        FileChannel destination = new FileOutputStream(dstFile).getChannel();
+        FileChannel destination;
+        try {
+            destination = new FileOutputStream(dstFile).getChannel();
+        } catch (IOException e) {
+            source.close();
+            throw e;
+        }
         try {
             // Files missing at the start return false; an IOException while opening a stream is
             // thrown to the caller, while one during the transfer returns false.

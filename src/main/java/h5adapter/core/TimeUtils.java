@@ -26,13 +26,15 @@ public class TimeUtils {
     public static long nextTimeAt(int expectHour, int expectMinute) {
         Calendar calendar = Calendar.getInstance();
         if (calendar.get(Calendar.HOUR_OF_DAY) > expectHour
-                || (calendar.get(Calendar.HOUR_OF_DAY) == expectHour && calendar.get(Calendar.MINUTE) > expectMinute)) {
-            // later than the expected time today, use tomorrow
+                || (calendar.get(Calendar.HOUR_OF_DAY) == expectHour && calendar.get(Calendar.MINUTE) >= expectMinute)) {
+            // at or later than the expected minute today, use tomorrow
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         calendar.set(Calendar.HOUR_OF_DAY, expectHour);
         calendar.set(Calendar.MINUTE, expectMinute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTimeInMillis();
     }

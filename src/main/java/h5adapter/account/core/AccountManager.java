@@ -1086,7 +1086,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			}else if (TextUtils.equals(errorSpec,"UsernameRequired")){
 				return "ParameterError_UsernameRequired";
 			}else if (TextUtils.equals(errorSpec,"PasswordRequired")){
-				return "ParameterError_PassworkRequired";
+				return "ParameterError_PasswordRequired";
 			}else if (TextUtils.equals(errorSpec,"PasswordNotMatch")){
 				return "ParameterError_PasswordNotMatch";
 			}else if (TextUtils.equals(errorSpec,"LoginNameRequired")){
