@@ -40,12 +40,12 @@ public class MopubSdkHelper {
     /**
      * Becomes true only in the SDK completion listener, not when initializeSdk returns.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     /**
      * Set after initializeSdk is called, so a second queued request skips initialization while the
      * first is still pending.
      */
-    private static boolean initializing = false;
+    private static volatile boolean initializing = false;
 
     public static synchronized boolean isInitialized() {
         return initialized;

@@ -319,9 +319,6 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
                 if (listener != null) {
                     listener.onAdSwitching(ExpressAdView.this);
                 }
-                // Once the ad reports itself shown, isShownLongEnough returns true at once, so the
-                // minimum show time no longer holds it.
-                showingAd.markUserClosed();
                 String platformName = showingAd.ad.getConfig().getVendor().getName().toLowerCase(Locale.ENGLISH);
                 if (!TextUtils.isEmpty(platformName) && (platformName.endsWith("express")
                         || platformName.endsWith("banner"))) {
@@ -334,6 +331,9 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
 
             @Override
             public void onHidden(Ad ad) {
+                // Once the ad is closed, isShownLongEnough returns true at once, so the minimum
+                // show time no longer holds it.
+                showingAd.markUserClosed();
             }
         });
         pendingAd = null;

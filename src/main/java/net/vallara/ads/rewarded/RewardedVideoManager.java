@@ -13,7 +13,7 @@ import net.vallara.ads.base.RewardedAd;
 
 public class RewardedVideoManager extends AdPlacementBase {
 
-    private static RewardedVideoManager instance;
+    private static volatile RewardedVideoManager instance;
     private static Class[] registeredClasses;
 
     private RewardedVideoManager() {

@@ -13,10 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mopub.nativeads.BaseNativeAd;
 import com.tormerio.app.framework.Privacy;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.vallara.AdSwitch;
 import net.vallara.SdkManager;
+import net.vallara.ads.adadapter.MopubNativeAdapter.MopubNativeAd;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.ContainerView.NativeAdContainer;
 import net.vallara.ads.base.ExpressAd;
@@ -258,6 +261,24 @@ public class AdaptersTest {
             View view = binder.createContentView(activity, null, vendor);
             assertTrue(vendor, hasText(view, "Ad of " + vendor + "-unit"));
         }
+    }
+
+    @Test
+    public void aReleasedFacebookBannerAndANonStaticMopubAdWorkWithoutTheirSdkAds() throws Exception {
+        ExpressAd banner = loadExpress(entry("FacebookBanner", "released-banner"));
+        banner.release();
+        advance(0);
+        assertFalse(banner.isExpired());
+
+        // a MoPub ad whose SDK ad is not a static one is bound, then released
+        ExpressAd loaded = loadExpress(entry("MopubNative", "mopub-unit"));
+        Constructor<com.mopub.nativeads.NativeAd> sdkAd = com.mopub.nativeads.NativeAd.class.getDeclaredConstructor(BaseNativeAd.class);
+        sdkAd.setAccessible(true);
+        MopubNativeAd ad = new MopubNativeAd(loaded.getConfig(), context, sdkAd.newInstance(new BaseNativeAd() { }));
+        NativeAdBinder binder = new NativeAdBinder(ad, ExpressAdManager.getInstance().getAd(context, loaded.getConfig().getPlacementName()).getConfig());
+        assertTrue(binder.createContentView(activity, null, "MopubNative") instanceof NativeAdContainer);
+        binder.release();
+        assertTrue(ad.isReleased());
     }
 
     @Test

@@ -219,6 +219,30 @@ public class ExpressAdViewTest {
         assertTrue(second.isReleased());
     }
 
+    @Test
+    public void aBannerThatReportsItsImpressionKeepsItsStrictMinimumShowTime() {
+        ConfigManager.setValue("expressAds", Map.of("Strict", placement(
+                Map.of("autoRefresh", Map.of("enable", true, "interval", 1)),
+                Map.of("vendor", "FacebookBanner", "ids", List.of("strict"), "timeoutSeconds", 30))));
+        ExpressAdManager.getInstance().activate("Strict");
+        waitUntil(() -> ExpressAdManager.getInstance().getAd(activity, "Strict") != null);
+
+        ExpressAdView view = attachedView("Strict");
+        view.prepare(callback());
+        waitUntil(() -> calls.contains("shown"));
+        assertTrue(calls.contains("switching"));
+        View first = shownAdView(view);
+        // neither the timer nor becoming visible again replaces it within its 30 s
+        advance(1500);
+        view.setVisibility(View.GONE);
+        advance(100);
+        view.setVisibility(View.VISIBLE);
+        advance(1500);
+        assertEquals(1, count(calls, "shown"));
+        assertSame(first, shownAdView(view));
+        view.destroy();
+    }
+
     /** A native ad with fixed assets, as a vendor would deliver it. */
     static class AssetAd extends NativeAd {
         private final String subtitle;

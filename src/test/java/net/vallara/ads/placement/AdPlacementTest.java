@@ -34,6 +34,7 @@ import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.base.RewardedAd;
 import net.vallara.ads.base.VendorConfig;
 import net.vallara.ads.base.config.ConfigManager;
+import net.vallara.goldeneye.config.ConfigChangeListener;
 import net.vallara.goldeneye.config.RemoteConfig;
 import net.vallara.ads.common.util.AdError;
 import net.vallara.ads.fake.FakeAd;
@@ -320,6 +321,19 @@ public class AdPlacementTest {
         waitUntil(() -> result.done);
         assertEquals(List.of("fill-u"), TestAdapter.started);
         assertNotSame(before, controller.getConfig());
+    }
+
+    @Test
+    public void aConfigProviderNoLongerSetTellsNoListener() {
+        RemoteConfig old = new RemoteConfig(new HashMap<String, Object>());
+        ConfigManager.setProvider(old);
+        List<String> changes = new CopyOnWriteArrayList<>();
+        ConfigChangeListener listener = () -> changes.add("changed");
+        ConfigManager.addListener(listener);
+        ConfigManager.setProvider(null);
+        old.setValue("interstitialAds", Map.of());
+        ConfigManager.removeListener(listener);
+        assertEquals(List.of(), changes);
     }
 
     @Test

@@ -125,7 +125,7 @@ public class AdmobNativeAd extends NativeAd {
             if (adCornerView != null && adChoiceView != null
                     && (adTitleView != null || appInstallAd.b() == null)
                     && (adIconView != null || appInstallAd.e() == null)) {
-                return adActionView == null && appInstallAd.f() != null;
+                return (adBodyView == null && appInstallAd.d() != null) || (adActionView == null && appInstallAd.f() != null);
             } else {
                 return true;
             }

@@ -69,7 +69,7 @@ public class FacebookBannerAd extends ExpressAd {
 
     @Override
     public boolean isExpired() {
-        Logger.debug("AcbFacebookBannerAd", "ad is invalidated " + adView.isAdInvalidated());
+        Logger.debug("AcbFacebookBannerAd", "ad is invalidated " + (adView != null && adView.isAdInvalidated()));
         // The ad counts as expired once Facebook invalidates it or the base expiry passes.
         return adView != null ? (adView.isAdInvalidated() || super.isExpired()) : super.isExpired();
     }

@@ -70,12 +70,12 @@ public class FacebookInterstitialAd extends net.vallara.ads.base.InterstitialAd 
 
         Logger.info("AcbFBInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.isAdLoaded());
         try {
-            // show() is only called when the SDK reports the ad loaded. Otherwise the method
-            // returns with no callback at all.
+            // show() is only called when the SDK reports the ad loaded. Otherwise the show fails.
             if (interstitialAd.isAdLoaded()) {
                 interstitialAd.show();
                 return;
             }
+            notifyShowFailed(AdErrors.of("Facebook Interstitial", "ad not loaded"));
         } catch (Throwable e) {
             e.printStackTrace();
             notifyShowFailed(AdErrors.of(9));

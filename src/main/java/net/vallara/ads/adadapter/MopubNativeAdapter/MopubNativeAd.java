@@ -142,8 +142,8 @@ public class MopubNativeAd extends net.vallara.ads.base.NativeAd {
 
     @Override protected void registerContainer(final NativeAdContainer acbNativeAdContainer) {
         super.registerContainer(acbNativeAdContainer);
-        // A released ad keeps the base registration but skips SDK preparation.
-        if (isReleased()) {
+        // A released or non-static ad keeps the base registration but skips SDK preparation.
+        if (isReleased() || staticNativeAd == null) {
             return;
         }
         staticNativeAd.prepare(acbNativeAdContainer.getContentView());
@@ -189,8 +189,10 @@ public class MopubNativeAd extends net.vallara.ads.base.NativeAd {
 
     @Override public void release() {
         super.release();
-        // Both SDK objects are destroyed after the base release.
+        // The SDK objects are destroyed after the base release; a non-static ad has no static one.
         nativeAd.destroy();
-        staticNativeAd.destroy();
+        if (staticNativeAd != null) {
+            staticNativeAd.destroy();
+        }
     }
 }

@@ -118,7 +118,8 @@ public class ConfigManager {
 
     /**
      * Each call registers a new listener on the given provider. Passing the same provider twice
-     * makes every change notify listeners twice. Passing null only clears the field.
+     * makes every change notify listeners twice. Passing null only clears the field. A provider's
+     * changes reach the listeners only while it is the one set.
      */
     public static void setProvider(RemoteConfig provider) {
         ConfigManager.provider = provider;
@@ -126,7 +127,9 @@ public class ConfigManager {
             provider.registerListener(new ConfigChangeListener() {
                 @Override
                 public void onConfigChanged() {
-                    ConfigManager.onConfigChanged();
+                    if (ConfigManager.provider == provider) {
+                        ConfigManager.onConfigChanged();
+                    }
                 }
             });
         }

@@ -46,13 +46,17 @@ public class SystemUtils {
         try {
             Process process = Runtime.getRuntime().exec("getprop " + property);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                if (!line.isEmpty()) {
-                    return line;
+            try {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    if (!line.isEmpty()) {
+                        return line;
+                    }
                 }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
-            bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
