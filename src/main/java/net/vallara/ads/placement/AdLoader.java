@@ -203,7 +203,7 @@ public abstract class AdLoader {
             ads.addAll(MediationManager.getInstance().getProvider().fetch(remaining, AdLoader.this, placementName));
             dispatchAds(ads);
             // 25 is the error posted once the standby delay has passed
-            if (error != null && error.getCode() == 25) {
+            if (error != null && error.getCode() == 25 && remaining <= 0) {
                 error = null;
             }
         }

@@ -33,6 +33,7 @@ public class LoadWatcher {
     private static int loadIntervalMillis = 1000;
     private static int overloadWithLoadIntervals = 0;
     private static final ArrayList<PlacementController> waitingTasks;
+    private static RepeatingTimer runningTimer;
 
     static {
         // Reads the clock ticks per second through reflection. For example, 100 ticks per second
@@ -79,7 +80,8 @@ public class LoadWatcher {
 
     /**
      * This runs before the task is added. A non-empty queue means a timer is already ticking,
-     * because the timer cancels itself once the queue empties.
+     * because the timer cancels itself once the queue empties. A timer still ticking on a queue
+     * that removeTask emptied is cancelled here, so only one ticks.
      */
     private static void startWatcher() {
         if (!waitingTasks.isEmpty()) {
@@ -91,6 +93,10 @@ public class LoadWatcher {
         lastSampleTime = System.currentTimeMillis();
 
         final RepeatingTimer timer = new RepeatingTimer();
+        if (runningTimer != null) {
+            runningTimer.cancel();
+        }
+        runningTimer = timer;
         timer.start(1000, new Runnable() {
 
             @Override

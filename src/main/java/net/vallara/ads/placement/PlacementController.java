@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -76,8 +76,8 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
 
         // Fetch counters persist in PreferenceHelper across instances, so getFetchSuccessRate covers
         // earlier runs.
-        fetchSuccessCount = PreferenceHelper.getInstance().getInt("fetchSuccessCount", 0);
-        callFetchCount = PreferenceHelper.getInstance().getInt("callFetchCount", 0);
+        fetchSuccessCount = PreferenceHelper.getInstance().getInt(placementConfig.getName() + "_fetchSuccessCount", 0);
+        callFetchCount = PreferenceHelper.getInstance().getInt(placementConfig.getName() + "_callFetchCount", 0);
 
         AdStatsReporter.reportDeadAds(placementConfig);
         IntentFilter filter = new IntentFilter();
@@ -579,6 +579,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
             LoadWatcher.onLoadFinished(this);
             freeLoadPending = false;
         }
+        LoadWatcher.removeTask(this);
         ReceiverRegistry.unregister(this);
     }
 
@@ -599,7 +600,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
             StringBuilder builder = new StringBuilder();
             builder.append("Placement—> ").append(placementConfig.getName()).append(", Ad in pool:{ ");
             for (Ad ad : adPool) {
-                Logger.print("[ad " + ad.getConfig().getVendorName() + " ], ");
+                builder.append("[ad " + ad.getConfig().getVendorName() + " ], ");
             }
             builder.append("} END");
             Logger.print(builder.toString());
@@ -610,10 +611,10 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
         ThreadManager.getInstance().getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
-                HashSet<PriorityListener> notifySet = null;
+                LinkedHashSet<PriorityListener> notifySet = null;
                 // Copied under the lock so listeners may add or remove themselves during refresh.
                 synchronized (listeners) {
-                    notifySet = new HashSet<>(listeners);
+                    notifySet = new LinkedHashSet<>(listeners);
                 }
                 for (PriorityListener listener : notifySet) {
                     listener.refresh();
@@ -642,7 +643,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
         else {
             ++callFetchCount;
         }
-        PreferenceHelper.getInstance().putInt("callFetchCount", callFetchCount);
+        PreferenceHelper.getInstance().putInt(getConfig().getName() + "_callFetchCount", callFetchCount);
         try {
             List<Ad> fetchAds = new ArrayList<>();
             List<Ad> removeAds = new ArrayList<>();
@@ -687,7 +688,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
                         else {
                             ++fetchSuccessCount;
                         }
-                        PreferenceHelper.getInstance().putInt("fetchSuccessCount", fetchSuccessCount);
+                        PreferenceHelper.getInstance().putInt(getConfig().getName() + "_fetchSuccessCount", fetchSuccessCount);
                         break;
                     }
                 }
@@ -742,7 +743,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
                         else {
                             ++fetchSuccessCount;
                         }
-                        PreferenceHelper.getInstance().putInt("fetchSuccessCount", fetchSuccessCount);
+                        PreferenceHelper.getInstance().putInt(getConfig().getName() + "_fetchSuccessCount", fetchSuccessCount);
                         break;
                     }
                 }
@@ -789,13 +790,15 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
             public void run() {
                 List<Ad> removedAds = null;
                 // Collects the matches first because removeAd changes adPool.
-                for (Iterator<Ad> iterator = adPool.iterator(); iterator.hasNext(); ) {
-                    final Ad ad = iterator.next();
-                    if (activity == ad.getActivity()) {
-                        if (removedAds == null) {
-                            removedAds = new ArrayList<>();
+                synchronized (PlacementController.this) {
+                    for (Iterator<Ad> iterator = adPool.iterator(); iterator.hasNext(); ) {
+                        final Ad ad = iterator.next();
+                        if (activity == ad.getActivity()) {
+                            if (removedAds == null) {
+                                removedAds = new ArrayList<>();
+                            }
+                            removedAds.add(ad);
                         }
-                        removedAds.add(ad);
                     }
                 }
                 if (removedAds != null) {

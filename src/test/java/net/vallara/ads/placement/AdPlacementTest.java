@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import net.vallara.AdSwitch;
@@ -52,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdPlacementTest {
@@ -255,6 +258,113 @@ public class AdPlacementTest {
         waitUntil(() -> result.done);
         assertSame(ready, result.batches.get(0).get(0));
         assertEquals(Collections.singletonList(null), result.ends);
+
+        // fewer standby ads than wanted: they are handed out and the load ends with the standby error
+        other.addAds(List.of(new FakeInterstitialAd(VendorConfig.create(Map.of("vendor", "Test", "cpm", 100.0), "S2", null))));
+        waitUntil(() -> other.getPoolSize() == 1);
+        TestAdapter.started.clear();
+        Result partial = load("S1", 10);
+        waitUntil(() -> TestAdapter.started.contains("wait-s1"));
+        advance(2500);
+        waitUntil(() -> partial.done);
+        assertEquals(1, partial.batches.size());
+        assertTrue(partial.batches.get(0).size() < 10);
+        assertEquals(1, partial.ends.size());
+        assertEquals(25, partial.ends.get(0).getCode());
+    }
+
+    @Test
+    public void listenersAreToldOfLoadedAdsHighestPriorityFirst() {
+        PlacementController controller = activeController("O1", placement(Map.of(), tier(0, 1, -1, "fill-o")));
+        List<Integer> told = new CopyOnWriteArrayList<>();
+        for (int priority = 1; priority <= 3; priority++) {
+            final int listenerPriority = priority;
+            controller.addListener(new PlacementController.PriorityListener() {
+                @Override
+                public void refresh() {
+                    told.add(listenerPriority);
+                }
+
+                @Override
+                public int getPriority() {
+                    return listenerPriority;
+                }
+
+                // a hash set would hand these out lowest priority first
+                @Override
+                public int hashCode() {
+                    return listenerPriority;
+                }
+            });
+        }
+        load("O1", 1);
+        waitUntil(() -> told.size() == 3);
+        assertEquals(List.of(3, 2, 1), told);
+    }
+
+    @Test
+    public void stoppedAppPreloadPlacementLeavesTheLoadWatcher() {
+        // the watcher reads this process's cpu time from /proc
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ConfigManager.setValue("interstitialAds", Map.of(
+                "W1", placement(Map.of("preload", Map.of("strategy", "app")), tier(0, 1, -1, "wait-w1")),
+                "W2", placement(Map.of("preload", Map.of("strategy", "app")), tier(0, 1, -1, "wait-w2"))));
+        InterstitialAdManager.getInstance().activate("W1");
+        waitUntil(() -> InterstitialAdManager.getInstance().getAd(context, "W1") != null);
+        InterstitialAdManager.getInstance().activate("W2");
+        waitUntil(() -> InterstitialAdManager.getInstance().getAd(context, "W2") != null);
+        InterstitialAdManager.getInstance().deactivate("W1");
+        waitUntil(() -> InterstitialAdManager.getInstance().getAd(context, "W1") == null);
+
+        // the watcher starts its queued placements one per tick, the older W1 before W2; the ticks
+        // get real time between them, as the watcher holds back while this process is busy
+        waitUntil(() -> {
+            advance(1000);
+            LockSupport.parkNanos(100_000_000L);
+            return loadWatcherLogs().contains("freeLoad  W2");
+        });
+        assertFalse(loadWatcherLogs().contains("freeLoad  W1"));
+        InterstitialAdManager.getInstance().deactivate("W2");
+        waitUntil(() -> InterstitialAdManager.getInstance().getAd(context, "W2") == null);
+    }
+
+    private static List<String> loadWatcherLogs() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LoadWatcher")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    @Test
+    public void poolTakesAdsOfALiveActivityButNotOfAFinishedOne() {
+        PlacementController controller = activeController("A1", placement(Map.of(), tier(0, 1, -1, "wait-a")));
+        Activity live = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity finished = Robolectric.buildActivity(Activity.class).setup().get();
+        finished.finish();
+        Ad liveAd = adOf(live);
+        controller.addAds(List.of(liveAd, adOf(finished)));
+        waitUntil(() -> controller.getPoolSize() == 1);
+        assertEquals(List.of(liveAd), controller.fetchAd(2, null, "A1"));
+    }
+
+    private static Ad adOf(final Activity activity) {
+        return new FakeInterstitialAd(FakeAdFactory.create("A1")) {
+            @Override
+            public Activity getActivity() {
+                return activity;
+            }
+        };
+    }
+
+    @Test
+    public void configKeepsItsOtherEntriesWhenOneHasNoVendor() {
+        Map<String, Object> tier = Map.of("priority", 0, "idsList", List.of(
+                Map.of("ids", List.of("no-vendor")), Map.of("vendor", "Test", "ids", List.of("fill-v"))));
+        PlacementConfig config = PlacementConfig.create(AdType.INTERSTITIAL.getTypeId(), "V1", placement(Map.of(), tier));
+        List<VendorConfig> ads = config.getPoolConfig().getMixingPoolItems().get(0).getAds();
+        assertEquals(1, ads.size());
+        assertEquals("fill-v", ads.get(0).getPlacementIds()[0]);
     }
 
     @Test
