@@ -21,14 +21,14 @@ class ResourceTask
         if (otherTask instanceof ResourceTask)
         {
             ResourceTask otherResourceTask = (ResourceTask) otherTask;
-            return TextUtils.equals(detach(), otherResourceTask.detach())
+            return TextUtils.equals(getTargetPath(), otherResourceTask.getTargetPath())
                     && TextUtils.equals(getResource().getUrl(), otherResourceTask.getResource().getUrl());
         }
         return false;
     }
 
     // 返回下载目标路径
-    private String detach()
+    private String getTargetPath()
     {
         return ((DownloadTask) this.group).getTargetPath();
     }
