@@ -27,7 +27,7 @@ public class ResourceManager {
         return INSTANCE;
     }
     private TaskDispatcher dispatcher;
-    private String cacheDir = null;
+    private String resourceDir = null;
     private Context context = null;
 
     private ResourceManager() {
@@ -192,23 +192,21 @@ public class ResourceManager {
      * Built once, from the context's cache directory.
      */
     private synchronized String getResourceDir() {
-        if (this.cacheDir == null) {
-            this.cacheDir = new File(
+        if (this.resourceDir == null) {
+            this.resourceDir = new File(
                     new File(this.context.getCacheDir().getAbsolutePath(), "Autopilot"), "Resource").getPath();
         }
-        return this.cacheDir;
+        return this.resourceDir;
     }
 
     public String getFileExtension(String url) {
         // Takes the text after the last '/' and keeps the dot: "b.tar.gz" gives ".gz", "x.png?v=1"
         // gives ".png?v=1", and no dot gives "".
-        File tempFile = new File(url);
-        String filename = tempFile.getName();
+        String filename = new File(url).getName();
         int pos = filename.lastIndexOf('.');
         if (pos == -1) {
             return "";
         }
-        String ext = filename.substring(pos);
-        return ext;
+        return filename.substring(pos);
     }
 }
