@@ -140,8 +140,8 @@ public class AudienceFilter {
 
     private static JsonObject collectCases(JsonObject allDcRoom) {
         JsonArray results = new JsonArray();
-        for (Map.Entry<String, JsonElement> dcButton : allDcRoom.entrySet()) {
-            JsonArray cases = dcButton.getValue().getAsJsonObject().getAsJsonArray("cases");
+        for (Map.Entry<String, JsonElement> dcEntry : allDcRoom.entrySet()) {
+            JsonArray cases = dcEntry.getValue().getAsJsonObject().getAsJsonArray("cases");
             if (cases != null) {
                 results.addAll(cases);
             }
@@ -153,8 +153,8 @@ public class AudienceFilter {
     public static JsonObject matchCases(JsonObject deviceInfo, JsonObject allDcRoom) {
         JsonArray testCasesResults = new JsonArray();
 
-        for (Map.Entry<String, JsonElement> dcButton : allDcRoom.entrySet()) {
-            JsonObject dcInfo = dcButton.getValue().getAsJsonObject();
+        for (Map.Entry<String, JsonElement> dcEntry : allDcRoom.entrySet()) {
+            JsonObject dcInfo = dcEntry.getValue().getAsJsonObject();
             // Only devices whose ap_segment is below max_test_user_ratio take part. With a ratio
             // of 30, segments 0 to 29 qualify.
             int maxRatio = dcInfo.get("max_test_user_ratio").getAsInt();

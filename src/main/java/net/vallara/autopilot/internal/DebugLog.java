@@ -62,10 +62,10 @@ public class DebugLog {
     /**
      * Sends the debug configuration to the provider asynchronously.
      */
-    public static void setDebugConfig(Context context, boolean enableLoc, boolean enbleJson, boolean enableCrashInDebug) {
+    public static void setDebugConfig(Context context, boolean enableLog, boolean enableJsonFormat, boolean enableCrashInDebug) {
         Bundle data = new Bundle();
-        data.putBoolean("EXTRA_KEY_ENABLE_LOG", enableLoc);
-        data.putBoolean("EXTRA_KEY_ENABLE_JSON_FORMAT", enbleJson);
+        data.putBoolean("EXTRA_KEY_ENABLE_LOG", enableLog);
+        data.putBoolean("EXTRA_KEY_ENABLE_JSON_FORMAT", enableJsonFormat);
         data.putBoolean("EXTRA_KEY_CRASH_IN_DEBUG", enableCrashInDebug);
 
         ProviderCaller.callProviderAsync(context, AutopilotProvider.getContentUri(context), "CALL_SET_DEBUG_CONFIG", null, data);

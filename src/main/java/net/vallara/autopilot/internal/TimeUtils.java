@@ -52,9 +52,9 @@ public class TimeUtils {
         try {
             SimpleDateFormat df = new SimpleDateFormat(dateTimeFormat);
             SimpleDateFormat sdfDate = new SimpleDateFormat(dateFormat);
-            String todayt = sdfDate.format(new Date());
+            String today = sdfDate.format(new Date());
 
-            Date d = df.parse(todayt + " " + timeOfDay);
+            Date d = df.parse(today + " " + timeOfDay);
 
             Calendar c = Calendar.getInstance();
             c.setTime(d);

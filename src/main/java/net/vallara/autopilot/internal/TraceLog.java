@@ -40,9 +40,9 @@ public class TraceLog {
     /**
      * Asserts that the expression is true.
      */
-    public static void check(Context context, boolean z, String desc) {
-        // Same outcome as fail, but only when z is false.
-        if (!z) {
+    public static void check(Context context, boolean condition, String desc) {
+        // Same outcome as fail, but only when condition is false.
+        if (!condition) {
             DebugLog.error("LibAutoPilot assertDesc:" + desc);
             logStack("assertDesc:" + desc);
             boolean isTest = DebugMode.isEnabled(context);
