@@ -40,14 +40,14 @@ public class TaskDispatcher {
      * 构造一个资源管理器
      *
      * @param maxWorking 最大并发数
-     * @param atoStart   自动启动Task
+     * @param autoStart  自动启动Task
      */
-    public TaskDispatcher(int maxWorking, boolean atoStart) {
+    public TaskDispatcher(int maxWorking, boolean autoStart) {
         this.maxWorking = maxWorking;
         // maxWorking limits groups, not tasks. One running group can hold many duplicate tasks.
         this.workList = new ArrayList<List<Task>>(maxWorking);
         this.waitList = new ArrayList<List<Task>>();
-        this.autoStart = atoStart;
+        this.autoStart = autoStart;
     }
 
     /**
@@ -128,18 +128,18 @@ public class TaskDispatcher {
 
     private boolean removeTask(Task task, List<List<Task>> taskList) {
         boolean found = false;
-        List<Task> noEmptyTaskList = null;
+        List<Task> containingList = null;
         for (List<Task> list : taskList) {
             if (list.contains(task)) {
                 found = true;
                 list.remove(task);
-                noEmptyTaskList = list;
+                containingList = list;
                 break;
             }
         }
         // Empty groups are dropped so they stop counting toward maxWorking.
-        if(found && noEmptyTaskList.isEmpty()) {
-            taskList.remove(noEmptyTaskList);
+        if(found && containingList.isEmpty()) {
+            taskList.remove(containingList);
         }
         return found;
     }
@@ -148,7 +148,7 @@ public class TaskDispatcher {
      * Only a group's first task is compared. On a match this changes the task's job and adds the
      * task to that group.
      */
-    private int findGroupIndex (Task resourceTask, List<List<Task>> taskList) {
+    private int findGroupIndex (Task task, List<List<Task>> taskList) {
         int groupIndex = -1;
         List<Task> containingList = null;
         for (int i = 0; i < taskList.size(); i++) {
@@ -157,9 +157,9 @@ public class TaskDispatcher {
                 continue;
             }
             Task first = list.get(0);
-            if (resourceTask.isDuplicateOf(first)) {
+            if (task.isDuplicateOf(first)) {
                 //设置group为已存在的任务group
-                resourceTask.setGroup(first.getGroup());
+                task.setGroup(first.getGroup());
                 containingList = list;
                 groupIndex = i;
                 break;
@@ -167,14 +167,14 @@ public class TaskDispatcher {
         }
         if (containingList != null) {
             //添加到重复任务组
-            containingList.add(resourceTask);
+            containingList.add(task);
         }
         return groupIndex;
     }
 
-    public void remove(Task resource) {
-        if (!this.removeTask(resource, workList)) {
-            this.removeTask(resource, waitList);
+    public void remove(Task task) {
+        if (!this.removeTask(task, workList)) {
+            this.removeTask(task, waitList);
         }
 
         if (workList.isEmpty() && waitList.isEmpty()) {
