@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -72,9 +73,9 @@ public class SdkManager {
             Map<String, ?> placements = ConfigManager.getConfigMap(adType.getConfigKey());
             for (Object placement : placements.values()) {
                 List<?> pool = placement instanceof Map ? MapUtils.getList(asMap(placement), "mixingPool") : null;
-                for (Object tier : pool == null ? java.util.Collections.emptyList() : pool) {
+                for (Object tier : pool == null ? Collections.emptyList() : pool) {
                     List<?> entries = tier instanceof Map ? MapUtils.getList(asMap(tier), "idsList") : null;
-                    for (Object entry : entries == null ? java.util.Collections.emptyList() : entries) {
+                    for (Object entry : entries == null ? Collections.emptyList() : entries) {
                         String vendor = entry instanceof Map ? MapUtils.getString(asMap(entry), "", "vendor") : "";
                         if (!vendor.isEmpty()) {
                             vendors.add(vendor);
