@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tormerio.commons.http.base.HttpMethods;
-import com.tormerio.commons.storage.HttpError;
 import com.tormerio.commons.utils.Logger;
 
 import org.json.JSONObject;

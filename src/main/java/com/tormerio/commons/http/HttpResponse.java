@@ -1,7 +1,5 @@
 package com.tormerio.commons.http;
 
-import com.tormerio.commons.storage.HttpError;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tormerio.commons.http.base.HttpMethods;
-import com.tormerio.commons.storage.HttpError;
 
 import org.json.JSONObject;
 import org.junit.After;

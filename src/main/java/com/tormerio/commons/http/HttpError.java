@@ -1,4 +1,4 @@
-package com.tormerio.commons.storage;
+package com.tormerio.commons.http;
 
 /**
  * Why an HTTP request got no response.
