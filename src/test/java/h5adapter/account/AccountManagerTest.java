@@ -15,8 +15,8 @@ import com.facebook.AccessToken;
 import com.sun.net.httpserver.HttpServer;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.commons.config.ConfigManager;
+import com.tormerio.commons.event.Bundle;
 import com.tormerio.commons.event.EventManager;
-import com.tormerio.commons.storage.Bundle;
 
 import gameserver.AccountServer;
 

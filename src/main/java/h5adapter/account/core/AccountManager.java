@@ -13,6 +13,7 @@ import com.facebook.AccessToken;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.app.push.PushManager;
 import com.tormerio.commons.config.ConfigManager;
+import com.tormerio.commons.event.Bundle;
 import com.tormerio.commons.event.EventListener;
 import com.tormerio.commons.event.EventManager;
 import com.tormerio.commons.http.HttpError;
@@ -20,7 +21,6 @@ import com.tormerio.commons.http.HttpRequest;
 import com.tormerio.commons.http.HttpResponse;
 import com.tormerio.commons.http.HttpResponse.Callback;
 import com.tormerio.commons.http.base.HttpMethods;
-import com.tormerio.commons.storage.Bundle;
 import com.tormerio.commons.utils.Logger;
 
 import h5adapter.JsBridge;

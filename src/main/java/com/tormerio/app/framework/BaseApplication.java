@@ -92,7 +92,7 @@ public class BaseApplication extends Application {
             @Override
             public void onActivityStarted(Activity activity) {
                 if (startedActivities++ == 0) {
-                    EventManager.post("hs.app.session.SESSION_START", new com.tormerio.commons.storage.Bundle());
+                    EventManager.post("hs.app.session.SESSION_START", new com.tormerio.commons.event.Bundle());
                 }
             }
 

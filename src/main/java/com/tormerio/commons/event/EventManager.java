@@ -1,7 +1,5 @@
 package com.tormerio.commons.event;
 
-import com.tormerio.commons.storage.Bundle;
-
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -2,8 +2,6 @@ package com.tormerio.commons.event;
 
 import static org.junit.Assert.assertEquals;
 
-import com.tormerio.commons.storage.Bundle;
-
 import org.junit.Test;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.tormerio.commons.storage;
+package com.tormerio.commons.event;
 
 import java.util.HashMap;
 import java.util.Map;
