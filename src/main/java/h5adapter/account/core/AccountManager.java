@@ -827,7 +827,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		request.setTimeout(timeout);
 		request.execute();
 	
-		Logger.debug("Http error: " + request.getErrorCode() + " || Response message: " + request.getResponseMessage());
+		Logger.debug("Http error: " + request.getResponseCode() + " || Response message: " + request.getResponseMessage());
 				
 		if (request.isSuccess()) {
 			return request.getJson();

@@ -20,7 +20,7 @@ public class HttpResponse {
     protected String responseMessage;
     protected String body;
 
-    public int getErrorCode() {
+    public int getResponseCode() {
         return responseCode;
     }
 

@@ -75,7 +75,7 @@ public class HttpRequestTest {
         request.setTimeout(5000);
         request.execute();
         assertTrue(request.isSuccess());
-        assertEquals(200, request.getErrorCode());
+        assertEquals(200, request.getResponseCode());
         JSONObject json = request.getJson();
         assertEquals("POST", json.getString("method"));
         assertTrue(json.getString("type").startsWith("application/json"));
@@ -113,7 +113,7 @@ public class HttpRequestTest {
         missing.executeAsync();
         await(result);
         assertFalse(missing.isSuccess());
-        assertEquals(404, missing.getErrorCode());
+        assertEquals(404, missing.getResponseCode());
         assertNotNull(missing.getJson());
 
         // no server at all: onError
