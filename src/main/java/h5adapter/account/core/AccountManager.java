@@ -13,14 +13,14 @@ import com.facebook.AccessToken;
 import com.tormerio.app.framework.BaseApplication;
 import com.tormerio.app.push.PushManager;
 import com.tormerio.commons.config.ConfigManager;
+import com.tormerio.commons.event.Bundle;
 import com.tormerio.commons.event.EventListener;
 import com.tormerio.commons.event.EventManager;
+import com.tormerio.commons.http.HttpError;
 import com.tormerio.commons.http.HttpRequest;
 import com.tormerio.commons.http.HttpResponse;
 import com.tormerio.commons.http.HttpResponse.Callback;
 import com.tormerio.commons.http.base.HttpMethods;
-import com.tormerio.commons.storage.Bundle;
-import com.tormerio.commons.storage.HttpError;
 import com.tormerio.commons.utils.Logger;
 
 import h5adapter.JsBridge;
@@ -827,7 +827,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		request.setTimeout(timeout);
 		request.execute();
 	
-		Logger.debug("Http error: " + request.getErrorCode() + " || Response message: " + request.getResponseMessage());
+		Logger.debug("Http error: " + request.getResponseCode() + " || Response message: " + request.getResponseMessage());
 				
 		if (request.isSuccess()) {
 			return request.getJson();

@@ -1,7 +1,5 @@
 package com.tormerio.commons.http;
 
-import com.tormerio.commons.storage.HttpError;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,7 +20,7 @@ public class HttpResponse {
     protected String responseMessage;
     protected String body;
 
-    public int getErrorCode() {
+    public int getResponseCode() {
         return responseCode;
     }
 
