@@ -110,17 +110,17 @@ public class CCNativeAPIProxy {
 
     /** The user query; its result reaches the game as onQueryResult. */
     public static void logOut() {
-        AccountManager.getInstance().logOut();
+        AccountManager.getInstance().queryUserData();
     }
 
     /** The ranking of the given keys (a JSON array); its result reaches the game as onRankingResult. */
     public static void updatePermissions(String keys) throws JSONException {
-        AccountManager.getInstance().updatePermissions(new JSONArray(keys));
+        AccountManager.getInstance().queryRanking(new JSONArray(keys));
     }
 
     /** Saves the game's user data (a JSON object) on the server. */
     public static void updateTokenInfo(String data) throws JSONException {
-        AccountManager.getInstance().updateTokenInfo(new JSONObject(data));
+        AccountManager.getInstance().updateUserData(new JSONObject(data));
     }
 
     public static void openFacebookBind() {

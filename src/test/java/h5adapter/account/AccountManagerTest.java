@@ -257,7 +257,7 @@ public class AccountManagerTest {
         });
         portal.start();
         config.put("AccountUrl", "http://127.0.0.1:" + portal.getAddress().getPort());
-        AccountManager.getInstance().logOut();
+        AccountManager.getInstance().queryUserData();
         awaitEvent("QUERY_FAILED NetWorkErrorException");
         portal.stop(0);
     }
@@ -268,8 +268,8 @@ public class AccountManagerTest {
         Cocos2dxJavascriptJavaBridge.evaluated.clear();
         MultiAccount session = startApp();
 
-        AccountManager.getInstance().updateTokenInfo(new JSONObject("{info:{level:3},score:42}"));
-        AccountManager.getInstance().updatePermissions(new JSONArray().put("score"));
+        AccountManager.getInstance().updateUserData(new JSONObject("{info:{level:3},score:42}"));
+        AccountManager.getInstance().queryRanking(new JSONArray().put("score"));
         awaitRequests("/user/update", 1);
         awaitRequests("/user_ranking/query", 1);
 

@@ -279,7 +279,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 				notifyEvent("HS_ACCOUNT_NOTIFICATION_SIGNIN_DID_FINISH", null, data);
 				// This starts the asynchronous user data query. Its result goes to the JS bridge
 				// and does not change the session.
-				logOut();
+				queryUserData();
 			} else {
 				// notify sign in failed
 				notifyEvent("HS_ACCOUNT_NOTIFICATION_SIGNIN_FAILED", 
@@ -344,7 +344,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	}
 
 	@Override
-	public synchronized void setAccount(Account account, boolean bForceBind){
+	public synchronized void setAccount(Account account, boolean forceBind){
 		// Only one bind can be queued at a time. Later calls are dropped until it starts running.
 		if (handler.hasMessages(2))
 			return;
@@ -354,7 +354,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		message.obj = account;
 		// arg1 carries the force flag as 1 or 0, and it is sent to the server unchanged as
 		// force_bind.
-		message.arg1 = bForceBind? 1: 0;
+		message.arg1 = forceBind? 1: 0;
 		handler.sendMessage(message);
 	}
 	
@@ -1167,7 +1167,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	 * Queries the user's info from the server and passes it to the JS bridge.
 	 **/
 	@Override
-	public void logOut() {
+	public void queryUserData() {
 		Logger.log(TAG, "query data - start");
 		if (session == null || session.getSessionState() != TokenStatus.VALID) {
 			Logger.log(TAG, "query data - failed by invalid account");
@@ -1243,7 +1243,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		}
 	}
 	@Override
-	public void updateTokenInfo(JSONObject dataJson) {
+	public void updateUserData(JSONObject dataJson) {
 		Logger.log(TAG, "update data - start");
 		if (session == null || session.getSessionState() != TokenStatus.VALID) {
 			Logger.log(TAG, "update data - failed by invalid account");
@@ -1299,7 +1299,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	}
 
 	@Override
-	public void updatePermissions(JSONArray permissions) {
+	public void queryRanking(JSONArray keys) {
 		Logger.log(TAG, "query rank - start");
 		if (session == null || session.getSessionState() != TokenStatus.VALID) {
 			Logger.log(TAG, "query rank - failed by invalid account");
@@ -1311,10 +1311,10 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			queryJSON.put("mid", session.getMainAccountId());
 			queryJSON.put("app_id", getAppId());
 			queryJSON.put("sesn_id", session.getSessionId());
-			queryJSON.put("query", permissions);
+			queryJSON.put("query", keys);
 			Logger.log(TAG, "query ranking Json prepared");
 
-			// The permissions array is sent as the ranking query. Failures are only logged.
+			// The keys are sent as the ranking query. Failures are only logged.
 			postRequestAsync(
 					String.format("%s/user_ranking/query",ConfigManager.getString("libAccount", "ServiceConfig", "AccountUrl")),
 					queryJSON, new Callback() {

@@ -23,7 +23,7 @@ public abstract class AccountManager {
         INVALID,
     }
 
-    public abstract void setAccount(Account account, boolean onBridgeInit);
+    public abstract void setAccount(Account account, boolean forceBind);
 
     public abstract TokenStatus getStatus();
 
@@ -31,13 +31,13 @@ public abstract class AccountManager {
 
     public abstract void setAccessToken(AccessToken token);
 
-    public abstract void updateTokenInfo(JSONObject data);
+    public abstract void updateUserData(JSONObject data);
 
-    public abstract void updatePermissions(JSONArray data);
+    public abstract void queryRanking(JSONArray keys);
 
     public abstract void refreshToken();
 
-    public abstract void logOut();
+    public abstract void queryUserData();
 
     public static AccountManager getInstance() {
         // Fully qualified because the implementation class has the same simple name in another
