@@ -1,6 +1,5 @@
 package h5adapter;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -44,10 +43,10 @@ public class InterstitialAdManager {
     private HomeKeyListener homeKeyWatcher = new HomeKeyListener(BaseApplication.getContext());
     private boolean homeKeyPressed = false;
     /**
-     * The name reads inverted. False means a close event is still owed to JS; onActivityResume
+     * False means a close event is still owed to JS; onActivityResume
      * sends it and sets this back to true.
      */
-    private boolean pendingCloseEvent = true;
+    private boolean closeEventSent = true;
     private boolean roundEnabled = false;
 
 
@@ -125,7 +124,7 @@ public class InterstitialAdManager {
 
                         // With notifyJs true, a close event becomes owed and is sent on the next
                         // activity resume.
-                        pendingCloseEvent = !notifyJs;
+                        closeEventSent = !notifyJs;
 
                         ad.setListener(new Ad.ShowListener() {
                             @Override
@@ -159,11 +158,11 @@ public class InterstitialAdManager {
                         // counting it.
                         adList.remove(ad);
 
-                        boolean enable = JsBridge.getInstance().isSoundEnabled();
+                        boolean soundEnabled = JsBridge.getInstance().isSoundEnabled();
 
-                        AdAudioController.getInstance().setSoundEnabled(enable);
+                        AdAudioController.getInstance().setSoundEnabled(soundEnabled);
 
-                        ad.show((Activity) JsBridge.getInstance().getActivity(), "interstitial", enable);
+                        ad.show(JsBridge.getInstance().getActivity(), "interstitial", soundEnabled);
 
                         lastShowTime = System.currentTimeMillis();
                         // Unless cancelPendingCheck removes it first, onShowCheckTimeout runs
@@ -206,12 +205,12 @@ public class InterstitialAdManager {
         // Hands over the live list, not a copy.
         JsBridge.getInstance().updateAdList(adList);
         // Side effect: an empty list starts a load.
-        boolean ret = adList != null && !adList.isEmpty();
-        Logger.debug(TAG, "isInterstitialReady called, ready ? " + ret);
-        if (!ret) {
+        boolean ready = adList != null && !adList.isEmpty();
+        Logger.debug(TAG, "isInterstitialReady called, ready ? " + ready);
+        if (!ready) {
             loadInterstitial();
         }
-        return ret;
+        return ready;
     }
 
     public int getAdCount() {
@@ -293,9 +292,9 @@ public class InterstitialAdManager {
      * was marked as showing, and the ad is then released.
      */
     public void onActivityResume() {
-        if (!pendingCloseEvent) {
+        if (!closeEventSent) {
             Logger.debug(TAG, "fire interstitial ad close on Activity onResume");
-            pendingCloseEvent = true;
+            closeEventSent = true;
             JsBridge.getInstance().sendEvent("onInterstitialAdClose", "", "");
         }
         if (currentAd != null) {

@@ -1,7 +1,5 @@
 package h5adapter;
 
-import android.app.Activity;
-
 import com.tormerio.commons.utils.Logger;
 
 import h5adapter.core.ThreadUtils;
@@ -85,21 +83,21 @@ public class RewardVideoManager {
         public void run() {
           currentAd = ad;
           CCNativeAPIProxy.logEvent("Show_Reward_Video", true, true, new String[]{"vendor", ad.getConfig().getVendorName()});
-          boolean newConfig = JsBridge.getInstance().isSoundEnabled();
-          AdAudioController.getInstance().setSoundEnabled(newConfig);
+          boolean soundEnabled = JsBridge.getInstance().isSoundEnabled();
+          AdAudioController.getInstance().setSoundEnabled(soundEnabled);
           rewarded = false;
           showing = true;
           RewardedVideoManager.getInstance().markCanShow(ad, "reward");
-          ad.show((Activity) JsBridge.getInstance().getActivity(), "reward", newConfig);
+          ad.show(JsBridge.getInstance().getActivity(), "reward", soundEnabled);
           showStartTime = System.currentTimeMillis();
           ad.setListener(new RewardedAd.Listener() {
             String vendor = currentAd == null ? "" : currentAd.getConfig().getVendorName();
 
             @Override
-            public void onRewarded(int i) {
+            public void onRewarded(int amount) {
               Logger.debug(TAG, "rewarded now");
               rewarded = true;
-              JsBridge.getInstance().sendEvent("onRewardVideoReward", "reward", String.valueOf(i));
+              JsBridge.getInstance().sendEvent("onRewardVideoReward", "reward", String.valueOf(amount));
               CCNativeAPIProxy.logEvent("Reward_Video_Rewarded", true, true, new String[]{"vendor", vendor});
             }
 
@@ -192,7 +190,7 @@ public class RewardVideoManager {
           true,
           true,
           new String[]{"result",
-          error == null ? "true" : String.format("ErrorCode:[%s] ErrorMessage:[%s]", Integer.valueOf(error.getCode()), error.getMessage())});
+          error == null ? "true" : String.format("ErrorCode:[%s] ErrorMessage:[%s]", error.getCode(), error.getMessage())});
       adLoader = null;
     }
   };
