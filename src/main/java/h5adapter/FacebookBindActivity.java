@@ -12,8 +12,8 @@ public class FacebookBindActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.facebook_bind_activity);
-        ImageView feedbackBtn = (ImageView) findViewById(R.id.facebook_login_btn);
-        feedbackBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView loginButton = findViewById(R.id.facebook_login_btn);
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Login is only started here. The activity finishes at once and does not wait for

@@ -84,9 +84,9 @@ public class FacebookLoginManager {
 	/**
 	 * login() passes appActivity to the Facebook dialog, so this must run first.
 	 */
-	protected void init(AppActivity context){
+	protected void init(AppActivity activity){
 		Logger.debug(TAG, "init");
-		appActivity = context;
+		appActivity = activity;
 	}
 	
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -131,9 +131,9 @@ public class FacebookLoginManager {
 			return false;
 		}
 
-		MultiAccount configMultiAccount = AccountManager.getInstance().getAccount();
+		MultiAccount account = AccountManager.getInstance().getAccount();
 		// An unexpired Facebook token is not enough; the account session must also be valid.
-		if (configMultiAccount == null || AccountManager.TokenStatus.INVALID == configMultiAccount.getSessionState()) {
+		if (account == null || AccountManager.TokenStatus.INVALID == account.getSessionState()) {
 			return false;
 		}
 
