@@ -579,7 +579,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 				
 				// After a good validation, account or device info that changed since the last
 				// accepted upload gets queued for sending.
-				requestAccountUpdate((Account)null);
+				requestAccountUpdate(null);
 			} else {
 				if (meta.getString("error_type").equals("SessionError")) {
 					handleSessionError(meta.getString("error_type"), buildErrorInfo(responseJSON));
@@ -602,7 +602,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		
 		if(getInstance().getStatus()!=TokenStatus.VALID)return;
 		
-		enqueueUpdate(null, null, (ResultCallback) null);
+		enqueueUpdate(null, null, null);
 	}
 
 	/**
@@ -694,9 +694,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 
 			Logger.debug("updateAccountInfo prepared");
 
-			JSONObject updateResult = null;
-
-			updateResult = postRequest(
+			JSONObject updateResult = postRequest(
 					String.format("%s/account/update", 
 							ConfigManager.getString("libAccount", "ServiceConfig", "AccountUrl")), updateJSON);
 			
@@ -742,8 +740,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	}
 
 	private String getDeviceToken(){
-		String deviceToken = null;
-		deviceToken = PushManager.getToken();
+		String deviceToken = PushManager.getToken();
 		// A missing push token is sent as an empty string.
 		deviceToken = (deviceToken==null) ? "" : deviceToken;
 		Logger.debug("current device token: " + deviceToken);
@@ -785,7 +782,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		info.put("dvc_id", getDeviceId());
 		
 		// dvc_tzone should be int ,not float: raw offset in seconds
-		info.put("dvc_tzone", (int) TimeZone.getDefault().getRawOffset()/1000);
+		info.put("dvc_tzone", TimeZone.getDefault().getRawOffset()/1000);
 		return info;
 	}
 	
@@ -870,7 +867,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			bundle.put("response_info", data);
 			EventManager.post(eventName, bundle);
 			Logger.debug("\n************ notify ACCOUNT_NOTIFICATION ************\n Type : " + eventName + " \n error : " + errorMessage
-					+ " \n bundle : " + (JSONObject)bundle.get("response_info"));
+					+ " \n bundle : " + bundle.get("response_info"));
 		} catch (JSONException e) {
 			e.printStackTrace();	
 		}
@@ -1127,25 +1124,25 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			return;
 		
 		AccessToken token = AccessToken.getCurrentAccessToken();
-		boolean validateFacebookToken = (token != null && !token.isExpired());
+		boolean facebookTokenValid = (token != null && !token.isExpired());
 		// A live Facebook token is bound without force when the session has no Facebook sub
 		// account. It is queued after any sign in above, so it runs against the new session.
-		if (validateFacebookToken) {
+		if (facebookTokenValid) {
 			List<SubAccount> subs = session.getAccounts();
 			if (subs == null || subs.isEmpty()){
 				setAccessToken(token);
 				return;
 			}
 				
-			boolean isFBAccount = false;
+			boolean hasFacebookAccount = false;
 			for (SubAccount subAccount:subs) {
 				if(AccountKind.FACEBOOK == subAccount.getAccountType()){
-					isFBAccount = true;
+					hasFacebookAccount = true;
 					break;
 				}
 			}
 
-			if(!isFBAccount){
+			if(!hasFacebookAccount){
 				setAccessToken(token);
 			}
 		}
@@ -1180,10 +1177,10 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			queryJSON.put("app_id", getAppId());
 			queryJSON.put("sesn_id", session.getSessionId());
 
-			JSONArray versionArray = new JSONArray();
-			versionArray.put("info");
+			JSONArray queryKeys = new JSONArray();
+			queryKeys.put("info");
 			
-			queryJSON.put("query", versionArray);
+			queryJSON.put("query", queryKeys);
 			Logger.log(TAG, "queryJson prepared");
 
 			// This request is asynchronous and does not go through the worker queue. Success sends
