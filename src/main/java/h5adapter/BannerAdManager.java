@@ -23,7 +23,7 @@ import net.vallara.ads.expressad.ExpressAdView;
  */
 public class BannerAdManager {
 
-    private final static String TAG = "a";
+    private final static String TAG = "BannerAdManager";
 
     private ExpressAdView bannerView;
     private FrameLayout bannerContainer;

@@ -26,7 +26,7 @@ import org.cocos2dx.javascript.AppActivity;
  */
 public class FacebookLoginManager {
 
-	private final static String TAG = "b";
+	private final static String TAG = "FacebookLoginManager";
 	
 	private AppActivity appActivity;
 	private CallbackManager callbackManager;

@@ -20,7 +20,7 @@ import java.util.Set;
 
 public class HotUpdateManager {
 
-  private static final String TAG = "e";
+  private static final String TAG = "HotUpdateManager";
 
   private static volatile HotUpdateManager instance = null;
 

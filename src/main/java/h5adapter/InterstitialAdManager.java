@@ -26,7 +26,7 @@ import net.vallara.ads.interstitialad.InterstitialAdLoader;
  */
 public class InterstitialAdManager {
 
-    private final static String TAG = "c";
+    private final static String TAG = "InterstitialAdManager";
 
     private volatile static InterstitialAdManager INSTANCE;
 

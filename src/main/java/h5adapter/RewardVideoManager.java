@@ -15,7 +15,7 @@ import net.vallara.ads.common.util.AdError;
 
 public class RewardVideoManager {
 
-  private static final String TAG = "f";
+  private static final String TAG = "RewardVideoManager";
 
   private static volatile RewardVideoManager instance;
 

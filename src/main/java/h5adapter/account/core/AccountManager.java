@@ -52,7 +52,7 @@ import org.json.JSONObject;
 @SuppressLint({ "InlinedApi", "NewApi" })
 public class AccountManager extends h5adapter.account.status.AccountManager{
 
-	private static final String TAG = "a";
+	private static final String TAG = "AccountManager";
 
 	/** Singleton object */
 	private static AccountManager instance;
