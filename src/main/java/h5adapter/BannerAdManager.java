@@ -109,20 +109,20 @@ public class BannerAdManager {
 
                 bannerView.setAutoSwitchAd(3);
 
-                ContainerView.ContentLayout customBuilder = new ContainerView.ContentLayout(R.layout.express_item_layout)
+                ContainerView.ContentLayout customLayout = new ContainerView.ContentLayout(R.layout.express_item_layout)
                         .setIconViewId(com.facebook.R.id.icon)
                         .setTitleViewId(com.facebook.R.id.title)
                         .setSubtitleViewId(R.id.subtitle)
                         .setActionViewId(R.id.action)
                         .setChoiceViewId(R.id.choice);
 
-                bannerView.setCustomLayout(customBuilder);
+                bannerView.setCustomLayout(customLayout);
 
                 LayoutInflater inflater = activity.getLayoutInflater();
                 // attachToRoot is false, so the content view only supplies layout params here. The
                 // container is added below with its own params, because adding a view that already
                 // has a parent throws.
-                bannerContainer = (FrameLayout)inflater.inflate(R.layout.banner_ad_container, (ViewGroup)(activity.findViewById(android.R.id.content)), false);
+                bannerContainer = (FrameLayout)inflater.inflate(R.layout.banner_ad_container, activity.findViewById(android.R.id.content), false);
 
                 // Full width, with the height taken from banner_ad_height. Gravity BOTTOM pins it
                 // inside the content FrameLayout.

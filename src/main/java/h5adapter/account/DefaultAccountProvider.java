@@ -17,7 +17,7 @@ public class DefaultAccountProvider extends AccountProvider {
 
     private Context context;
 
-    private Map<AccountKind, Account> handlers;
+    private Map<AccountKind, Account> accounts;
 
     public static synchronized DefaultAccountProvider getInstance() {
         if (instance == null) {
@@ -29,12 +29,12 @@ public class DefaultAccountProvider extends AccountProvider {
 
     private DefaultAccountProvider() {
         this.context = com.tormerio.app.framework.BaseApplication.getContext();
-        this.handlers = new HashMap<>();
+        this.accounts = new HashMap<>();
     }
 
     @Override
     public Account createAccount(AccountKind type) {
-        Account account = handlers.get(type);
+        Account account = accounts.get(type);
         if (account == null) {
             switch (type) {
                 case FACEBOOK:
@@ -52,7 +52,7 @@ public class DefaultAccountProvider extends AccountProvider {
 
             // Visitor accounts are created anew on each request
             if (type != AccountKind.VISITOR) {
-                handlers.put(type, account);
+                accounts.put(type, account);
             }
         }
 

@@ -39,7 +39,7 @@ public final class H5Utils {
     /**
      * This reports whether the Wi-Fi radio is on, not whether a network is connected.
      */
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         return ((WifiManager) BaseApplication.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
@@ -173,11 +173,11 @@ public final class H5Utils {
             }
 
             for (int i=0; i < filePaths.length; i++) {
-                File src1 = new File(srcFile, filePaths[i]);
-                File dst1 = new File(dstFile, filePaths[i]);
+                File srcChild = new File(srcFile, filePaths[i]);
+                File dstChild = new File(dstFile, filePaths[i]);
                 // Copying stops at the first failure, so the destination may be left partly
                 // copied.
-                if (!copyFileOrDirectory(src1, dst1)) {
+                if (!copyFileOrDirectory(srcChild, dstChild)) {
                     return false;
                 }
             }

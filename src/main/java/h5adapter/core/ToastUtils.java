@@ -32,7 +32,7 @@ public class ToastUtils {
                     toast = Toast.makeText(BaseApplication.getContext(), message, duration);
                     // Text toasts of apps targeting Android 11 and later have no view.
                     TextView messageView = toast.getView() == null ? null
-                            : (TextView) toast.getView().findViewById(android.R.id.message);
+                            : toast.getView().findViewById(android.R.id.message);
                     if (messageView != null) {
                         messageView.setGravity(Gravity.CENTER);
                     }
