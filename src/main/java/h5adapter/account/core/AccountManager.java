@@ -52,7 +52,7 @@ import org.json.JSONObject;
 @SuppressLint({ "InlinedApi", "NewApi" })
 public class AccountManager extends h5adapter.account.status.AccountManager{
 
-	private static final String TAG = "a";
+	private static final String TAG = "AccountManager";
 
 	/** Singleton object */
 	private static AccountManager instance;
@@ -279,7 +279,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 				notifyEvent("HS_ACCOUNT_NOTIFICATION_SIGNIN_DID_FINISH", null, data);
 				// This starts the asynchronous user data query. Its result goes to the JS bridge
 				// and does not change the session.
-				logOut();
+				queryUserData();
 			} else {
 				// notify sign in failed
 				notifyEvent("HS_ACCOUNT_NOTIFICATION_SIGNIN_FAILED", 
@@ -344,7 +344,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	}
 
 	@Override
-	public synchronized void setAccount(Account account, boolean bForceBind){
+	public synchronized void setAccount(Account account, boolean forceBind){
 		// Only one bind can be queued at a time. Later calls are dropped until it starts running.
 		if (handler.hasMessages(2))
 			return;
@@ -354,7 +354,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		message.obj = account;
 		// arg1 carries the force flag as 1 or 0, and it is sent to the server unchanged as
 		// force_bind.
-		message.arg1 = bForceBind? 1: 0;
+		message.arg1 = forceBind? 1: 0;
 		handler.sendMessage(message);
 	}
 	
@@ -579,7 +579,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 				
 				// After a good validation, account or device info that changed since the last
 				// accepted upload gets queued for sending.
-				requestAccountUpdate((Account)null);
+				requestAccountUpdate(null);
 			} else {
 				if (meta.getString("error_type").equals("SessionError")) {
 					handleSessionError(meta.getString("error_type"), buildErrorInfo(responseJSON));
@@ -602,7 +602,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		
 		if(getInstance().getStatus()!=TokenStatus.VALID)return;
 		
-		enqueueUpdate(null, null, (ResultCallback) null);
+		enqueueUpdate(null, null, null);
 	}
 
 	/**
@@ -694,9 +694,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 
 			Logger.debug("updateAccountInfo prepared");
 
-			JSONObject updateResult = null;
-
-			updateResult = postRequest(
+			JSONObject updateResult = postRequest(
 					String.format("%s/account/update", 
 							ConfigManager.getString("libAccount", "ServiceConfig", "AccountUrl")), updateJSON);
 			
@@ -742,8 +740,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	}
 
 	private String getDeviceToken(){
-		String deviceToken = null;
-		deviceToken = PushManager.getToken();
+		String deviceToken = PushManager.getToken();
 		// A missing push token is sent as an empty string.
 		deviceToken = (deviceToken==null) ? "" : deviceToken;
 		Logger.debug("current device token: " + deviceToken);
@@ -785,7 +782,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		info.put("dvc_id", getDeviceId());
 		
 		// dvc_tzone should be int ,not float: raw offset in seconds
-		info.put("dvc_tzone", (int) TimeZone.getDefault().getRawOffset()/1000);
+		info.put("dvc_tzone", TimeZone.getDefault().getRawOffset()/1000);
 		return info;
 	}
 	
@@ -870,7 +867,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			bundle.put("response_info", data);
 			EventManager.post(eventName, bundle);
 			Logger.debug("\n************ notify ACCOUNT_NOTIFICATION ************\n Type : " + eventName + " \n error : " + errorMessage
-					+ " \n bundle : " + (JSONObject)bundle.get("response_info"));
+					+ " \n bundle : " + bundle.get("response_info"));
 		} catch (JSONException e) {
 			e.printStackTrace();	
 		}
@@ -1127,25 +1124,25 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			return;
 		
 		AccessToken token = AccessToken.getCurrentAccessToken();
-		boolean validateFacebookToken = (token != null && !token.isExpired());
+		boolean facebookTokenValid = (token != null && !token.isExpired());
 		// A live Facebook token is bound without force when the session has no Facebook sub
 		// account. It is queued after any sign in above, so it runs against the new session.
-		if (validateFacebookToken) {
+		if (facebookTokenValid) {
 			List<SubAccount> subs = session.getAccounts();
 			if (subs == null || subs.isEmpty()){
 				setAccessToken(token);
 				return;
 			}
 				
-			boolean isFBAccount = false;
+			boolean hasFacebookAccount = false;
 			for (SubAccount subAccount:subs) {
 				if(AccountKind.FACEBOOK == subAccount.getAccountType()){
-					isFBAccount = true;
+					hasFacebookAccount = true;
 					break;
 				}
 			}
 
-			if(!isFBAccount){
+			if(!hasFacebookAccount){
 				setAccessToken(token);
 			}
 		}
@@ -1167,7 +1164,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	 * Queries the user's info from the server and passes it to the JS bridge.
 	 **/
 	@Override
-	public void logOut() {
+	public void queryUserData() {
 		Logger.log(TAG, "query data - start");
 		if (session == null || session.getSessionState() != TokenStatus.VALID) {
 			Logger.log(TAG, "query data - failed by invalid account");
@@ -1180,10 +1177,10 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			queryJSON.put("app_id", getAppId());
 			queryJSON.put("sesn_id", session.getSessionId());
 
-			JSONArray versionArray = new JSONArray();
-			versionArray.put("info");
+			JSONArray queryKeys = new JSONArray();
+			queryKeys.put("info");
 			
-			queryJSON.put("query", versionArray);
+			queryJSON.put("query", queryKeys);
 			Logger.log(TAG, "queryJson prepared");
 
 			// This request is asynchronous and does not go through the worker queue. Success sends
@@ -1243,7 +1240,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 		}
 	}
 	@Override
-	public void updateTokenInfo(JSONObject dataJson) {
+	public void updateUserData(JSONObject dataJson) {
 		Logger.log(TAG, "update data - start");
 		if (session == null || session.getSessionState() != TokenStatus.VALID) {
 			Logger.log(TAG, "update data - failed by invalid account");
@@ -1299,7 +1296,7 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 	}
 
 	@Override
-	public void updatePermissions(JSONArray permissions) {
+	public void queryRanking(JSONArray keys) {
 		Logger.log(TAG, "query rank - start");
 		if (session == null || session.getSessionState() != TokenStatus.VALID) {
 			Logger.log(TAG, "query rank - failed by invalid account");
@@ -1311,10 +1308,10 @@ public class AccountManager extends h5adapter.account.status.AccountManager{
 			queryJSON.put("mid", session.getMainAccountId());
 			queryJSON.put("app_id", getAppId());
 			queryJSON.put("sesn_id", session.getSessionId());
-			queryJSON.put("query", permissions);
+			queryJSON.put("query", keys);
 			Logger.log(TAG, "query ranking Json prepared");
 
-			// The permissions array is sent as the ranking query. Failures are only logged.
+			// The keys are sent as the ranking query. Failures are only logged.
 			postRequestAsync(
 					String.format("%s/user_ranking/query",ConfigManager.getString("libAccount", "ServiceConfig", "AccountUrl")),
 					queryJSON, new Callback() {
