@@ -5,17 +5,17 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.ads.formats.g;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 
 /**
  * Stand-in for Google Mobile Ads' AdLoader of native ads. A load for an ad unit id answers on the
- * main looper with an app-install ad (g) when one is asked for, else with a content ad (i).
+ * main looper with an app-install ad when one is asked for, else with a content ad.
  */
 public class AdLoader {
     private final String adUnitId;
-    private final g.OnAppInstallAdLoadedListener appInstallListener;
-    private final i.OnContentAdLoadedListener contentListener;
+    private final NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
+    private final NativeContentAd.OnContentAdLoadedListener contentListener;
     private final AdListener adListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -32,17 +32,17 @@ public class AdLoader {
             if (TextUtils.isEmpty(adUnitId)) {
                 adListener.onAdFailedToLoad(InterstitialAd.ERROR_CODE_INVALID_REQUEST);
             } else if (appInstallListener != null) {
-                appInstallListener.onAppInstallAdLoaded(new g(adUnitId, adListener));
+                appInstallListener.onAppInstallAdLoaded(new NativeAppInstallAd(adUnitId, adListener));
             } else {
-                contentListener.onContentAdLoaded(new i(adUnitId, adListener));
+                contentListener.onContentAdLoaded(new NativeContentAd(adUnitId, adListener));
             }
         });
     }
 
     public static class Builder {
         private final String adUnitId;
-        private g.OnAppInstallAdLoadedListener appInstallListener;
-        private i.OnContentAdLoadedListener contentListener;
+        private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
+        private NativeContentAd.OnContentAdLoadedListener contentListener;
         private AdListener adListener = new AdListener() {
         };
 
@@ -50,12 +50,12 @@ public class AdLoader {
             this.adUnitId = adUnitId;
         }
 
-        public Builder forAppInstallAd(g.OnAppInstallAdLoadedListener listener) {
+        public Builder forAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener listener) {
             appInstallListener = listener;
             return this;
         }
 
-        public Builder forContentAd(i.OnContentAdLoadedListener listener) {
+        public Builder forContentAd(NativeContentAd.OnContentAdLoadedListener listener) {
             contentListener = listener;
             return this;
         }

@@ -1,8 +1,8 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for Google Mobile Ads' VideoController of a native ad; b() = hasVideoContent keeps the
- * written name. The stand-in's native ads carry images only.
+ * Stand-in for Google Mobile Ads' VideoController of a native ad. The stand-in's native ads carry
+ * images only.
  */
 public final class VideoController {
     private final boolean videoContent;
@@ -11,7 +11,7 @@ public final class VideoController {
         this.videoContent = videoContent;
     }
 
-    public boolean b() {
+    public boolean hasVideoContent() {
         return videoContent;
     }
 }

@@ -9,9 +9,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Google Mobile Ads' NativeAd, the assets shared by the app-install ad (g) and the
- * content ad (i), which the first commit names in obfuscated form and whose member names it keeps:
- * b() headline, c() images, d() body, f() call to action. Image (obfuscated c_2.b_2): b() = getUri.
+ * Stand-in for Google Mobile Ads' NativeAd: the assets shared by the app-install ad and the content
+ * ad, and their destroy.
  */
 public abstract class NativeAd {
     private CharSequence headline;
@@ -32,23 +31,23 @@ public abstract class NativeAd {
         this.icon = new Image(Uri.parse("https://ads.invalid/" + Uri.encode(adUnitId) + "/icon.png"));
     }
 
-    public CharSequence b() {
+    public CharSequence getHeadline() {
         return headline;
     }
 
-    public List<Image> c() {
+    public List<Image> getImages() {
         return images;
     }
 
-    public CharSequence d() {
+    public CharSequence getBody() {
         return body;
     }
 
-    public CharSequence f() {
+    public CharSequence getCallToAction() {
         return callToAction;
     }
 
-    protected void destroy() {
+    public void destroy() {
         destroyed = true;
         headline = body = callToAction = null;
         images = null;
@@ -62,7 +61,7 @@ public abstract class NativeAd {
             this.uri = uri;
         }
 
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
     }

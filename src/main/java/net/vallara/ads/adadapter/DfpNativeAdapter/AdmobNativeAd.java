@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import com.crashlytics.android.core.CrashlyticsCore;
-import com.google.android.gms.ads.formats.g;
-import com.google.android.gms.ads.formats.h;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.HashSet;
 import java.util.List;
@@ -26,11 +27,11 @@ import net.vallara.ads.common.util.Logger;
 public class AdmobNativeAd extends NativeAd {
 
     private String logTag = "AcbLog.AcbAdmobNativeAd";
-    private i contentAd;
-    private g appInstallAd;
+    private NativeContentAd contentAd;
+    private NativeAppInstallAd appInstallAd;
     private AdType adType;
-    private h appInstallAdView;
-    private com.google.android.gms.ads.formats.j contentAdView;
+    private NativeAppInstallAdView appInstallAdView;
+    private NativeContentAdView contentAdView;
     private Set<View> clickableViews;
     private com.google.android.gms.ads.formats.MediaView mediaView;
 
@@ -38,7 +39,7 @@ public class AdmobNativeAd extends NativeAd {
      * Content takes precedence when both ads are given. When both are null, adType stays null, so
      * every getter returns "" and hasMissingViews returns false.
      */
-    AdmobNativeAd(VendorConfig adData, i nativeContentAd, g nativeAppInstallAd) {
+    AdmobNativeAd(VendorConfig adData, NativeContentAd nativeContentAd, NativeAppInstallAd nativeAppInstallAd) {
         super(adData);
         if (nativeContentAd != null) {
             adType = AdType.CONTENT;
@@ -87,18 +88,18 @@ public class AdmobNativeAd extends NativeAd {
 
     @Override
     public String getBody() {
-        // The value comes from d() on whichever ad is set, converted with String.valueOf. Null
+        // The value comes from getBody() on whichever ad is set, converted with String.valueOf. Null
         // becomes "".
-        Object originalStarRating = null;
+        Object body = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            originalStarRating = appInstallAd.d();
+            body = appInstallAd.getBody();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            originalStarRating = contentAd.d();
+            body = contentAd.getBody();
         }
-        if (originalStarRating == null) {
+        if (body == null) {
             return "";
         }
-        return String.valueOf(originalStarRating);
+        return String.valueOf(body);
     }
 
     // Returns true when the container lacks a view that this ad needs
@@ -111,21 +112,23 @@ public class AdmobNativeAd extends NativeAd {
         View adCornerView = containerView.getAdCornerView();
         ViewGroup adChoiceView = containerView.getAdChoiceView();
         // The corner and choice views are always required. The title view is required only when
-        // the ad's b() is non-null. A missing body view counts only when d() is non-null.
+        // the ad's getHeadline() is non-null. A missing body view counts only when getBody() is
+        // non-null.
         if (adType == AdType.CONTENT && contentAd != null) {
             if (adCornerView != null && adChoiceView != null
-                    && (adTitleView != null || contentAd.b() == null)) {
-                return adBodyView == null && contentAd.d() != null;
+                    && (adTitleView != null || contentAd.getHeadline() == null)) {
+                return adBodyView == null && contentAd.getBody() != null;
             } else {
                 return true;
             }
         } else if (adType == AdType.APP && appInstallAd != null) {
-            // Same rules as for content ads. In addition, the icon view is required only when e()
-            // is non-null, and a missing action view counts only when f() is non-null.
+            // Same rules as for content ads. In addition, the icon view is required only when
+            // getIcon() is non-null, and a missing action view counts only when getCallToAction()
+            // is non-null.
             if (adCornerView != null && adChoiceView != null
-                    && (adTitleView != null || appInstallAd.b() == null)
-                    && (adIconView != null || appInstallAd.e() == null)) {
-                return (adBodyView == null && appInstallAd.d() != null) || (adActionView == null && appInstallAd.f() != null);
+                    && (adTitleView != null || appInstallAd.getHeadline() == null)
+                    && (adIconView != null || appInstallAd.getIcon() == null)) {
+                return (adBodyView == null && appInstallAd.getBody() != null) || (adActionView == null && appInstallAd.getCallToAction() != null);
             } else {
                 return true;
             }
@@ -139,7 +142,7 @@ public class AdmobNativeAd extends NativeAd {
     public View buildAdView(NativeAdContainer containerView, Context context, View primaryView) {
 
         if (appInstallAd != null) {
-            Logger.debug(getClass().getName(), "AppInstallAd " + (appInstallAd.j().b() ? "has Video Content" : "does not have Video Content"));
+            Logger.debug(getClass().getName(), "AppInstallAd " + (appInstallAd.getVideoController().hasVideoContent() ? "has Video Content" : "does not have Video Content"));
         } else if (contentAd != null) {
             Logger.debug(getClass().getName(), "ContentAd does not have Video Content");
         }
@@ -147,7 +150,7 @@ public class AdmobNativeAd extends NativeAd {
         if (useDefaultLayout(containerView)) {
             return super.buildAdView(containerView, context, primaryView);
         } else if (adType == AdType.APP && appInstallAd != null) {
-            appInstallAdView = new h(context);
+            appInstallAdView = new NativeAppInstallAdView(context);
             // An asset view is bound only when it exists and either no clickable set was
             // registered or the set contains it. A null set binds every view; an empty set binds
             // none.
@@ -184,7 +187,7 @@ public class AdmobNativeAd extends NativeAd {
             appInstallAdView.setVisibility(View.VISIBLE);
             return appInstallAdView;
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            contentAdView = new com.google.android.gms.ads.formats.j(context);
+            contentAdView = new NativeContentAdView(context);
             if (containerView.getAdTitleView() != null && (clickableViews == null || clickableViews.contains(containerView.getAdTitleView()))) {
                 contentAdView.setHeadlineView(containerView.getAdTitleView());
             }
@@ -237,9 +240,9 @@ public class AdmobNativeAd extends NativeAd {
     public String getImageUrl() {
         List<com.google.android.gms.ads.formats.NativeAd.Image> images = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            images = appInstallAd.c();
+            images = appInstallAd.getImages();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            images = contentAd.c();
+            images = contentAd.getImages();
         }
 
         // Returns the first entry that is non-null and has a non-null Uri. Otherwise it returns
@@ -249,7 +252,7 @@ public class AdmobNativeAd extends NativeAd {
                 if (image == null) {
                     continue;
                 }
-                Uri imageUri = image.b();
+                Uri imageUri = image.getUri();
                 if (imageUri == null) {
                     continue;
                 }
@@ -264,16 +267,16 @@ public class AdmobNativeAd extends NativeAd {
 
     @Override
     public String getCallToAction() {
-        Object originalStarRating = null;
+        Object callToAction = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            originalStarRating = appInstallAd.f();
+            callToAction = appInstallAd.getCallToAction();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            originalStarRating = contentAd.f();
+            callToAction = contentAd.getCallToAction();
         }
-        if (originalStarRating == null) {
+        if (callToAction == null) {
             return "";
         }
-        return String.valueOf(originalStarRating);
+        return String.valueOf(callToAction);
     }
 
     @Override
@@ -282,18 +285,18 @@ public class AdmobNativeAd extends NativeAd {
 
     @Override
     public String getIconUrl() {
-        com.google.android.gms.ads.formats.NativeAd.Image appIconnfo = null;
+        com.google.android.gms.ads.formats.NativeAd.Image iconImage = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            appIconnfo = appInstallAd.e();
+            iconImage = appInstallAd.getIcon();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            appIconnfo = contentAd.e();
+            iconImage = contentAd.getLogo();
         }
-        if (appIconnfo == null) {
+        if (iconImage == null) {
             return "";
         } else {
             // Only Error is caught here, not Exception. Any caught failure yields "".
             try {
-                Uri iconUri = appIconnfo.b();
+                Uri iconUri = iconImage.getUri();
                 if (iconUri != null) {
                     return iconUri.toString();
                 }
@@ -328,23 +331,23 @@ public class AdmobNativeAd extends NativeAd {
     protected void releaseResources() {
         super.releaseResources();
 
-        // This step runs only when j().b() holds and a view was built. It happens before k() and
-        // before the reference is dropped.
+        // This step runs only when the ad has video content and a view was built. It happens
+        // before destroy() and before the reference is dropped.
         if (appInstallAd != null) {
-            if (appInstallAd.j().b() && appInstallAdView != null) {
+            if (appInstallAd.getVideoController().hasVideoContent() && appInstallAdView != null) {
                 appInstallAdView.setMediaView(null);
                 appInstallAdView.setNativeAd(appInstallAd);
             }
-            appInstallAd.k();
+            appInstallAd.destroy();
             appInstallAd = null;
         }
 
         if (contentAd != null) {
-            if (contentAd.h().b() && contentAdView != null) {
+            if (contentAd.getVideoController().hasVideoContent() && contentAdView != null) {
                 contentAdView.setMediaView(null);
                 contentAdView.setNativeAd(contentAd);
             }
-            contentAd.i();
+            contentAd.destroy();
             contentAd = null;
         }
 
@@ -362,9 +365,9 @@ public class AdmobNativeAd extends NativeAd {
     private String readHeadline() {
         Object adTitle = null;
         if (adType == AdType.APP && appInstallAd != null) {
-            adTitle = appInstallAd.b();
+            adTitle = appInstallAd.getHeadline();
         } else if (adType == AdType.CONTENT && contentAd != null) {
-            adTitle = contentAd.b();
+            adTitle = contentAd.getHeadline();
         }
         if (adTitle == null) {
             return "";

@@ -8,8 +8,8 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.g;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,15 +82,15 @@ public class DfpNativeAdapter extends AdAdapter {
                     extras.putString("max_ad_content_rating", AcbSdk.getInstance().getContentRating());
                 }
                 AdLoader adLoader = new AdLoader.Builder(context, vendorConfig.getPlacementIds()[0])
-                        .forAppInstallAd(new g.OnAppInstallAdLoadedListener() {
+                        .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                             @Override
-                            public void onAppInstallAdLoaded(g ad) {
+                            public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
                                 onNativeAdLoaded(null, ad);
                             }
                         })
-                        .forContentAd(new i.OnContentAdLoadedListener() {
+                        .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                             @Override
-                            public void onContentAdLoaded(i ad) {
+                            public void onContentAdLoaded(NativeContentAd ad) {
                                 onNativeAdLoaded(ad, null);
                             }
                         })
@@ -114,7 +114,7 @@ public class DfpNativeAdapter extends AdAdapter {
         });
     }
 
-    private void onNativeAdLoaded(i contentAd, g appInstallAd) {
+    private void onNativeAdLoaded(NativeContentAd contentAd, NativeAppInstallAd appInstallAd) {
         FirebaseTraceManager.endTrace(requestId);
         List<Ad> ads = new ArrayList<>();
         nativeAd = new AdmobNativeAd(vendorConfig, contentAd, appInstallAd);

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for Google Mobile Ads' NativeAppInstallAdView, named h as the first commit names it.
+ * Stand-in for Google Mobile Ads' NativeAppInstallAdView.
  */
-public class h extends NativeAdView {
+public class NativeAppInstallAdView extends NativeAdView {
     private View iconView;
 
-    public h(Context context) {
+    public NativeAppInstallAdView(Context context) {
         super(context);
     }
 
@@ -17,7 +17,7 @@ public class h extends NativeAdView {
         iconView = view;
     }
 
-    public void setNativeAd(g ad) {
+    public void setNativeAd(NativeAppInstallAd ad) {
         bind(ad);
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for Google Mobile Ads' NativeContentAdView, named j as the first commit names it.
+ * Stand-in for Google Mobile Ads' NativeContentAdView.
  */
-public class j extends NativeAdView {
+public class NativeContentAdView extends NativeAdView {
     private View logoView;
 
-    public j(Context context) {
+    public NativeContentAdView(Context context) {
         super(context);
     }
 
@@ -17,7 +17,7 @@ public class j extends NativeAdView {
         logoView = view;
     }
 
-    public void setNativeAd(i ad) {
+    public void setNativeAd(NativeContentAd ad) {
         bind(ad);
     }
 }
