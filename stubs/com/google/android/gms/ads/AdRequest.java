@@ -9,8 +9,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Mobile Ads' AdRequest: the content URL, test devices and per-network extras
- * of one request. The first commit calls two Builder members by their obfuscated names:
- * b(String) = addTestDevice, c(String) = setContentUrl.
+ * of one request.
  */
 public class AdRequest {
     final String contentUrl;
@@ -45,14 +44,12 @@ public class AdRequest {
             return this;
         }
 
-        /** addTestDevice. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        /** setContentUrl. */
-        public Builder c(String url) {
+        public Builder setContentUrl(String url) {
             contentUrl = url;
             return this;
         }

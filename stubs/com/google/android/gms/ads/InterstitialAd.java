@@ -11,8 +11,7 @@ import android.view.View;
 /**
  * Stand-in for Google Mobile Ads' InterstitialAd. A load for an ad unit id answers on the main
  * looper; show puts the ad up full screen, reports opened and impression, a tap on it leaves the
- * application (the click) and it closes after DISPLAY_MILLIS or when dismissed. The first commit
- * calls a() = isLoaded and b() = show.
+ * application (the click) and it closes after DISPLAY_MILLIS or when dismissed.
  */
 public class InterstitialAd {
     public static final long DISPLAY_MILLIS = 5000;
@@ -51,13 +50,11 @@ public class InterstitialAd {
         });
     }
 
-    /** isLoaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** show. */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }

@@ -10,10 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Google Mobile Ads' PublisherAdRequest (Ad Manager request), which the first commit
- * names only in obfuscated form (gms.ads.a.d, its Builder a_2). The Builder keeps the written
- * member names: b(String) = setContentUrl, a(Class, Bundle) = addNetworkExtrasBundle,
- * a(String) = addTestDevice, a() = build.
+ * Stand-in for Google Mobile Ads' PublisherAdRequest (Ad Manager request).
  */
 public class PublisherAdRequest extends AdRequest {
 
@@ -26,22 +23,22 @@ public class PublisherAdRequest extends AdRequest {
         private final List<String> testDevices = new ArrayList<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
-        public Builder b(String url) {
+        public Builder setContentUrl(String url) {
             contentUrl = url;
             return this;
         }
 
-        public Builder a(Class<?> adapterClass, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }
 
-        public Builder a(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        public PublisherAdRequest a() {
+        public PublisherAdRequest build() {
             return new PublisherAdRequest(contentUrl, testDevices, networkExtras);
         }
     }

@@ -50,9 +50,9 @@ public class RewardedAd {
         loaded = false;
         final Dialog screen = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
         screen.setContentView(new View(activity));
-        screen.setOnDismissListener(dialog -> callback.b());
+        screen.setOnDismissListener(dialog -> callback.onRewardedAdClosed());
         screen.show();
-        mainHandler.post(callback::a);
+        mainHandler.post(callback::onRewardedAdOpened);
         mainHandler.postDelayed(() -> {
             if (screen.isShowing()) {
                 callback.onUserEarnedReward(new RewardItem() {

@@ -1,14 +1,13 @@
 package com.google.android.gms.ads.rewarded;
 
 /**
- * Stand-in for Google Mobile Ads' RewardedAdCallback (obfuscated in the first commit as
- * gms.ads.d.c_2): a() = onRewardedAdOpened and b() = onRewardedAdClosed keep the written names.
+ * Stand-in for Google Mobile Ads' RewardedAdCallback: the display events of one rewarded ad.
  */
 public abstract class RewardedAdCallback {
-    public void a() {
+    public void onRewardedAdOpened() {
     }
 
-    public void b() {
+    public void onRewardedAdClosed() {
     }
 
     public abstract void onUserEarnedReward(RewardItem reward);

@@ -31,12 +31,12 @@ public class AdmobInterstitialAd extends net.vallara.ads.base.InterstitialAd {
         if(interstitialAd == null){
             return;
         }
-        Logger.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.a());
+        Logger.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.isLoaded());
 
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             // The show is reported only when the check above passes.
             AdmobSdkHelper.prepareShow(getConfig());
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 

@@ -108,7 +108,7 @@ public class AdmobInterstitialAdapter extends AdAdapter {
                     Logger.info("AdmobInterstitialAdapter", "onLoad(), Start Load AdmobInterstitialAd, interstitialAd = " + interstitialAd);
                     AdRequest.Builder builder = new AdRequest.Builder();
                     if (!TextUtils.isEmpty(vendorConfig.getContentUrl())) {
-                        builder.c(vendorConfig.getContentUrl());
+                        builder.setContentUrl(vendorConfig.getContentUrl());
                     }
 
                     Bundle bundle = new Bundle();

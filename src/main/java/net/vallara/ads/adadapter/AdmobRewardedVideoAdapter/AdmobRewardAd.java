@@ -35,13 +35,13 @@ public class AdmobRewardAd extends net.vallara.ads.base.RewardedAd {
         rewardedAd.show(activity, new RewardedAdCallback() {
 
             @Override
-            public void a() {
+            public void onRewardedAdOpened() {
                 Logger.debug("AcbAdmobRewardAd", "onRewardedAdOpened");
                 notifyDisplayed();
             }
 
             @Override
-            public void b() {
+            public void onRewardedAdClosed() {
                 Logger.debug("AcbAdmobRewardAd", "onRewardedAdClosed");
                 notifyClosed();
             }

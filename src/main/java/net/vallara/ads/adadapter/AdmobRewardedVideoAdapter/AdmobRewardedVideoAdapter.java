@@ -108,12 +108,12 @@ public class AdmobRewardedVideoAdapter extends AdAdapter {
 
                 //set keyword
                 if (!TextUtils.isEmpty(vendorConfig.getKeyword())) {
-                    builder.c(vendorConfig.getKeyword());
+                    builder.setContentUrl(vendorConfig.getKeyword());
                 }
 
                 //set test device
                 if (Logger.isDebug() && vendorConfig.getPlacementIds().length > 1) {
-                    builder.b(vendorConfig.getPlacementIds()[1]);
+                    builder.addTestDevice(vendorConfig.getPlacementIds()[1]);
                 }
 
                 //request non-personalized ads without consent

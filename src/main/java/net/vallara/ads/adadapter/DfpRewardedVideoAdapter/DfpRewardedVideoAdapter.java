@@ -105,7 +105,7 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
                     public void run() {
                         PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
                         if (!TextUtils.isEmpty(DfpRewardedVideoAdapter.this.vendorConfig.getContentUrl())) {
-                            builder.b(DfpRewardedVideoAdapter.this.vendorConfig.getContentUrl());
+                            builder.setContentUrl(DfpRewardedVideoAdapter.this.vendorConfig.getContentUrl());
                         }
 
                         Bundle extras = new Bundle();
@@ -117,12 +117,12 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
                         if (!net.vallara.AcbSdk.getInstance().getContentRating().equals("unknow"))
                             extras.putString("max_ad_content_rating", net.vallara.AcbSdk.getInstance().getContentRating());
 
-                        builder.a(AdMobAdapter.class, extras);
+                        builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 
                         // Only when debugging with at least two ids. Index 0 is always the id the
                         // ad is created with.
                         if (Logger.isDebug() && DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds().length > 1) {
-                            builder.a(DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds()[1]);
+                            builder.addTestDevice(DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds()[1]);
                         }
 
                         // A failure in beforeLoad is swallowed so the load still goes ahead.
@@ -137,7 +137,7 @@ public class DfpRewardedVideoAdapter extends AdAdapter {
 
                         requestId = FirebaseTraceManager.startTraceWithAttribute("adapter_request_async", "vendor", "ADMOBREWARD");
                         rewardedAd = new RewardedAd(context, DfpRewardedVideoAdapter.this.vendorConfig.getPlacementIds()[0]);
-                        rewardedAd.loadAd(builder.a(), loadCallback);
+                        rewardedAd.loadAd(builder.build(), loadCallback);
 
                     }
                 });

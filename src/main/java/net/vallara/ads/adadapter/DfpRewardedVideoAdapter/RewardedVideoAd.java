@@ -26,11 +26,10 @@ public class RewardedVideoAd extends RewardedAd {
     protected void show(Activity activity) {
         Logger.info(TAG, "show(), AcbDfpRewardedVideoAd show ");
         AdmobSdkHelper.prepareShow(getConfig());
-        // Callbacks map as follows: a() is displayed, a(item) is rewarded, b() is closed, and
-        // a(int) is show failed. The error code is not included in the failure message.
+        // The error code is not included in the show failure message.
         rewardedAd.show(activity, new RewardedAdCallback() {
             @Override
-            public void a() {
+            public void onRewardedAdOpened() {
 
                 notifyDisplayed();
             }
@@ -41,7 +40,7 @@ public class RewardedVideoAd extends RewardedAd {
             }
 
             @Override
-            public void b() {
+            public void onRewardedAdClosed() {
                 notifyClosed();
             }
 
