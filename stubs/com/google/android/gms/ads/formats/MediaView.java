@@ -4,8 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for Google Mobile Ads' MediaView (obfuscated in the first commit as formats.b_2): the
- * frame a native ad's main image or video is shown in.
+ * Stand-in for Google Mobile Ads' MediaView: the frame a native ad's main image or video is shown in.
  */
 public class MediaView extends FrameLayout {
     public MediaView(Context context) {

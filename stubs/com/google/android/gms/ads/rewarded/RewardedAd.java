@@ -12,7 +12,7 @@ import android.view.View;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Stand-in for Google Mobile Ads' RewardedAd (obfuscated in the first commit as gms.ads.d.b_2).
+ * Stand-in for Google Mobile Ads' RewardedAd.
  * A load for an ad unit id answers on the main looper. Show plays the ad full screen over the
  * activity and reports opened; a video watched for VIDEO_MILLIS earns the reward and closes, one
  * dismissed earlier closes without it.

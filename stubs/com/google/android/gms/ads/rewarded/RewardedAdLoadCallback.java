@@ -1,8 +1,7 @@
 package com.google.android.gms.ads.rewarded;
 
 /**
- * Stand-in for Google Mobile Ads' RewardedAdLoadCallback (obfuscated in the first commit as
- * gms.ads.d.d): the outcome of one rewarded ad load.
+ * Stand-in for Google Mobile Ads' RewardedAdLoadCallback: the outcome of one rewarded ad load.
  */
 public abstract class RewardedAdLoadCallback {
     public void onRewardedAdLoaded() {
