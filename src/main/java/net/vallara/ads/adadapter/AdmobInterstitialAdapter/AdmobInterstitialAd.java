@@ -48,7 +48,7 @@ public class AdmobInterstitialAd extends net.vallara.ads.base.InterstitialAd {
         super.release();
         if (interstitialAd != null) {
             // Detaches the listener so events arriving after release do not reach this object.
-            this.interstitialAd.setAdListener((AdListener) null);
+            this.interstitialAd.setAdListener(null);
             this.adListener = null;
             interstitialAd = null;
         }

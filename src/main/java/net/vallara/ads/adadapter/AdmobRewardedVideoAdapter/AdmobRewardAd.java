@@ -17,10 +17,10 @@ public class AdmobRewardAd extends net.vallara.ads.base.RewardedAd {
     private RewardedAd rewardedAd;
 
     /**
-     * Wraps an already loaded RewardedAd; each instance is shown through show2().
+     * Wraps an already loaded RewardedAd; each instance is shown through show().
      */
-    public AdmobRewardAd(VendorConfig acbAdapter, RewardedAd rewardedAd) {
-        super(acbAdapter);
+    public AdmobRewardAd(VendorConfig config, RewardedAd rewardedAd) {
+        super(config);
         this.rewardedAd = rewardedAd;
     }
 

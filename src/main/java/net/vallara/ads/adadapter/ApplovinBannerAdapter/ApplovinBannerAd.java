@@ -18,8 +18,8 @@ public class ApplovinBannerAd extends ExpressAd {
      * Takes ownership of a view the adapter has detached from its load listener; clicks are
      * relayed from here on.
      */
-    public ApplovinBannerAd(VendorConfig acbAdapter, AppLovinAdView adView) {
-        super(acbAdapter);
+    public ApplovinBannerAd(VendorConfig config, AppLovinAdView adView) {
+        super(config);
         this.adView = adView;
 
         adView.setAdClickListener(new AppLovinAdClickListener() {

@@ -33,17 +33,17 @@ public class MopubNativeAd extends net.vallara.ads.base.NativeAd {
     private Context context;
     private NativeAd nativeAd;
 
-    public MopubNativeAd(VendorConfig adcAdSession, Context context, NativeAd nativeAd) {
-        super(adcAdSession);
+    public MopubNativeAd(VendorConfig config, Context context, NativeAd nativeAd) {
+        super(config);
         this.context = context;
         this.nativeAd = nativeAd;
         // staticNativeAd stays null for non-static ads, which is what the null checks in the
         // getters rely on.
         this.staticNativeAd = null;
         if (nativeAd != null) {
-            BaseNativeAd nativeAd1 = nativeAd.getBaseNativeAd();
-            if (nativeAd1 instanceof StaticNativeAd) {
-                staticNativeAd = (StaticNativeAd) nativeAd1;
+            BaseNativeAd baseNativeAd = nativeAd.getBaseNativeAd();
+            if (baseNativeAd instanceof StaticNativeAd) {
+                staticNativeAd = (StaticNativeAd) baseNativeAd;
             }
         }
 
