@@ -9,7 +9,7 @@ import net.vallara.ads.expressad.ExpressAdView;
 /**
  * Cross-fade: the new view fades in over the old one, which fades out.
  */
-public class SwitchStyleImpl1 implements SwitchStyleImpl {
+public class CrossFadeSwitchStyle implements SwitchStyleImpl {
 
     private static final long DURATION_MS = 500;
 

@@ -9,7 +9,7 @@ import net.vallara.ads.expressad.ExpressAdView;
 /**
  * Slide: the new view comes in from the right while the old one leaves to the left.
  */
-public class SwitchStyleImpl2 implements SwitchStyleImpl {
+public class SlideSwitchStyle implements SwitchStyleImpl {
 
     private static final long DURATION_MS = 500;
 

@@ -8,8 +8,8 @@ import net.vallara.ads.expressad.ExpressAdView;
 
 public enum SwitchStyle {
 
-    SwitchStyle1(new SwitchStyleImpl1()),
-    SwitchStyle2(new SwitchStyleImpl2()),
+    SwitchStyle1(new CrossFadeSwitchStyle()),
+    SwitchStyle2(new SlideSwitchStyle()),
     ;
 
     private static SwitchStyle[] VALUES = SwitchStyle.values();
