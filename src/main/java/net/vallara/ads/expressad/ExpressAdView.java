@@ -259,7 +259,7 @@ public class ExpressAdView extends RelativeLayout implements VisibilityMonitor.L
         }
 
         if (adInfo != null && adInfo.isNeedCompressImage() && pendingAd instanceof NativeAdBinder) {
-            ((NativeAdBinder) pendingAd).setBitmapConfig2(Bitmap.Config.RGB_565);
+            ((NativeAdBinder) pendingAd).setBitmapConfig(Bitmap.Config.RGB_565);
             // Compressed native ads are capped at 80 dp high and the screen width. For example,
             // density 3.0 and 1080 px width give 240 px and a second width of 1080 / 1.9 = 568 px.
             DisplayMetrics dm = getResources().getDisplayMetrics();

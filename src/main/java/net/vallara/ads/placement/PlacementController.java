@@ -88,8 +88,8 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
             if (placementConfig.isSessionPreload()) {
-                filter.addAction("net.acb.diverse.session.SESSION_START");
-                filter.addAction("net.acb.diverse.session.SESSION_END");
+                filter.addAction(SessionManager.ACTION_SESSION_START);
+                filter.addAction(SessionManager.ACTION_SESSION_END);
             }
 
             if (placementConfig.isAppPreload()) {
@@ -458,7 +458,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
      * the screen is off.
      */
     private void checkAndLoad() {
-        final Boolean screenOn = isScreenOn2();
+        final Boolean screenOn = isScreenOn();
         if (placementConfig.getPreloadConfig() != null) {
             switch (placementConfig.getPreloadConfig().getStrategy()) {
                 case INITIATIVE:
@@ -492,7 +492,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
      * Any failure reading the screen state reports it as off, which stops the strategies through
      * refresh.
      */
-    private Boolean isScreenOn2() {
+    private Boolean isScreenOn() {
         boolean isScreenOn = false;
         try {
             PowerManager powerManager = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
@@ -592,7 +592,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
     }
 
     private void refresh() {
-        updateStrategies(isScreenOn2());
+        updateStrategies(isScreenOn());
     }
 
     private synchronized void logInventory() {
@@ -844,7 +844,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
                             return;
                         }
                     }
-                    loadAds2(context, null);
+                    loadAdsNow(context, null);
                 }
                 else {
                     if (Logger.isDebug()) {
@@ -890,8 +890,8 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
                 else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                     checkAndLoad();
                 }
-                else if ("net.acb.diverse.session.SESSION_START".equals(action)
-                        || "net.acb.diverse.session.SESSION_END".equals(action)) {
+                else if (SessionManager.ACTION_SESSION_START.equals(action)
+                        || SessionManager.ACTION_SESSION_END.equals(action)) {
                     checkAndLoad();
                 }
                 return;
@@ -904,12 +904,12 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                loadAds2(context, loader);
+                loadAdsNow(context, loader);
             }
         });
     }
 
-    private void loadAds2(final Context context, final AdLoader loader) {
+    private void loadAdsNow(final Context context, final AdLoader loader) {
         final String token = FirebaseTraceManager.startTrace("load_controller_thread");
         try {
             if (loader != null) {
@@ -1025,8 +1025,8 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
                 if (placementConfig.isAppPreload() || placementConfig.isSessionPreload()) {
                     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     if (placementConfig.isSessionPreload()) {
-                        filter.addAction("net.acb.diverse.session.SESSION_START");
-                        filter.addAction("net.acb.diverse.session.SESSION_END");
+                        filter.addAction(SessionManager.ACTION_SESSION_START);
+                        filter.addAction(SessionManager.ACTION_SESSION_END);
                     }
                     if (placementConfig.isAppPreload()) {
                         filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -1126,7 +1126,7 @@ public class PlacementController implements Strategy.Listener, ActionReceiver, L
             public void run() {
                 // If no strategy started, the free load is reported finished at once; otherwise
                 // onLoadFinished reports it later.
-                loadAds2(null, null);
+                loadAdsNow(null, null);
                 if (isLoading()) {
                     freeLoadPending = true;
                 }

@@ -150,7 +150,7 @@ public class NativeAdBinder extends ExpressAd {
     /**
      * Like the target sizes, this takes effect only for views bound after the call.
      */
-    public void setBitmapConfig2(Bitmap.Config config) {
+    public void setBitmapConfig(Bitmap.Config config) {
         bitmapConfig = config;
     }
 
