@@ -46,7 +46,7 @@ public class ExpressAd extends AdLoader{
      * Drops null entries and wraps the rest with this placement's config. Entries that wrapAd
      * rejects still arrive as null.
      */
-    private List<net.vallara.ads.base.ExpressAd> deliverAdsOnMain(List<Ad>
+    private List<net.vallara.ads.base.ExpressAd> wrapAds(List<Ad>
             ads) {
         List<net.vallara.ads.base.ExpressAd> result = new ArrayList<>();
         for (Ad ad : ads) {
@@ -81,14 +81,14 @@ public class ExpressAd extends AdLoader{
      * Loading is posted to the main thread rather than run on the caller's thread. A null listener
      * means load gets a null LoadListener and nothing is reported back.
      */
-    public void loadAds(final int request, final Listener listener) {
+    public void loadAds(final int count, final Listener listener) {
         ThreadManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 LoadListener loadListener = listener != null ? new LoadListener() {
                     @Override
                     public void onAdsLoaded(AdLoader ad, List<Ad> ads) {
-                        listener.onAdsLoaded((ExpressAd) ad, deliverAdsOnMain(ads));
+                        listener.onAdsLoaded((ExpressAd) ad, wrapAds(ads));
                     }
 
                     @Override
@@ -96,7 +96,7 @@ public class ExpressAd extends AdLoader{
                         listener.onAdsFailed((ExpressAd) ad, error);
                     }
                 } : null;
-                ExpressAd.this.load(request, loadListener);
+                ExpressAd.this.load(count, loadListener);
             }
         });
     }

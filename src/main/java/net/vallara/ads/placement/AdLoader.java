@@ -67,8 +67,7 @@ public abstract class AdLoader {
             handler = new Handler();
         }
 
-        boolean preload = AdSwitch.getInstance().canLoad(this, count, listener);
-        if (!preload) {
+        if (!AdSwitch.getInstance().canLoad(this, count, listener)) {
             return;
         }
 

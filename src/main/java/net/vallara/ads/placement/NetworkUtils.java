@@ -15,8 +15,7 @@ import java.util.List;
 
 public class NetworkUtils {
     public static boolean isNetworkAvailable() {
-        boolean connected = isConnected(getActiveNetwork());
-        return connected;
+        return isConnected(getActiveNetwork());
     }
 
     public static boolean isActivityFinishing(Activity activity) {
