@@ -40,7 +40,7 @@ public class InterstitialAdLoader extends AdLoader {
 	}
 
 	/**
-	 * Loading runs on TaskExecutor. A null listener passes a null callback to load.
+	 * Loading runs on ThreadManager's worker thread. A null listener passes a null callback to load.
 	 */
 	public void loadAd(final int count, final LoadListener listener) {
 		ThreadManager.getInstance().execute(new Runnable() {

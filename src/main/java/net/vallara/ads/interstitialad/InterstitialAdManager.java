@@ -84,17 +84,17 @@ public class InterstitialAdManager extends AdPlacementBase {
 		return new InterstitialAdLoader(placementName);
 	}
 
-	private Map<String, Map<String, ContentLayout>> contentViews = new HashMap<>();
+	private Map<String, Map<String, ContentLayout>> contentLayouts = new HashMap<>();
 
 	/**
 	 * Same lookup and fallback rules as getInterstitialView.
 	 */
 	public ContentLayout getContentView(String placementName, String vendorName) {
-		Map<String, ContentLayout> map = contentViews.get(placementName.toLowerCase(Locale.ENGLISH));
+		Map<String, ContentLayout> map = contentLayouts.get(placementName.toLowerCase(Locale.ENGLISH));
 		if (map == null) {
-			if (contentViews.get("default") == null)
+			if (contentLayouts.get("default") == null)
 				return null;
-			return contentViews.get("default").get("default"); // search defaultkey to returns a default value
+			return contentLayouts.get("default").get("default"); // search defaultkey to returns a default value
 		} else {
 			String key = map.get(vendorName.toLowerCase(Locale.ENGLISH)) == null ? "default" : vendorName.toLowerCase(Locale.ENGLISH);
 			return map.get(key);

@@ -1,6 +1,5 @@
 package net.vallara.ads.base.stats;
 
-import android.content.Context;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
@@ -36,8 +35,7 @@ public class AdStatsReporter {
     }
 
     private static void showToast(String text) {
-        Context c = AppContext.getContext();
-        Toast.makeText(c, text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getContext(), text, Toast.LENGTH_SHORT).show();
         Logger.print(text);
     }
 
@@ -135,12 +133,12 @@ public class AdStatsReporter {
         logRepeatedly("ad_show_failed", placementParams(placement), 1);
     }
 
-    public static Map<String, String> placementParams(VendorConfig ad) {
+    public static Map<String, String> placementParams(VendorConfig config) {
         Map<String, String> params = new HashMap<>();
-        params.put("placement_name", ad.getPlacementName());
-        params.put("vendor", ad.getVendor().getName());
-        params.put("ad_type", ad.getAdType());
-        putIdParams(params, ad.getPlacementIds());
+        params.put("placement_name", config.getPlacementName());
+        params.put("vendor", config.getVendor().getName());
+        params.put("ad_type", config.getAdType());
+        putIdParams(params, config.getPlacementIds());
         return params;
     }
 

@@ -107,11 +107,11 @@ public class SystemUtils {
         String processName = null;
         try {
             File file = new File("/proc/" + android.os.Process.myPid() + "/cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
+            BufferedReader reader = new BufferedReader(new FileReader(file));
             // trim() also strips the trailing NUL bytes of cmdline, since they sort below the
             // space character.
-            processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            processName = reader.readLine().trim();
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             try {
