@@ -135,7 +135,7 @@ public class MopubNativeAdapter extends AdAdapter {
             Logger.info("MopubNative", "keywords" + keywords);
             builder.keywords(keywords);
         }
-        RequestParameters mRequestParameters = builder.build();
+        RequestParameters requestParameters = builder.build();
         // The binder carries no layout or view ids; views are bound through the
         // NativeAdContainer in MopubNativeAd, not by this renderer.
         ViewBinder viewBinder = new ViewBinder.Builder(0).build();
@@ -147,7 +147,7 @@ public class MopubNativeAdapter extends AdAdapter {
             // requestId must be set before makeRequest, because the listener stops the trace by
             // this id.
             requestId = FirebaseTraceManager.startTraceWithAttribute("adapter_request_async", "vendor", "MOPUBNATIVE");
-            moPubNative.makeRequest(mRequestParameters);
+            moPubNative.makeRequest(requestParameters);
         } catch (Exception e) {
             notifyLoadFailed(AdErrors.of(9, "Unexpected exception " + (e == null ? "exception=null" : Log.getStackTraceString(e))));
         }

@@ -153,8 +153,8 @@ public class ConfigManager {
     public static void loadSplashConfig() {
         // Reads the "splash" config, with R.raw.splash as the bundled resource, and replaces the
         // overrides.
-        ConfigSource gcl = ConfigSource.create(AppContext.getContext(), "splash");
-        Map<String, ?> overrides = ConfigReader.read(AppContext.getContext(), "splash", R.raw.splash, ConfigParams.get(), gcl);
+        ConfigSource source = ConfigSource.create(AppContext.getContext(), "splash");
+        Map<String, ?> overrides = ConfigReader.read(AppContext.getContext(), "splash", R.raw.splash, ConfigParams.get(), source);
         setOverrides(overrides);
     }
 
@@ -187,7 +187,7 @@ public class ConfigManager {
     private static void notifyListeners() {
         // 9999 is used when segmentId is missing. lastSegmentId starts at 0, so the first non-zero
         // value, including 9999, is forwarded to updateSegment.
-        int segmentId = provider.getInt(9999, new String[]{"segmentId"});
+        int segmentId = provider.getInt(9999, "segmentId");
         if (lastSegmentId != segmentId) {
             lastSegmentId = segmentId;
             AdEventTracker.getInstance().updateSegment(segmentId + "");
