@@ -83,43 +83,43 @@ public class NativeAdBinder extends ExpressAd {
 
             this.vendorName = vendorName;
             NativeAdContainer container = new NativeAdContainer(context);
-            View x;
+            View inflatedView;
             AdViewHolder viewHolder;
 
             if (null == contentLayout) {
                 Logger.error(getClass().getName(), "AcbContentLayout null, try default view");
-                x = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, container, false);
-                if (x == null) {
+                inflatedView = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, container, false);
+                if (inflatedView == null) {
                     Logger.error(getClass().getName(), "create contentView fail");
                     return null;
                 }
 
                 viewHolder = new AdViewHolder();
-                viewHolder.iconView = x.findViewById(R.id.ad_icon);
-                viewHolder.titleView = x.findViewById(R.id.ad_title);
-                viewHolder.subtitleView = x.findViewById(R.id.ad_subtitle);
-                viewHolder.actionView = x.findViewById(R.id.ad_call_to_action);
-                viewHolder.primaryView = x.findViewById(R.id.ad_cover_img);
-                viewHolder.adChoiceView = x.findViewById(R.id.ad_conner);
-                bindViews(container, x, viewHolder, nativeAd, vendorName);
+                viewHolder.iconView = inflatedView.findViewById(R.id.ad_icon);
+                viewHolder.titleView = inflatedView.findViewById(R.id.ad_title);
+                viewHolder.subtitleView = inflatedView.findViewById(R.id.ad_subtitle);
+                viewHolder.actionView = inflatedView.findViewById(R.id.ad_call_to_action);
+                viewHolder.primaryView = inflatedView.findViewById(R.id.ad_cover_img);
+                viewHolder.adChoiceView = inflatedView.findViewById(R.id.ad_conner);
+                bindViews(container, inflatedView, viewHolder, nativeAd, vendorName);
                 contentView = container;
             } else {
                 // The container is passed only for layout params; false keeps the inflated view
                 // unattached until addContentView.
-                x = LayoutInflater.from(context).inflate(contentLayout.getLayoutId(), container, false);
-                if (x == null) {
+                inflatedView = LayoutInflater.from(context).inflate(contentLayout.getLayoutId(), container, false);
+                if (inflatedView == null) {
                     Logger.error(getClass().getName(), "create contentView fail");
                     return null;
                 }
 
                 viewHolder = new AdViewHolder();
-                viewHolder.actionView = x.findViewById(contentLayout.getActionId());
-                viewHolder.descView = x.findViewById(contentLayout.getDescId());
-                viewHolder.iconView = x.findViewById(contentLayout.getIconId());
-                viewHolder.primaryView = x.findViewById(contentLayout.getPrimaryId());
-                viewHolder.titleView = x.findViewById(contentLayout.getTitleId());
-                viewHolder.adChoiceView = x.findViewById(contentLayout.getChoiceId());
-                bindViews(container, x, viewHolder, nativeAd, vendorName);
+                viewHolder.actionView = inflatedView.findViewById(contentLayout.getActionId());
+                viewHolder.descView = inflatedView.findViewById(contentLayout.getDescId());
+                viewHolder.iconView = inflatedView.findViewById(contentLayout.getIconId());
+                viewHolder.primaryView = inflatedView.findViewById(contentLayout.getPrimaryId());
+                viewHolder.titleView = inflatedView.findViewById(contentLayout.getTitleId());
+                viewHolder.adChoiceView = inflatedView.findViewById(contentLayout.getChoiceId());
+                bindViews(container, inflatedView, viewHolder, nativeAd, vendorName);
                 contentView = container;
             }
         }
