@@ -12,7 +12,7 @@ import android.view.View;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Stand-in for Google Mobile Ads' RewardedAd (obfuscated in the first commit as gms.ads.d.b_2).
+ * Stand-in for Google Mobile Ads' RewardedAd.
  * A load for an ad unit id answers on the main looper. Show plays the ad full screen over the
  * activity and reports opened; a video watched for VIDEO_MILLIS earns the reward and closes, one
  * dismissed earlier closes without it.
@@ -50,9 +50,9 @@ public class RewardedAd {
         loaded = false;
         final Dialog screen = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
         screen.setContentView(new View(activity));
-        screen.setOnDismissListener(dialog -> callback.b());
+        screen.setOnDismissListener(dialog -> callback.onRewardedAdClosed());
         screen.show();
-        mainHandler.post(callback::a);
+        mainHandler.post(callback::onRewardedAdOpened);
         mainHandler.postDelayed(() -> {
             if (screen.isShowing()) {
                 callback.onUserEarnedReward(new RewardItem() {

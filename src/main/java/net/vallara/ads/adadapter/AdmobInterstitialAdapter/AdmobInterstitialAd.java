@@ -31,12 +31,12 @@ public class AdmobInterstitialAd extends net.vallara.ads.base.InterstitialAd {
         if(interstitialAd == null){
             return;
         }
-        Logger.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.a());
+        Logger.info("AcbAdmobInterstitialAd", "showAd(), interstitialAd.isLoaded() = " + interstitialAd.isLoaded());
 
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             // The show is reported only when the check above passes.
             AdmobSdkHelper.prepareShow(getConfig());
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 
@@ -48,7 +48,7 @@ public class AdmobInterstitialAd extends net.vallara.ads.base.InterstitialAd {
         super.release();
         if (interstitialAd != null) {
             // Detaches the listener so events arriving after release do not reach this object.
-            this.interstitialAd.setAdListener((AdListener) null);
+            this.interstitialAd.setAdListener(null);
             this.adListener = null;
             interstitialAd = null;
         }

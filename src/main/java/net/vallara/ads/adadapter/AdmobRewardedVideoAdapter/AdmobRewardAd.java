@@ -17,10 +17,10 @@ public class AdmobRewardAd extends net.vallara.ads.base.RewardedAd {
     private RewardedAd rewardedAd;
 
     /**
-     * Wraps an already loaded RewardedAd; each instance is shown through show2().
+     * Wraps an already loaded RewardedAd; each instance is shown through show().
      */
-    public AdmobRewardAd(VendorConfig acbAdapter, RewardedAd rewardedAd) {
-        super(acbAdapter);
+    public AdmobRewardAd(VendorConfig config, RewardedAd rewardedAd) {
+        super(config);
         this.rewardedAd = rewardedAd;
     }
 
@@ -35,13 +35,13 @@ public class AdmobRewardAd extends net.vallara.ads.base.RewardedAd {
         rewardedAd.show(activity, new RewardedAdCallback() {
 
             @Override
-            public void a() {
+            public void onRewardedAdOpened() {
                 Logger.debug("AcbAdmobRewardAd", "onRewardedAdOpened");
                 notifyDisplayed();
             }
 
             @Override
-            public void b() {
+            public void onRewardedAdClosed() {
                 Logger.debug("AcbAdmobRewardAd", "onRewardedAdClosed");
                 notifyClosed();
             }
