@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Stand-in for Google Mobile Ads' NativeAd: the assets shared by the app-install ad and the content
- * ad, and their destroy.
+ * ad, their video controller and their destroy.
  */
 public abstract class NativeAd {
     private CharSequence headline;
@@ -18,7 +18,7 @@ public abstract class NativeAd {
     private CharSequence callToAction;
     private List<Image> images;
     protected Image icon;
-    protected final VideoController videoController = new VideoController(false);
+    private final VideoController videoController = new VideoController(false);
     protected boolean destroyed;
     final AdListener adListener;
 
@@ -29,6 +29,10 @@ public abstract class NativeAd {
         this.callToAction = callToAction;
         this.images = Collections.singletonList(new Image(Uri.parse("https://ads.invalid/" + Uri.encode(adUnitId) + "/image.png")));
         this.icon = new Image(Uri.parse("https://ads.invalid/" + Uri.encode(adUnitId) + "/icon.png"));
+    }
+
+    public VideoController getVideoController() {
+        return videoController;
     }
 
     public CharSequence getHeadline() {

@@ -1,7 +1,6 @@
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.VideoController;
 
 /**
  * Stand-in for Google Mobile Ads' NativeContentAd; its logo is the shared icon image.
@@ -14,10 +13,6 @@ public class NativeContentAd extends NativeAd {
 
     public NativeAd.Image getLogo() {
         return icon;
-    }
-
-    public VideoController getVideoController() {
-        return videoController;
     }
 
     public interface OnContentAdLoadedListener {
