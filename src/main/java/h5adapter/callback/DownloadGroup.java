@@ -38,10 +38,6 @@ public class DownloadGroup {
         return completedCount.incrementAndGet();
     }
 
-    int getCompletedCount() {
-        return completedCount.get();
-    }
-
     boolean isAllCompleted() {
         // Each record must be counted exactly once: an extra increment overshoots and this never
         // becomes true. An empty task list counts as complete at zero.
